@@ -1,0 +1,290 @@
+package com.dralelix.cobolibrary;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.dralelix.cobolibrary.interfaces.CoboHardwareModuleListener;
+import com.dralelix.cobolibrary.interfaces.CoboParserListener;
+import com.dralelix.sdk.core.DQError;
+import com.dralelix.sdk.core.DQUnit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+public class CoboHardwareModule implements CoboParserListener {
+
+    private Context mContext;
+    private CoboHardwareModuleListener mListener;
+
+    private CoboParser mCoboParser;
+
+    private HandlerThread mListenerHandlerThread;
+    private Handler mListenerHandler;
+
+    private CoboBtClassicService mCoboClassicService = null;
+
+    private boolean mIsClassicServiceRunning = false;
+
+    private DQUnit connectingUnit;
+
+    BluetoothDevice mDevice;
+
+    private final static String TAG = "CoboHardwareModule";
+
+    public CoboHardwareModule(Context context, CoboHardwareModuleListener listener) {
+        mContext = context;
+        mListener = listener;
+
+        mListenerHandlerThread = new HandlerThread("com.dralelix.cobolibrary.CoboHardwareModule.mListenerHandlerThread");
+        mListenerHandlerThread.start();
+
+        mListenerHandler = new Handler(mListenerHandlerThread.getLooper());
+
+    }
+
+    // BT IMPLEMENTATION
+    public boolean connectToDevice(final BluetoothDevice device, final DQUnit DQUnit) {
+        if (device == null || mContext == null)
+            return false;
+        connectingUnit = DQUnit;
+        mDevice = device;
+
+        if(mCoboClassicService != null){
+            mCoboClassicService.authenticateWithDevice(device, connectingUnit);
+        }
+        else {
+
+            Intent gattServiceIntent = new Intent(mContext, CoboBtClassicService.class);
+            mIsClassicServiceRunning = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!mIsClassicServiceRunning) {
+                Log.d(TAG, "bindService false");
+                return false;
+            } else {
+                Log.d(TAG, "bindService true");
+            }
+        }
+
+        return true;
+    }
+
+    private static IntentFilter makeClassicUpdateIntentFilter() {
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED");
+        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED");
+        intentFilter.addAction("com.dralelix.cobolibrary.CONNECTION_FAILED");
+        return intentFilter;
+    }
+
+    private final BroadcastReceiver mClassicUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            int ev = -1;
+            switch (action) {
+                case "com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED":{
+                    ev = 1;
+                    break;
+                }
+                case "com.dralelix.cobolibrary.CONNECTION_FAILED":{
+                    ev = 2;
+                    break;
+                }
+                case "com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED": {
+                    ev = 0;
+                    break;
+                }
+                case "com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE": {
+                    ev = 3;
+                    break;
+                }
+                default:{
+                    ev = -1;
+                    break;
+                }
+            }
+
+            switch (ev) {
+                case 0: {
+                    if(mCoboParser != null) {
+                        mCoboParser.destroy();
+                        mCoboParser = null;
+                    }
+                    mListener.onCoboHardwareModuleDisconnection();
+                    break;
+                }
+                case 1:
+                    mCoboParser = new CoboParser(CoboHardwareModule.this);
+
+                    postToListener(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onCoboHardwareModuleConnection();
+                        }
+                    });
+                    break;
+                case 2:
+                    if(mCoboParser != null){
+                        mCoboParser.destroy();
+                        mCoboParser = null;
+                    }
+                    mListener.onCoboHardwareModuleError(new DQError("Connection Failed"));
+                    disconnect(true);
+                    break;
+                case 3: {
+                    if (mCoboParser != null) {
+                        mCoboParser.appendData(intent.getByteArrayExtra("com.dralelix.cobolibrary.EXTRA_DATA"));
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    // Code to manage Service lifecycle.
+    private final ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            mCoboClassicService = ((CoboBtClassicService.LocalBinder) service).getService();
+            mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter());
+            mCoboClassicService.authenticateWithDevice(mDevice, connectingUnit);
+            mIsClassicServiceRunning = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            mCoboClassicService = null;
+            mIsClassicServiceRunning = false;
+        }
+    };
+
+    public boolean disconnect(boolean inside_disconnection) {
+        if(mCoboClassicService == null || !mIsClassicServiceRunning)
+            return false;
+        mCoboClassicService.disconnect();
+        mContext.unbindService(mServiceConnection);
+        mContext.stopService(new Intent(mContext, CoboBtClassicService.class));
+        mCoboClassicService = null;
+
+        if (!inside_disconnection){
+            mListener.onCoboHardwareModuleDisconnection();
+        }
+
+        return true;
+    }
+
+    public boolean sendData(byte[] packet) {
+        if(mCoboClassicService == null)
+            return false;
+
+        Log.i(TAG,"Sendata To Socket");
+
+
+        Vector<byte[]> frames = new Vector<>();
+
+        if(!CoboParser.isCustomDataOut(packet)){
+            frames = CoboParser.createPacketForData(packet);
+        }
+        else {
+            frames = CoboParser.createPacketForCustomDataOut(packet);
+        }
+        if (frames == null || frames.size() <= 0)
+            return false;
+
+        int numFrames = frames.size();
+        int i = 0;
+
+        for (byte[] tmf : frames) {
+            StringBuilder sb = new StringBuilder(tmf.length);
+            for (int j = 0; j < tmf.length; j++)
+                sb.append(String.format("%02X ", tmf[j]));
+
+            Log.d(TAG, "Notifying " + tmf.length + " bytes: " + sb.toString());
+
+            if (mIsClassicServiceRunning) {
+                if (!mCoboClassicService.sendNotification(tmf, i, numFrames)) {
+                    Log.e(TAG, "sendNotification returns false");
+                }
+            }
+            i++;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onPacketReceived(final byte[] packet) {
+        postToListener(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onCoboHardwareModuleReceiveData(packet);
+            }
+        });
+    }
+
+    @Override
+    public void onCustomPacketReceived(final byte[] packet) {
+
+        List<Byte> data = new ArrayList<>();
+        data.clear();
+
+        // Header bytes: prefix, payload length + 3, type and payload length
+        byte[] dataOut = new byte[8];
+        dataOut[0] = (byte) 68;
+        dataOut[1] = (byte) 81;
+        dataOut[2] = (byte) 0;
+        dataOut[3] = (byte) 48;
+        dataOut[4] = (byte) (packet.length + 3);
+        dataOut[5] = (byte) 1;
+        dataOut[6] = (byte) 10;
+        dataOut[7] = (byte) packet.length;
+
+        for (int i = 0; i < dataOut.length; i++) {
+            data.add(dataOut[i]);
+        }
+
+        for (int i = 0; i < packet.length; i++) {
+            data.add(packet[i]);
+        }
+
+        // Checksum: low byte of the sum of all bytes
+        int sum = 0x00;
+        for(int i = 0; i < data.size(); i++) {
+            sum += (((int)data.get(i)) & 0xff);
+        }
+
+        byte LSB = (byte) (sum & 0xff);
+
+        data.add(LSB);
+
+        final byte[] dataComplete = new byte[data.size()];
+
+        for (int i = 0; i < dataComplete.length; i++){
+            dataComplete[i] = data.get(i);
+        }
+
+
+        postToListener(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onCoboHardwareModuleReceiveData(dataComplete);
+            }
+        });
+    }
+
+    private void postToListener(Runnable runnable) {
+        if (mListenerHandler == null || mListener == null)
+            return;
+        mListenerHandler.post(runnable);
+    }
+}

@@ -1,0 +1,8 @@
+package pak.PMPiaggio.v2.dash;
+
+/**
+ * Shows its value with the default one-decimal format and no conversion.
+ */
+public class PowerFragment extends SimpleValueFragment
+{
+}

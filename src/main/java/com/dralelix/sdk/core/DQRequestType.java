@@ -1,0 +1,10 @@
+package com.dralelix.sdk.core;
+
+public enum DQRequestType {
+    READ,
+    SUBSCRIBE,
+    UNSUBSCRIBE,
+    FAST_SUBSCRIBE,
+    FAST_UNSUBSCRIBE,
+    WRITE
+}

@@ -1,0 +1,52 @@
+package com.dralelix.sdk.core;
+
+import java.util.Collection;
+
+/**
+ * Speaks one unit protocol: it turns property requests into bytes for the unit (sent through
+ * listener.sendData) and bytes from the unit into property values and events for the listener
+ * (CoreLogic). getIdentifier() is the id that unit info names (ServerRequests).
+ */
+public abstract class DriverModule {
+
+    protected DriverModuleListener listener;
+
+    public DriverModule() {
+    }
+
+    public void setListener(DriverModuleListener listener) {
+        this.listener = listener;
+    }
+
+    public abstract Integer getIdentifier();
+
+    /** The unit has its modules and object id: its properties are to be announced. */
+    public abstract void onDQUnitAvailable(DQUnit unit);
+
+    /** The hardware link to the unit is up. */
+    public abstract void onConnection(DQUnit unit);
+
+    /** The hardware link to the unit is down. */
+    public abstract void onDisconnection(DQUnit unit);
+
+    public abstract void onDataReceivedFromUnit(DQUnit unit, byte[] data);
+
+    public abstract boolean readProperty(DQUnit unit, DQProperty property, boolean ack);
+
+    public abstract boolean readProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
+
+    public abstract boolean subscribeToProperty(DQUnit unit, DQProperty property, boolean ack);
+
+    public abstract boolean subscribeToProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
+
+    public abstract boolean unsubscribeFromProperty(DQUnit unit, DQProperty property, boolean ack);
+
+    public abstract boolean unsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
+
+    public abstract boolean fastSubscribeToProperties(DQUnit unit, Collection<DQProperty> properties, int frequency, boolean ack);
+
+    public abstract boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
+
+    /** The unit is the property's own (property.getDralelixUnit()). */
+    public abstract boolean writeToProperty(DQProperty property, DQData data, boolean ack);
+}

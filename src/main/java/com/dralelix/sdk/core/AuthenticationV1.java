@@ -27,7 +27,7 @@ class AuthenticationV1
     private static final SecureRandom RANDOM = new SecureRandom();
 
 
-    static List<byte[]> computePassword(byte[] data)
+    static Vector<byte[]> computePassword(byte[] data)
     {
 
 
@@ -54,7 +54,7 @@ class AuthenticationV1
             ex.printStackTrace();
         }
 
-        return decryptedData;
+        return (Vector<byte[]>) decryptedData;
 
 
     }

@@ -23,7 +23,13 @@ public class DQError extends Error {
 	}
 
 	public DQError(String description) {
+		this.code = E_GENERIC;
+		this.description = description;
+	}
 
+	@Override
+	public String getMessage() {
+		return description;
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class GNOCCA {
      */
     public synchronized byte getByte(int offset) throws IndexOutOfBoundsException {
         if (isEmpty()) throw new IndexOutOfBoundsException();
-        if (offset > buffer.length - bytesAvailable() - 1) throw new IndexOutOfBoundsException();
+        if (offset >= buffer.length - bytesAvailable() - 1) throw new IndexOutOfBoundsException();
         return buffer[(rIdx + offset) % buffer.length];
     }
 

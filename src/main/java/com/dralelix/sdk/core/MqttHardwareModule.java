@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dralelix.sdk.utils.DQLog;
 
@@ -30,7 +31,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
     private DQUnit connectingUnit = null;
     private DQUnit connectedUnit = null;
     private DQConnectivityType connectivityType = DQConnectivityType.Mqtt;
-    private Handler connectionHandler = new Handler();
+    private Handler connectionHandler = new Handler(Looper.getMainLooper());
     private Runnable connectionRunnable = new Runnable() {
         @Override
         public void run() {

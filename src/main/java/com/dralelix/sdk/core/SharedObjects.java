@@ -106,6 +106,7 @@ enum SharedObjects {
                 Discoverer discoverer = (Discoverer) constructor.newInstance(CoreLogic.MAIN_INSTANCE);
                 if (availableDiscoverers.get(discoverer.getIdentifier()) == null) {
                     availableDiscoverers.put(discoverer.getIdentifier(), discoverer);
+                    enabledDiscoverers.put(discoverer.getIdentifier(), discoverer);
                 } else {
                     return false;
                 }

@@ -313,12 +313,14 @@ public class IncomingMessages extends OutgoingMessages {
 				if (CanDlc < 0)
 					return messageQty;
 
-				while (posCnt < canPayloadLength)
+				while (posCnt < canPayloadLength && CanDlc >= 0)
 				{
-					// Every step uses the first message's DLC, so the count holds when all
-					// messages share it; e.g. length 24 and DLC 8 step 4, 16, 28 and count 2.
-					posCnt = posCnt + 4 + CanDlc; //Sum Message-ID, DLC, and DLC number of bytes
+					// Every step uses the current message's DLC, so messages of mixed lengths are
+					// counted; e.g. length 26 and DLC 8 step 4, 17, 30 and count 2.
+					posCnt = posCnt + 5 + CanDlc; //Sum DLC, DLC number of bytes and next Message-ID
 					messageQty++;
+					if (posCnt < canPayloadLength)
+						CanDlc = canPayload.byteAt(posCnt); //gets the Dlc of the next canMessage
 				}
 				return messageQty;
 			}
@@ -347,6 +349,7 @@ public class IncomingMessages extends OutgoingMessages {
 			return;
 		}
 		canPayload = new ByteArray(canPayloadLength);
+		messageQty = 0; // counted again for every packet
 
 		// The bound is inclusive: indices 2 to canPayloadLength+2 are copied, canPayloadLength+1
 		// bytes, and the guard above keeps the last index inside tmp.

@@ -215,28 +215,28 @@ public class KLineEntities {
 			//Computing the third nibble
 			mask = HexUtilities.toShort(value);
 			mask &= 0x0F00;
-			for(int i=0; i<10; i++)
+			for(int i=0; i<16; i++)
 			{
 				if(mask == i*0x0100){
-					dtcValue[2] = (char) (48 + i );				 //i
+					dtcValue[2] = Character.toUpperCase(Character.forDigit(i, 16));				 //i
 				}
 			}
 			//Computing the fourth nibble
 			mask = HexUtilities.toShort(value);
 			mask &= 0x00F0;
-			for(int i=0; i<10; i++)
+			for(int i=0; i<16; i++)
 			{
 				if(mask == i*0x0010){
-					dtcValue[3] = (char) (48 + i );				 //i
+					dtcValue[3] = Character.toUpperCase(Character.forDigit(i, 16));				 //i
 				}
 			}
 			//Computing the fifth nibble
 			mask = HexUtilities.toShort(value);
 			mask &= 0x000F;
-			for(int i=0; i<10; i++)
+			for(int i=0; i<16; i++)
 			{
 				if(mask == i){
-					dtcValue[4] = (char) (48 + i );				 //i
+					dtcValue[4] = Character.toUpperCase(Character.forDigit(i, 16));				 //i
 				}
 			}
 

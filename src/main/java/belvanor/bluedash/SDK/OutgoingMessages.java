@@ -1,5 +1,6 @@
 package belvanor.bluedash.SDK;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,7 +50,7 @@ public class OutgoingMessages {
 		ByteArray p = new ByteArray(64);
 
 		CANEntities.CANdb db = CANEntities.canDbReader.getDatabase().getSelectedDbc();
-		List<Integer> ids = db == null ? new java.util.ArrayList<Integer>() : db.getSelectedMessageIds();
+		List<Integer> ids = db == null ? new ArrayList<Integer>() : db.getSelectedMessageIds();
 		p.add((byte) ids.size());
 		for (int id : ids) {
 			p.add((byte) (id >> 24));

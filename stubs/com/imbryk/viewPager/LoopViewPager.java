@@ -76,6 +76,13 @@ public class LoopViewPager extends SlowViewPager {
             return;
         }
         if (smoothScroll) {
+            // a scroll that has not settled yet may still be on an extra position: start from
+            // the same page inside
+            int count = loopAdapter.realCount();
+            int position = super.getCurrentItem();
+            if (count > 0 && (position == 0 || position == count + 1)) {
+                super.setCurrentItem(toRealPosition(position, count) + 1, false);
+            }
             super.setCurrentItem(item + 1, true);
         } else {
             super.setCurrentItem(toRealPosition(item + 1, loopAdapter.realCount()) + 1, false);

@@ -166,8 +166,9 @@ public class BTRouterParser
     
     public static int getResultForPacket(byte[] packet)
     {
-        // Returned as a signed byte; callers mask it with 0xFF.
-        return packet[3];
+        // Returned as a signed byte; callers mask it with 0xFF. A multi frame's id ends one byte
+        // later, so its result is at 4.
+        return packet[( packet[0] & 0x80 ) > 0 ? 4 : 3];
     }
     
     private byte[] nextPacketInBuffer(GNOCCA buffer)
@@ -179,9 +180,8 @@ public class BTRouterParser
         
         for (ix = 0 ; ix < buffer.bytesCount() ; ++ix)
         {
-            if ( ( ( (buffer.getByte(ix + 0) & 0xFF) == 1 ) || 
+            if ( ( (buffer.getByte(ix + 0) & 0xFF) == 1 ) || 
                     ( (buffer.getByte(ix + 0) & 0xFF) == 2) )
-                    && ( buffer.bytesCount() >= 9 ) )
             {
                 break;
             }
@@ -199,8 +199,8 @@ public class BTRouterParser
             
             if ( ( dataReports == 1 ) || ( dataReports == 2 ) ) 
             {
-                // Bit 7 set with bit 5 clear starts a multi frame. With bit 5 set, no branch
-                // assigns packet, so null is returned.
+                // Bit 7 set with bit 5 clear starts a multi frame. With bit 5 set it is no frame
+                // start: the start byte is dropped and the search goes on.
                 if ( ( magicByte & 0x80 ) == 0x80 )
                 {
                     if ( ( magicByte & 0x20 ) == 0  )
@@ -228,6 +228,11 @@ public class BTRouterParser
                         {
                             packet = buffer.take(lengthOfPackets);
                         }
+                    }
+                    else
+                    {
+                        buffer.take();
+                        return nextPacketInBuffer(buffer);
                     }
                 }
                 else  // Else we have single packet (always size 9)

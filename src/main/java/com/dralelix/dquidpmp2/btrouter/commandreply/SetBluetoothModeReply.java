@@ -1,0 +1,12 @@
+package com.dralelix.dquidpmp2.btrouter.commandreply;
+
+/**
+ * Reply of the BT-router to its command; only its id and result are read.
+ */
+public class SetBluetoothModeReply extends BTRouterCommandReply
+{
+    SetBluetoothModeReply(byte[] data)
+    {
+        super(data);
+    }
+}

@@ -53,7 +53,7 @@ public class PMP2Discoverer extends Discoverer implements CoboDiscovererListener
     @Override
     public Integer getIdentifier()
     {
-        return 1;
+        return 10;
     }
 
     @Override

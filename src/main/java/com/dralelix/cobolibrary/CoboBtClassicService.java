@@ -111,7 +111,7 @@ public class CoboBtClassicService extends Service {
      */
     private void read(BluetoothSocket socket, InputStream in) {
         byte[] buffer = new byte[1024];
-        while (true) {
+        while (mSocket == socket) {
             int count;
             try {
                 count = in.read(buffer);
@@ -121,7 +121,7 @@ public class CoboBtClassicService extends Service {
             if (count < 0) {
                 break;
             }
-            if (count > 0) {
+            if (count > 0 && mSocket == socket) {
                 Intent intent = new Intent(ACTION_DATA_AVAILABLE);
                 intent.putExtra(EXTRA_DATA, Arrays.copyOf(buffer, count));
                 sendToApp(intent);

@@ -66,15 +66,18 @@ public class Pmp2BackgroundService extends Service {
 		
 		String myPmp2Sn=Pmp2Controller.getInstance().getMyPmp2Serial();
 		
-		// An empty stored serial means no unit is paired yet, so the discovered unit's name and
-		// serial are only recorded and no connection is made.
+		// An empty stored serial means no unit is paired yet: the discovered unit's name and
+		// serial are recorded and it becomes this phone's unit.
 		if (myPmp2Sn.equals("")){
 			String name = pmp.getName();
 			String serialNumber = pmp.getSerial();
 			
 			GblPref.pmp2Name = name;
 			GblPref.pmp2SerialNum = serialNumber;
-		}else{
+			Pmp2Controller.getInstance().saveMyPmp2Serial(serialNumber);
+			myPmp2Sn = serialNumber;
+		}
+		{
 			// Connect only when the discovered unit is the paired one and the selected vehicle
 			// code is at least 3000.
 			if (myPmp2Sn.equals(pmp.getSerial()) && GblPref.vehicleSelected>=3000) {

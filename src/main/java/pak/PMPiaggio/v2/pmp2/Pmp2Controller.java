@@ -144,8 +144,9 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
      */
     public void connectToPmp2WithSerial(String serial) {
 
-        // Connects the device chosen by an earlier addListener(serial); with none chosen, nothing
-        // happens.
+        // Picks the discovered device with this serial (listening to it) and connects it; an
+        // unknown serial connects the device chosen before, if any.
+        addListener(serial);
         if (mConnectingPMP2 != null)
             mConnectingPMP2.connect();
     }

@@ -112,7 +112,7 @@ public class Pmp2BackgroundService extends Service {
 	@SuppressWarnings("deprecation")
 	@Subscribe( tags = { @Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_CONNECTED") }, thread = EventThread.MAIN_THREAD)
 	public void onPmp2Connected(PMP2 pmp) {
-		GblPref.CONNECTEDMODE=true;
+		GblPref.CONNECTEDMODE=false;
 		pmp.readSwVersion();
 		Log.e("PMPBACK","connected");
 	}

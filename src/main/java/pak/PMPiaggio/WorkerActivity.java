@@ -319,12 +319,18 @@ public class WorkerActivity extends Activity {
     }
 
     /**
-     * Returns an empty string when DeviceList was started, or the exception message if it could
-     * not be.
+     * Returns an empty string when DeviceList (for PMP2 vehicles, codes from 3000: the PMP2 service
+     * and the menu waiting for its data) was started, or the exception message if it could not be.
      */
     private String selectDevice() {
         try {
             usedIntent = true;
+            if (GblPref.vehicleSelected >= 3000) {
+                startService(new Intent(getApplicationContext(), Pmp2BackgroundService.class));
+                GblPref.CONNECTEDMODE = true;
+                startActivityForResult(new Intent(getApplicationContext(), Menu_Activity.class), 12);
+                return "";
+            }
             startActivityForResult(new Intent(getApplicationContext(), DeviceList.class),
                     PICK_DEVICE_REQUEST);
             return "";

@@ -9,6 +9,7 @@ public class ReadAssociatedDeviceTableRowReply extends BTRouterCommandReply
     private static final int NAME_OFFSET = 5;
 
     private int mTableRow;
+    private int[] mSettings = new int[4];
     private String mFriendlyName;
 
     ReadAssociatedDeviceTableRowReply(byte[] data)
@@ -16,6 +17,10 @@ public class ReadAssociatedDeviceTableRowReply extends BTRouterCommandReply
         super(data);
         byte[] payload = ReplyData.of(data);
         mTableRow = payload.length > 0 ? payload[0] & 0xFF : -1;
+        for (int i = 0; i < mSettings.length && i + 1 < payload.length; i++)
+        {
+            mSettings[i] = payload[i + 1] & 0xFF;
+        }
         mFriendlyName = ReplyData.string(payload, NAME_OFFSET);
     }
 
@@ -27,5 +32,25 @@ public class ReadAssociatedDeviceTableRowReply extends BTRouterCommandReply
     public String getFriendlyName()
     {
         return mFriendlyName;
+    }
+
+    public int getAutoConnection()
+    {
+        return mSettings[0];
+    }
+
+    public int getConnectionType()
+    {
+        return mSettings[1];
+    }
+
+    public int getVolume()
+    {
+        return mSettings[2];
+    }
+
+    public int getSource()
+    {
+        return mSettings[3];
     }
 }

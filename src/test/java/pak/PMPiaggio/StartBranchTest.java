@@ -1,0 +1,64 @@
+package pak.PMPiaggio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pak.PMPiaggio.v2.SplashActivity;
+
+/** The start screen's branch by vehicle code: PMP2 service (3000 and up) or BlueDash device list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartBranchTest {
+
+    @Before
+    public void reset() {
+        GblPref.errorMessage = "";
+        GblPref.CONNECTEDMODE = false;
+        GblPref.NOTERR = true;
+        GblPref.ERRKO = false;
+    }
+
+    private SplashActivity startWithVehicle(int code) {
+        new GblPref(RuntimeEnvironment.getApplication());
+        GblPref.SetPreferences(true, "", "", "");
+        GblPref.SetPreferences(false, "VEICHLE", String.valueOf(code), "Int");
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    private static String className(Intent i) {
+        return i.getComponent().getClassName();
+    }
+
+    @Test
+    public void pmp2VehicleStartsTheServiceAndTheMenuWaitsForData() {
+        SplashActivity splash = startWithVehicle(3000);
+        assertEquals(Pmp2BackgroundService.class.getName(),
+                className(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+        assertTrue(GblPref.CONNECTEDMODE);
+        assertEquals(Menu_Activity.class.getName(), className(shadowOf(splash).getNextStartedActivity()));
+    }
+
+    @Test
+    public void blueDashVehiclePicksADeviceAndGoesOfflineWithoutOne() {
+        SplashActivity splash = startWithVehicle(311);
+        Intent pick = shadowOf(splash).getNextStartedActivity();
+        assertEquals(DeviceList.class.getName(), className(pick));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        shadowOf(splash).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertFalse(GblPref.CONNECTEDMODE);
+        assertEquals(Menu_Activity.class.getName(), className(shadowOf(splash).getNextStartedActivity()));
+    }
+}

@@ -72,9 +72,9 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
         // The loading dialog is shown before the task starts, and ControlErrori dismisses it on
         // both success and failure.
         dlg=Utils.ShowDlg("Loading Data..",this);
-        sendPostRequestAJAXAPI("", this);
-        geocal= new DistanceCalculator(6.371);
+        geocal= new DistanceCalculator(6371000);
         ctx=this;
+        sendPostRequestAJAXAPI("", this);
     }
 
     private void sendPostRequestAJAXAPI(final String query,final Context context){
@@ -235,6 +235,20 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
+                            })
+                            .setNeutralButton("Info",new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // the station's details, with their own navigation button
+                                    Intent intent = new Intent(ctx, DettagliDistributoriView.class);
+                                    intent.putExtra("NAME_ITEM", valori[position][0]);
+                                    intent.putExtra("ADDRESS_ITEM", valori[position][1]);
+                                    intent.putExtra("DISTANCE_ITEM", valori[position][4]);
+                                    intent.putExtra("LAT_ITEM", Double.parseDouble(latt));
+                                    intent.putExtra("LONG_ITEM", Double.parseDouble(lngt));
+                                    intent.putExtra("CURRENT_LAT_ITEM", Double.parseDouble(lat));
+                                    intent.putExtra("CURRENT_LONG_ITEM", Double.parseDouble(lng));
+                                    startActivity(intent);
+                                }
                             });
                     builder.create().show();
                 }
@@ -252,7 +266,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
 
     /**
      * Ignored while GblPref.ENABLE is false. Otherwise it finishes with result 12, where MapClick
-     * returns 1.
+     * returns 1001 (the map draws GblPref.GasValori).
      */
     public void ClickMain(View v) {
         try {
@@ -274,7 +288,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             if(!GblPref.ENABLE){return;}
 
             Intent intent = new Intent();
-            setResult(1,intent);
+            setResult(1001,intent);
             finish();
         } catch (Exception ex) {
             Utils.SetError(ex.getMessage(),this);

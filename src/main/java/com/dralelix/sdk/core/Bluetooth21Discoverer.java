@@ -16,6 +16,7 @@ class Bluetooth21Discoverer extends Discoverer {
 	// String that precedes every serial in DQIO BT advertisement 
     private static final String DQIO_NAME_PREFIX = "DQIO";
     private Context applicationContext;
+    private boolean receiverRegistered = false;
 
     Bluetooth21Discoverer(DiscovererListener listener) {
         super(listener);
@@ -46,7 +47,10 @@ class Bluetooth21Discoverer extends Discoverer {
 	        filter.addAction(BluetoothDevice.ACTION_FOUND);
 	        // The receiver is registered before discovery starts, so no ACTION_FOUND broadcast is
 	        // missed.
-	        applicationContext.registerReceiver(mReceiver, filter); 
+	        if (!receiverRegistered) {
+	            applicationContext.registerReceiver(mReceiver, filter);
+	            receiverRegistered = true;
+	        }
 	        
 	        // Start discovery
 	        if (!mBluetoothAdapter.startDiscovery())
@@ -97,6 +101,10 @@ class Bluetooth21Discoverer extends Discoverer {
     public void stopDiscovering() {
         if (mBluetoothAdapter == null) {
             return;
+        }
+        if (receiverRegistered) {
+            applicationContext.unregisterReceiver(mReceiver);
+            receiverRegistered = false;
         }
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();

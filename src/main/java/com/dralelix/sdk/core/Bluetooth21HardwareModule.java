@@ -348,6 +348,8 @@ class Bluetooth21HardwareModule extends HardwareModule {
                 try {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
+                    // -1: the unit closed the link
+                    if (bytes < 0) throw new IOException("End of stream");
                     bytes2 = new byte[bytes];
                     System.arraycopy(buffer, 0, bytes2, 0, bytes);
                     // Handle the received bytes

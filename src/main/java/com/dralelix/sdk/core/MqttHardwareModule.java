@@ -40,17 +40,29 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
     };
 
 
+    /** System property that names the broker (default: the address below) */
+    static final String BROKER_PROPERTY = "com.dralelix.sdk.mqtt.broker";
+
+    static String getBrokerUri() {
+        return System.getProperty(BROKER_PROPERTY, "tcp://broker.example:1883");
+    }
+
+    static MqttConnectOptions getConnectOptions() {
+        MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
+        mqttConnectOptions.setUserName("mqtt-user");
+        mqttConnectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+        mqttConnectOptions.setCleanSession(true);
+        mqttConnectOptions.setKeepAliveInterval(10);
+        return mqttConnectOptions;
+    }
+
     private boolean connectToBroker() {
         try {
             mClient = new MqttAndroidClient(
                     SharedObjects.MAIN_INSTANCE.getAppCtx(),
-                    "tcp://broker.example:1883",
+                    getBrokerUri(),
                     MqttClient.generateClientId());
-            MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
-            mqttConnectOptions.setUserName("mqtt-user");
-            mqttConnectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
-            mqttConnectOptions.setCleanSession(true);
-            mqttConnectOptions.setKeepAliveInterval(10);
+            MqttConnectOptions mqttConnectOptions = getConnectOptions();
             mClient.setCallback(this);
             mClient.connect(mqttConnectOptions, CONNECT_ACTION, this);
             // connection timeout, cancelled in onSuccess once connected

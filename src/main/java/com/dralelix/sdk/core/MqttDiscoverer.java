@@ -83,7 +83,7 @@ class MqttDiscoverer extends Discoverer {
         }
     }
 
-    private synchronized void onTopic(String topic) {
+    synchronized void onTopic(String topic) {
         String[] elements = topic.split("/");
         if (elements.length == 2 && elements[0].length() == 16 && elements[0].charAt(3) == '1'
                 && reported.add(elements[0])) {

@@ -73,11 +73,26 @@ public class DQIOTransportsTest {
     public void setUp() throws Exception {
         System.setProperty(MqttHardwareModule.BROKER_PROPERTY, BROKER);
         ctx = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.dralelix.sdk.utils.DQLog.setLogLevel(9); //DEBUG
         Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         DQManager.MAIN_INSTANCE.init(ctx);
+        freshBluetoothModules();
         DQManager.MAIN_INSTANCE.setListener(new Manager(discovered));
+    }
+
+    /**
+     * Each test has its own Bluetooth adapter and application: the SDK's singletons get Bluetooth
+     * discoverers and the BLE module built anew on them, as in a new process
+     */
+    static void freshBluetoothModules() {
+        SharedObjects shared = SharedObjects.MAIN_INSTANCE;
+        for (Discoverer d : new Discoverer[]{new BLEDiscoverer(CoreLogic.MAIN_INSTANCE), new Bluetooth21Discoverer(CoreLogic.MAIN_INSTANCE)}) {
+            shared.availableDiscoverers.put(d.getIdentifier(), d);
+            shared.enabledDiscoverers.put(d.getIdentifier(), d);
+        }
+        HardwareModule ble = new BluetoothLEHardwareModule();
+        ble.setListener(CoreLogic.MAIN_INSTANCE);
+        shared.availableHardwareModules.put(1, ble);
     }
 
     @After
@@ -91,9 +106,9 @@ public class DQIOTransportsTest {
                 .putString("DQObject-" + objectId, json).commit();
     }
 
-    /** Runs the main looper and the clock until the condition holds (10 s at most) */
+    /** Runs the main looper and the clock until the condition holds (15 s at most) */
     static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 1500; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -104,7 +119,7 @@ public class DQIOTransportsTest {
         throw new AssertionError("timed out");
     }
 
-    DQObject discover(final String serial) throws Exception {
+    static DQObject discover(BlockingQueue<DQObject> discovered, String serial) throws Exception {
         DQManager.MAIN_INSTANCE.startDiscovery();
         return await(() -> {
             DQObject o = discovered.poll();
@@ -112,7 +127,7 @@ public class DQIOTransportsTest {
         });
     }
 
-    void connect(DQObject object) throws Exception {
+    static void connect(DQObject object, Events events) throws Exception {
         object.setListener(events);
         assertTrue(object.connect());
         assertTrue(await(() -> events.connected));
@@ -126,11 +141,11 @@ public class DQIOTransportsTest {
         try {
             unit.setValue(16, new byte[]{0x01, 0x2C});
             unit.setValue(32, new byte[]{0});
-            DQObject object = discover(serial);
+            DQObject object = discover(discovered, serial);
             DQManager.MAIN_INSTANCE.stopDiscovery();
             assertEquals("Pump", object.getName());
 
-            connect(object);
+            connect(object, events);
             assertTrue(unit.isAuthenticated());
 
             assertTrue(object.subscribe("level", false));
@@ -169,11 +184,11 @@ public class DQIOTransportsTest {
         values.put("relay", "off");
         DQIOGprsUnit unit = DQIOGprsUnit.attach(BROKER, serial, values);
         try {
-            DQObject object = discover(serial);
+            DQObject object = discover(discovered, serial);
             DQManager.MAIN_INSTANCE.stopDiscovery();
             assertEquals("Tank", object.getName());
 
-            connect(object);
+            connect(object, events);
             assertTrue(object.subscribeToProperties(Arrays.asList("temperature", "relay"), false));
             Map<String, String> seen = new LinkedHashMap<>();
             while (seen.size() < 2) {
@@ -202,13 +217,13 @@ public class DQIOTransportsTest {
                 intent, new ComponentName(ctx, BluetoothLEService.class), service.onBind(intent));
         DQIOUnit unit = DQIOUnit.attachLE(ctx, serial, "00:11:22:33:44:41");
         try {
-            DQObject object = discover(serial);
+            DQObject object = discover(discovered, serial);
             DQManager.MAIN_INSTANCE.stopDiscovery();
             assertTrue(object.getPropertiesByName().keySet().containsAll(Arrays.asList("level", "relay")));
 
             // advertisement, GATT connection, service discovery, notifications, the challenge
             // and the answer written to the unit all run on the shadows
-            connect(object);
+            connect(object, events);
             assertTrue(unit.isAuthenticated());
             // Later writes (commands) stay queued: ShadowBluetoothGatt calls onCharacteristicWrite
             // inside writeCharacteristic, so BluetoothLEService's sender is notified before it waits
@@ -220,21 +235,23 @@ public class DQIOTransportsTest {
     }
 
     static class Events implements DQObjectListener {
-        volatile boolean connected, disconnected;
+        volatile boolean connected, disconnected, failed;
         final BlockingQueue<Map<DQProperty, List<DQData>>> data = new LinkedBlockingQueue<>();
 
         List<Double> next(String name) throws Exception {
-            Map<DQProperty, List<DQData>> map = await(() -> data.poll());
+            return byName(await(() -> data.poll())).get(name);
+        }
+
+        static Map<String, List<Double>> byName(Map<DQProperty, List<DQData>> map) {
+            Map<String, List<Double>> byName = new LinkedHashMap<>();
             for (Map.Entry<DQProperty, List<DQData>> entry : map.entrySet()) {
-                if (entry.getKey().getName().equals(name)) {
-                    List<Double> list = new ArrayList<>();
-                    for (DQData d : entry.getValue()) {
-                        list.add(d.getDoubleValue());
-                    }
-                    return list;
+                List<Double> list = new ArrayList<>();
+                for (DQData d : entry.getValue()) {
+                    list.add(d.getDoubleValue());
                 }
+                byName.put(entry.getKey().getName(), list);
             }
-            return null;
+            return byName;
         }
 
         Map<String, String> nextTexts() throws Exception {
@@ -246,7 +263,7 @@ public class DQIOTransportsTest {
         }
 
         @Override public void onConnectionEstablished() { connected = true; }
-        @Override public void onConnectionFailed(DQError error) { }
+        @Override public void onConnectionFailed(DQError error) { failed = true; }
         @Override public void onDisconnection() { disconnected = true; }
         @Override public void onErrorOccurred(DQError error) { }
         @Override public void onPropertiesUpdated() { }

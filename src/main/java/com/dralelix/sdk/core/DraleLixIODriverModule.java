@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Driver 1: DQIO units over Bluetooth 2.1 / BLE (DraleLixIOProtocolParser). Properties come from
  * the object's cached JSON-V1 configuration; read, subscribe and unsubscribe send command packets
- * with the properties' read ids, writes a write packet with the write id. The unit's VALUES
- * packets, gathered from the chunks the hardware module passes, become value updates of the
- * properties with those read ids.
+ * with the properties' read ids, and a write sends a write packet with the write id. The unit's
+ * VALUES packets, gathered from the chunks the hardware module passes, become value updates of
+ * the properties with those read ids.
  */
 class DraleLixIODriverModule extends DriverModule {
 

@@ -1,8 +1,7 @@
 package com.dralelix.sdk.core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
@@ -161,7 +160,7 @@ public class DQIOTransportsTest {
             // the unit is switched off: the app hears of it
             unit.hangUp();
             assertTrue(await(() -> events.disconnected));
-            assertTrue(!object.isConnected());
+            assertFalse(object.isConnected());
         } finally {
             unit.detach();
         }

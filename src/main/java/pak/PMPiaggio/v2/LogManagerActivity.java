@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,9 +192,8 @@ public class LogManagerActivity extends BaseActivity {
         return haveWifi || haveMobile;
     }
     /**
-     * Maps the newest-first row index back into the folder listing as length - selected - 1. For
-     * example, with 5 files, row 0 maps to i = 4. This lines up only when listFiles() returns the
-     * files in the same oldest-first order used to build the list.
+     * Deletes the selected row's file (its URI in files); the loop over the folder listing lets
+     * the delete run once.
      */
     public void deleteRow(){
         File root;
@@ -204,7 +205,7 @@ public class LogManagerActivity extends BaseActivity {
                 if(sdow.listFiles() != null){
                     for(int i = 0; i < sdow.listFiles().length ; i++){
                         if(i==sdow.listFiles().length - this.selected - 1){
-                            File file = sdow.listFiles()[i];
+                            File file = new File(URI.create(files.get(this.selected)));
                             if (file.isFile()){
                                 file.delete();
                             }
@@ -281,7 +282,8 @@ public class LogManagerActivity extends BaseActivity {
                                 sendIntent.setType("text/log");
                                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Piaggio Trip Log");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, "go on read the emails");
-                                sendIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + files.get(selected)));
+                                sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(LogManagerActivity.this, "pak.PMPiaggio", new File(URI.create(files.get(selected)))));
+                                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(sendIntent, "Send mail..."));
                             }
                             else

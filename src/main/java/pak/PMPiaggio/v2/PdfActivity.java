@@ -80,9 +80,9 @@ public class PdfActivity extends  BaseActivity{
         models.add("MP3_300");
         models.add("MP3_500");
         models.add("MP3_500_ABSASR");
-        models.add("VESPA_GTS_125_ABSASR");
-        models.add("VESPA_GTS_300_ABSASR");
-        models.add("VESPA_946");
+        models.add("GTS_125_ABSASR");
+        models.add("GTS_300_ABSASR");
+        models.add("vespa_946_itaeng");
         models.add("vespa_Sport");
         models.add("liberty");
         models.add("liberty");
@@ -257,7 +257,8 @@ public class PdfActivity extends  BaseActivity{
     }
 
     /**
-     * Searches the asset root case-insensitively, copies the first match to /sdcard/ and returns.
+     * Searches the asset root case-insensitively, copies the first match to external storage under
+     * the asked name (the one the viewer is given) and returns.
      */
     private void CopyAssetsbrochure(String pdfs) {
         AssetManager assetManager = getAssets();
@@ -276,7 +277,7 @@ public class PdfActivity extends  BaseActivity{
                 OutputStream out = null;
                 try {
                     in = assetManager.open(files[i]);
-                    out = new FileOutputStream("/sdcard/" + fileName);
+                    out = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/" + pdfs);
 
                     copyFile(in, out);
                     in.close();

@@ -68,7 +68,7 @@ public class Telemetry_Activity extends FragmentActivity {
     private static final int INITIAL_REQUEST = 100;
     private static final int LOCATION_REQUEST = INITIAL_REQUEST + 1;
     private static final int REQUEST_WRITE_STORAGE = 112;
-    private static final int REQUEST_ACCESS_FINE_LOCATION = 112;
+    private static final int REQUEST_ACCESS_FINE_LOCATION = 113;
     private ImageView ivIcon1, ivIcon2, ivIcon3, ivIcon4, ivIcon5, ivIcon6, ivIcon7, ivIcon8, ivIcon9;
 
     private TextView tvValue[] = new TextView[9];
@@ -824,7 +824,8 @@ public class Telemetry_Activity extends FragmentActivity {
         if (requestCode == REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                // onCreate stopped before the map part without the permission: run it again.
+                recreate();
             } else {
                 Toast.makeText(this, "The app was not allowed to access maps. Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
             }
@@ -838,12 +839,9 @@ public class Telemetry_Activity extends FragmentActivity {
 
         try {
 
-            // ';' separates fields, ',' is passed as the quote character, and the reader skips one
-            // line itself. The readNext below discards a second line, so data starts on the third
-            // line.
+            // ';' separates fields, ',' is passed as the quote character, and the reader skips the
+            // header line itself, so data starts on the second line.
             CSVReader csvReader = new CSVReader(new FileReader(filename), ';', ',', 1);
-
-            csvReader.readNext();
 
             while ((row = csvReader.readNext()) != null) {
                 questionList.add(row);

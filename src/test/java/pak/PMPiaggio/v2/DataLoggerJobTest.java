@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -74,6 +75,8 @@ public class DataLoggerJobTest {
         GblPref.Bd = new BlueDashMethod(app);
         GblPref.Tmr = new CTimers(app);
         namedNetworks(app);
+        // FileProvider keeps its roots in a static cache: drop the last test's storage folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ride();
     }
 

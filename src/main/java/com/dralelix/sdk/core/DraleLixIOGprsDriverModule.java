@@ -25,16 +25,6 @@ class DraleLixIOGprsDriverModule extends DriverModule {
     }
 
     @Override
-    public void onDQUnitAvailable(DQUnit unit) {
-        String json = SharedObjects.MAIN_INSTANCE.readStringFromCache("DQObject-" + unit.objectId);
-        List<DQProperty> properties = json != null
-                ? ConfigurationJSONV1ParsingUtilities.getDraleLixPropertiesFromJSON(unit, json) : null;
-        if (properties != null) {
-            listener.onDQPropertiesAvailable(this, unit, properties);
-        }
-    }
-
-    @Override
     public void onConnection(DQUnit unit) {
         listener.onDQUnitConnected(this, unit);
     }

@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Speaks one unit protocol: it turns property requests into bytes for the unit (sent through
@@ -20,8 +21,18 @@ public abstract class DriverModule {
 
     public abstract Integer getIdentifier();
 
-    /** The unit has its modules and object id: its properties are to be announced. */
-    public abstract void onDQUnitAvailable(DQUnit unit);
+    /**
+     * The unit has its modules and object id: its properties, from the object's cached JSON-V1
+     * configuration, are announced.
+     */
+    public void onDQUnitAvailable(DQUnit unit) {
+        String json = SharedObjects.MAIN_INSTANCE.readStringFromCache("DQObject-" + unit.objectId);
+        List<DQProperty> properties = json != null
+                ? ConfigurationJSONV1ParsingUtilities.getDraleLixPropertiesFromJSON(unit, json) : null;
+        if (properties != null) {
+            listener.onDQPropertiesAvailable(this, unit, properties);
+        }
+    }
 
     /** The hardware link to the unit is up. */
     public abstract void onConnection(DQUnit unit);

@@ -4,6 +4,9 @@
  * sends back through its "read" property, from a small device table it keeps and changes.
  * Frames as BTRouterParser and BTRouterCommand fix them: type 1 command/reply (bit 6 of the
  * second byte set in a reply), type 2 event; single 9-byte frames or multi frames.
+ * An inquiry takes its time (one found device every INQUIRY_STEP_MS, then the end) and can be
+ * aborted; a device it associates is paired, not connected: setConnected(row, ..) is the device
+ * coming in range or going, which the router reports with DeviceConnected / DeviceDisconnected.
  */
 package standin.pmp2;
 
@@ -31,11 +34,26 @@ public class BtRouter {
         }
     }
 
+    /** An event the router sends by itself once its time has come. */
+    private static class Timed {
+        final long due;
+        final byte[] frame;
+        final boolean inquiry;
+
+        Timed(long due, byte[] frame, boolean inquiry) {
+            this.due = due;
+            this.frame = frame;
+            this.inquiry = inquiry;
+        }
+    }
+
     public static final String SW_VERSION = "2.1.0";
+    public static final long INQUIRY_STEP_MS = 400;
 
     private final TreeMap<Integer, Row> table = new TreeMap<>();
     private final List<Row> nearby = new ArrayList<>();
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
+    private final List<Timed> timed = new ArrayList<>();
     private String name = "BT-ROUTER";
     private int mode;
     private int driver;
@@ -57,6 +75,26 @@ public class BtRouter {
 
     public synchronized int mode() {
         return mode;
+    }
+
+    /**
+     * The associated device of a row connects (comes in range) or disconnects (goes); the router
+     * reports the change as an event.
+     */
+    public synchronized void setConnected(int row, boolean connected) {
+        Row r = table.get(row);
+        if (r == null || r.connected == connected) return;
+        r.connected = connected;
+        timed.add(new Timed(0, frame(2, connected ? 0x7E02 : 0x7E03, new byte[]{(byte) row}), false));
+    }
+
+    /**
+     * The events the router sends by itself whose time has come, in order.
+     */
+    public synchronized List<byte[]> due(long now) {
+        List<byte[]> out = new ArrayList<>();
+        while (!timed.isEmpty() && timed.get(0).due <= now) out.add(timed.remove(0).frame);
+        return out;
     }
 
     /**
@@ -116,15 +154,19 @@ public class BtRouter {
                     result = 1;
                     break;
                 }
+                long now = System.currentTimeMillis();
                 for (int i = 0; i < nearby.size(); i++) {
                     Row r = nearby.get(i);
                     ByteArrayOutputStream e = new ByteArrayOutputStream();
                     e.write(i);
                     e.write(r.address, 0, 6);
                     putString(e, r.name);
-                    events.add(frame(2, 0x7E00, e.toByteArray()));
+                    timed.add(new Timed(now + INQUIRY_STEP_MS * (i + 1), frame(2, 0x7E00, e.toByteArray()), true));
                 }
-                events.add(frame(2, 0x7E01, new byte[0]));
+                timed.add(new Timed(now + INQUIRY_STEP_MS * (nearby.size() + 1), frame(2, 0x7E01, new byte[0]), true));
+                break;
+            case 0xFE02: // abort inquiry: nothing more of it is sent
+                timed.removeIf(t -> t.inquiry);
                 break;
             case 0xFE03: { // associate with an inquiry entry
                 Row found = arg0 < nearby.size() ? nearby.get(arg0) : null;
@@ -134,10 +176,9 @@ public class BtRouter {
                 }
                 int row = 0;
                 while (table.containsKey(row)) row++;
-                Row added = new Row(found.name, found.address, args.length > 3 ? args[3] & 0xFF : 0, true);
+                Row added = new Row(found.name, found.address, args.length > 3 ? args[3] & 0xFF : 0, false);
                 table.put(row, added);
                 events.add(frame(2, 0x7E04, new byte[]{(byte) row}));
-                events.add(frame(2, 0x7E02, new byte[]{(byte) row}));
                 break;
             }
             case 0xFE04: { // read associated table row
@@ -209,7 +250,7 @@ public class BtRouter {
             case 0xFF06:
                 putString(data, SW_VERSION);
                 break;
-            case 0xFE02: case 0xFE0E: case 0xF909: case 0xFB00: case 0xFD05:
+            case 0xFE0E: case 0xF909: case 0xFB00: case 0xFD05:
                 break;
             default:
                 result = 0x01;

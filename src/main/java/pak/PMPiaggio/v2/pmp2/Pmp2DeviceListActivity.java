@@ -110,8 +110,6 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         pmp2SetLanguageSpinner = (Spinner) findViewById(R.id.pmp2_device_language_spinner);
         pmp2SoftwareVersionTextview = (TextView) findViewById(R.id.pmp2_device_fw_version_textview);
 
-        // With no key listener the field takes no typed input.
-        pmp2NameEdittext.setKeyListener(null);
         pmp2NameEdittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

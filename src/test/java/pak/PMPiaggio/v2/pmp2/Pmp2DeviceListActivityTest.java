@@ -1,0 +1,162 @@
+package pak.PMPiaggio.v2.pmp2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralelix.cobolibrary.CoboBtClassicService;
+import com.hwangjr.rxbus.RxBus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pak.Functions.CTimers;
+import pak.PMPiaggio.BlueDashMethod;
+import pak.PMPiaggio.GblPref;
+import pak.PMPiaggio.Pmp2BackgroundService;
+import pak.PMPiaggio.R;
+import pak.Utils.GPSTracker;
+import pak.Utils.Pmp2DeviceListAdapter;
+import standin.pmp2.BtRouter;
+import standin.pmp2.Pmp2Unit;
+
+/**
+ * J12: the BT-router screens on the stand-in unit, connected as the app connects it (background
+ * service, Pmp2Controller): lists, search, associate, delete, rename.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Pmp2DeviceListActivityTest {
+
+    private Pmp2Unit unit;
+    private Pmp2BackgroundService service;
+    private ActivityController<Pmp2DeviceListActivity> list;
+
+    @After
+    public void tearDown() {
+        if (list != null) {
+            shadowOf(list.get()).clickMenuItem(android.R.id.home); // stops the polling
+            list.destroy();
+        }
+        if (service != null) RxBus.get().unregister(service);
+        if (GblPref.Tmr != null) GblPref.Tmr.CancelTimers();
+        if (unit != null) unit.detach();
+    }
+
+    @Test
+    public void listsSearchAssociateDeleteAndRename() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        unit = Pmp2Unit.attach(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoboBtClassicService.class),
+                Robolectric.setupService(CoboBtClassicService.class).onBind(null));
+        // the PMP2 start as WorkerActivity makes it
+        new GblPref(app);
+        GblPref.vehicleSelected = 3000;
+        GblPref.pmp2SwVersion = "";
+        GblPref.pmp2DeviceConfigurationWithChange = false;
+        GblPref.Bd = new BlueDashMethod(app);
+        GblPref.Tmr = new CTimers(app);
+        GblPref.gps = new GPSTracker(app);
+        service = Robolectric.buildService(Pmp2BackgroundService.class).create().startCommand(0, 1).get();
+        waitFor("unit connected, version read", () -> BtRouter.SW_VERSION.equals(GblPref.pmp2SwVersion));
+
+        // the settings' BT-router button
+        Pmp2DeviceListActivity.start(app);
+        list = Robolectric.buildActivity(Pmp2DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Pmp2DeviceListActivity screen = list.get();
+        assertEquals(BtRouter.SW_VERSION, screen.pmp2SoftwareVersionTextview.getText().toString());
+        waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        waitFor("search ends", () -> names(screen.mDiscoveredDeviceAdapter).equals(
+                Arrays.asList("Passenger headset", "Navigator")) && !screen.isInquiring && unit.router().mode() == 0);
+
+        // associate the navigator in the navigator role
+        screen.mDiscoveredListView.performItemClick(null, 2, 0);
+        ActivityController<Pmp2DeviceConfigurationActivity> config = openConfiguration(screen, "Navigator");
+        ListView roles = config.get().findViewById(R.id.pmp2_device_configuration_roles);
+        roles.performItemClick(null, 1, 1);
+        closeConfiguration(config, R.id.pmp2_device_configuration_associate);
+        waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom", "Navigator"));
+        assertEquals(1, unit.router().table().get(2).connectionType);
+
+        // it comes in range, then is deleted
+        unit.router().setConnected(2, true);
+        waitForLists(screen, Arrays.asList("Rider phone", "Navigator"), Arrays.asList("Intercom"));
+        screen.mConnectedListView.performItemClick(null, 2, 0);
+        closeConfiguration(openConfiguration(screen, "Navigator"), R.id.pmp2_device_configuration_delete);
+        waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
+        assertFalse(unit.router().table().containsKey(2));
+
+        // rename: typed in the name field, sent on Done
+        shadowOf(screen).clickMenuItem(R.id.action_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pmp2SetLanguageSpinner.setSelection(2);
+        waitFor("language", () -> unit.language() == 2);
+        InputConnection typing = screen.pmp2NameEdittext.onCreateInputConnection(new EditorInfo());
+        assertNotNull("the name field takes typing", typing);
+        typing.setSelection(0, screen.pmp2NameEdittext.length());
+        typing.commitText("Scooter BT", 1);
+        typing.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("renamed", () -> "Scooter BT".equals(unit.router().name())
+                && app.getString(R.string.pmp2_name_modified).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private ActivityController<Pmp2DeviceConfigurationActivity> openConfiguration(Pmp2DeviceListActivity screen, String name) throws Exception {
+        waitFor("configuration screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        list.pause();
+        ActivityController<Pmp2DeviceConfigurationActivity> config = Robolectric.buildActivity(
+                Pmp2DeviceConfigurationActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        assertEquals(name, ((TextView) config.get().findViewById(R.id.pmp2_device_configuration_name)).getText().toString());
+        return config;
+    }
+
+    private void closeConfiguration(ActivityController<Pmp2DeviceConfigurationActivity> config, int button) throws Exception {
+        config.get().findViewById(button).performClick();
+        waitFor("the unit takes the change", () -> config.get().isFinishing());
+        config.pause().stop().destroy();
+        list.resume();
+    }
+
+    private static List<String> names(Pmp2DeviceListAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i).getName());
+        return names;
+    }
+
+    private static void waitForLists(Pmp2DeviceListActivity screen, List<String> connected, List<String> associated) throws Exception {
+        waitFor("connected " + connected + ", associated " + associated,
+                () -> names(screen.mConnectedDeviceAdapter).equals(connected)
+                        && names(screen.mAssociatedDeviceAdapter).equals(associated));
+    }
+
+    /** Lets the main looper and its clock run (10 ms a step) until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -87,6 +88,15 @@ public class Pmp2DeviceListActivityTest {
         assertEquals(BtRouter.SW_VERSION, screen.pmp2SoftwareVersionTextview.getText().toString());
         waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
 
+        // a search stopped after the first device found, then one that runs to its end
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        waitFor("first device found", () -> screen.mDiscoveredDeviceAdapter.getCount() == 1);
+        screen.mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("search stopped", () -> names(screen.mDiscoveredDeviceAdapter).equals(Arrays.asList("Passenger headset"))
+                && !screen.isInquiring && unit.router().mode() == 0 && !screen.mProgressDialog.isShowing());
+        // a moment for the unit's mode 0 status, which arrives after the dialog has closed
+        long moment = System.currentTimeMillis() + 1000;
+        waitFor("a moment", () -> System.currentTimeMillis() > moment);
         shadowOf(screen).clickMenuItem(R.id.action_search);
         waitFor("search ends", () -> names(screen.mDiscoveredDeviceAdapter).equals(
                 Arrays.asList("Passenger headset", "Navigator")) && !screen.isInquiring && unit.router().mode() == 0);

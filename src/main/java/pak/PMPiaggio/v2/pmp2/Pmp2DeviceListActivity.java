@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pak.PMPiaggio.GblPref;
 import pak.PMPiaggio.R;
@@ -64,8 +65,9 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     NonScrollListView mDiscoveredListView;
     Pmp2DeviceListAdapter mDiscoveredDeviceAdapter;
     ProgressDialog mProgressDialog;
-    boolean isRequestedAssociatedDevice = false;
-    boolean isRequestedConnectedDevice = false;
+    // The lists asked for (1 connected, 0 associated), oldest first: the unit answers one command
+    // at a time, in order, so each device list reply answers the oldest one.
+    final ConcurrentLinkedQueue<Integer> requestedDeviceLists = new ConcurrentLinkedQueue<>();
     boolean isInquiring = false;
     boolean isChangingName = false;
     boolean isInfoLayoutVisible = false;
@@ -297,7 +299,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             // When GblPref.pmp2DeviceConfigurationWithChange is set, the first list request is
             // skipped here and left to the first timer tick.
             if (!GblPref.pmp2DeviceConfigurationWithChange) {
-                isRequestedConnectedDevice = true;
+                requestedDeviceLists.add(1);
                 Log.d(TAG, "getDevicesList ret: " + pmp2.getDevicesList(1));
             }
         }
@@ -417,18 +419,18 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     public void onDeviceList(HashMap<Integer, String> mapDevices) {
 
         Log.e("INQUIRY","onDeviceList - init");
-        if (isRequestedConnectedDevice) {
+        Integer requested = requestedDeviceLists.poll();
+        if (requested != null && requested == 1) {
             Log.e("INQUIRY","onDeviceList Connected. Size: "+mapDevices.size());
             for(Map.Entry<Integer, String> entry : mapDevices.entrySet()) {
                 Device device = new Device(entry.getValue(), entry.getKey());
                 mConnectedDeviceAdapter.add(device);
             }
 
-            isRequestedConnectedDevice = false;
-            isRequestedAssociatedDevice = true;
+            requestedDeviceLists.add(0);
             PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
             pmp2.getDevicesList(0);
-        } else if (isRequestedAssociatedDevice) {
+        } else if (requested != null && requested == 0) {
             Log.e("INQUIRY","onDeviceList Associated. Size: "+mapDevices.size());
             for(Map.Entry<Integer, String> entry : mapDevices.entrySet()) {
                 Device device = new Device(entry.getValue(), entry.getKey());
@@ -455,8 +457,6 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
 
             mConnectedDeviceAdapter.notifyDataSetChanged();
             mAssociatedDeviceAdapter.notifyDataSetChanged();
-
-            isRequestedAssociatedDevice = false;
         }
     }
 
@@ -610,7 +610,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
 
         if (pmp2 != null) {
-            isRequestedConnectedDevice = true;
+            requestedDeviceLists.add(1);
             Log.d(TAG, "getDevicesList ret: " + pmp2.getDevicesList(1));
             isInquiring=false;
         }

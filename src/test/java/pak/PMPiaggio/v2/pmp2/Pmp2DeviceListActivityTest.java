@@ -3,6 +3,7 @@ package pak.PMPiaggio.v2.pmp2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralelix.cobolibrary.CoboBtClassicService;
+import com.dralelix.dquidpmp2.btrouter.commandreply.BTRouterCommandReply;
+import com.dralelix.dquidpmp2.btrouter.commandreply.GetDevicesListReply;
+import com.dralelix.dquidpmp2.btrouter.commandreply.ReadAssociatedDeviceTableRowReply;
 import com.hwangjr.rxbus.RxBus;
 
 import org.junit.After;
@@ -26,10 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import pak.Functions.CTimers;
@@ -87,6 +95,10 @@ public class Pmp2DeviceListActivityTest {
         Pmp2DeviceListActivity screen = list.get();
         assertEquals(BtRouter.SW_VERSION, screen.pmp2SoftwareVersionTextview.getText().toString());
         waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
+        // back to the screen while a poll waits for its associated list: each reply to its list
+        waitFor("a poll half way", () -> screen.requestedDeviceLists.contains(0));
+        list.pause().resume();
+        waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
 
         // a search stopped after the first device found, then one that runs to its end
         shadowOf(screen).clickMenuItem(R.id.action_search);
@@ -130,6 +142,52 @@ public class Pmp2DeviceListActivityTest {
         typing.performEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("renamed", () -> "Scooter BT".equals(unit.router().name())
                 && app.getString(R.string.pmp2_name_modified).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void deviceListsAndTableRowsAsTheScreenReadsThem() {
+        GetDevicesListReply none = (GetDevicesListReply) BTRouterCommandReply.createReplyFromPacket(
+                new byte[]{0x41, (byte) 0xFE, 0x0A, 0, 0, 0, 0, 0});
+        assertTrue(none.getDevices().isEmpty());
+        // the row after a name of multi-byte characters
+        Map<Integer, String> devices = new HashMap<>();
+        devices.put(2, "Moto \u00d1and\u00fa");
+        devices.put(4, "Navi");
+        assertEquals(devices, ((GetDevicesListReply) BTRouterCommandReply.createReplyFromPacket(
+                reply(0xFE0A, 2, 2, "Moto \u00d1and\u00fa", 4, "Navi"))).getDevices());
+        // the settings that modify sends back, and the role shown
+        ReadAssociatedDeviceTableRowReply row = (ReadAssociatedDeviceTableRowReply) BTRouterCommandReply
+                .createReplyFromPacket(reply(0xFE04, 1, 1, 3, 9, 4, "Intercom"));
+        assertEquals(Arrays.asList(1, 1, 3, 9, 4, "Intercom"), Arrays.asList(row.getTableRow(),
+                row.getAutoConnection(), row.getConnectionType(), row.getVolume(), row.getSource(), row.getFriendlyName()));
+    }
+
+    /**
+     * A multi-frame reply without its type byte, as the parser hands it on: result 0, then the
+     * data (numbers as bytes, strings NUL-terminated), 4 bytes in the first block, 7 in each next.
+     */
+    private static byte[] reply(int id, Object... parts) {
+        ByteArrayOutputStream clear = new ByteArrayOutputStream();
+        clear.write(0);
+        for (Object part : parts) {
+            if (part instanceof String) {
+                byte[] text = ((String) part).getBytes(StandardCharsets.UTF_8);
+                clear.write(text, 0, text.length);
+                clear.write(0);
+            } else {
+                clear.write((Integer) part);
+            }
+        }
+        byte[] data = clear.toByteArray();
+        int blocks = 1 + (data.length - 4 + 6) / 7;
+        byte[] packet = new byte[8 * blocks];
+        packet[0] = (byte) (0xC0 | (data.length >> 8));
+        packet[1] = (byte) data.length;
+        packet[2] = (byte) (id >> 8);
+        packet[3] = (byte) id;
+        for (int k = 1; k < blocks; k++) packet[8 * k] = (byte) (0xA0 | k);
+        for (int i = 0; i < data.length; i++) packet[i < 4 ? 4 + i : 8 * ((i - 4) / 7 + 1) + 1 + (i - 4) % 7] = data[i];
+        return packet;
     }
 
     private ActivityController<Pmp2DeviceConfigurationActivity> openConfiguration(Pmp2DeviceListActivity screen, String name) throws Exception {

@@ -55,9 +55,17 @@ import standin.pmp2.Ride;
 public class Pmp2JobTest {
 
     private Pmp2Unit unit;
+    private PMP2 pmp2;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // the SDK keeps the unit's object for the next test: leave it disconnected
+        if (pmp2 != null && pmp2.disconnect()) {
+            for (int i = 0; i < 1000 && pmp2.isConnected(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        }
         if (unit != null) unit.detach();
     }
 
@@ -79,7 +87,7 @@ public class Pmp2JobTest {
         manager.importDbc(pak.PMPiaggio.R.raw.ipiaggio);
         manager.startSearchingPMP2();
 
-        PMP2 pmp2 = await(found);
+        pmp2 = await(found);
         assertEquals(unit.serial(), pmp2.getSerial());
         assertEquals("BT-ROUTER", pmp2.getName());
 

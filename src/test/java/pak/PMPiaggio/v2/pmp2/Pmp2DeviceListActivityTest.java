@@ -19,6 +19,7 @@ import com.dralelix.cobolibrary.CoboBtClassicService;
 import com.dralelix.dquidpmp2.btrouter.commandreply.BTRouterCommandReply;
 import com.dralelix.dquidpmp2.btrouter.commandreply.GetDevicesListReply;
 import com.dralelix.dquidpmp2.btrouter.commandreply.ReadAssociatedDeviceTableRowReply;
+import com.dralelix.dquidpmp2.core.PMP2;
 import com.hwangjr.rxbus.RxBus;
 
 import org.junit.After;
@@ -62,13 +63,16 @@ public class Pmp2DeviceListActivityTest {
     private ActivityController<Pmp2DeviceListActivity> list;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (list != null) {
             shadowOf(list.get()).clickMenuItem(android.R.id.home); // stops the polling
             list.destroy();
         }
         if (service != null) RxBus.get().unregister(service);
         if (GblPref.Tmr != null) GblPref.Tmr.CancelTimers();
+        // the SDK keeps the unit's object for the next test: leave it disconnected
+        PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
+        if (pmp2 != null && pmp2.disconnect()) waitFor("disconnected", () -> !pmp2.isConnected());
         if (unit != null) unit.detach();
     }
 

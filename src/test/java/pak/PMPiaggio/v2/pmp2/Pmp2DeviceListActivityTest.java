@@ -134,7 +134,7 @@ public class Pmp2DeviceListActivityTest {
         waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
         assertFalse(unit.router().table().containsKey(2));
 
-        // rename: typed in the name field, sent on Done
+        // info panel: the language, then a name typed in the name field and sent on Done
         shadowOf(screen).clickMenuItem(R.id.action_info);
         shadowOf(Looper.getMainLooper()).idle();
         screen.pmp2SetLanguageSpinner.setSelection(2);

@@ -28,7 +28,6 @@ public class Check_det_Activity extends BaseActivity{
 	        	GblPref.ACTIVITY_CALLER = 20;
 	        	
 	        	GblPref.Lg= new Logger(Check_det_Activity.this);
-	        	GblPref.Bd = new BlueDashMethod(Check_det_Activity.this);
 	        	
 	        	// recupero codice
 	        	cod = getIntent().getExtras().get("CODICE").toString(); 

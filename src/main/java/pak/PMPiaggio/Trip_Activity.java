@@ -157,6 +157,7 @@ public class Trip_Activity extends BaseActivity
     @Override protected void onDestroy()
     {
         super.onDestroy();
+        TimerCount.cancel();
 
         GblPref.Tmr.StopTimer_log();
 

@@ -292,7 +292,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                 SetSevereError(ERRORE, this);
             }else{
                 // geocal is built only on the warning path.
-                geocal = new DistanceCalculator(6.371);
+                geocal = new DistanceCalculator(6.371e6);
                 SetWarning(ERRORE, this);
             }
 

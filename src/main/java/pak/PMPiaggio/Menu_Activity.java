@@ -134,7 +134,7 @@ public class Menu_Activity extends Activity {
 
     /**
      * Request code 21 is matched in onActivityResult, which opens Gas_Activity when the device is
-     * online.
+     * online, unless the error screen was closed (12).
      */
     private void StartErrorIntent(String s) {
         Intent i2 = new Intent();
@@ -228,7 +228,7 @@ public class Menu_Activity extends Activity {
             GblPref.errorMessage = "EXIT";
             finish();
         }
-        else if( requestCode==21 ) {
+        else if( requestCode==21 && resultCode!=12 ) {
             // When offline after a timeout error, nothing is opened and the menu stays.
             if ((Utils.isOnline(this))) {
                 double[] res = Utils.GetlastPosition(this);

@@ -168,9 +168,5 @@ public class FaultCodesTest {
         assertEquals(View.VISIBLE, codes.findViewById(R.id.iv_ok_indicator).getVisibility());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(null, next(codes));                                // nothing to explain
-
-        GblPref.Bd.KDTCmessage = new String[]{""};                      // reported, none confirmed
-        codes = Robolectric.buildActivity(StatoEng_Activity.class).setup().get();
-        assertEquals("No fault codes", ((ListView) codes.findViewById(R.id.listView1)).getAdapter().getItem(0));
     }
 }

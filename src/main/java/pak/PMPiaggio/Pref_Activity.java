@@ -195,7 +195,8 @@ public class Pref_Activity extends BaseActivity {
      	 	      GblPref.Tmr.Start_Log(GblPref.fileWriter);
      	 	      
 	    	   }else{
-		       try {
+		       // A logger stored as on by an earlier run has no file open to close.
+		       if (GblPref.fileWriter != null) try {
 		     	   // The writer is closed before the media scan so that the scanner indexes the
 		     	   // finished file.
 		     	   GblPref.fileWriter.close();

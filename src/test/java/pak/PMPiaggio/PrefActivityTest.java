@@ -100,6 +100,8 @@ public class PrefActivityTest {
         GblPref.ENTOUCH = GblPref.FINDMYBIKE = GblPref.ARROWCHECK = GblPref.DATALOGGER = GblPref.UNITMEASURE = false;
         GblPref.SPEED = 180;
         GblPref.GRAVI = 40;
+        GblPref.fileWriter = null;
+        GblPref.file = null;
         GblPref.preferences = null;
         new GblPref(app);
         GblPref.ReadPreferences();
@@ -120,6 +122,8 @@ public class PrefActivityTest {
         assertEquals(90, ((SeekBar) again.findViewById(R.id.sbBar_vel)).getProgress());
         assertEquals(30, ((SeekBar) again.findViewById(R.id.sbBar_roll)).getProgress());
         assertEquals("55 mph", label(again, R.id.sbbar_vel_lbl));
+        box(again, R.id.CheckBox04).setChecked(false);                 // this run has no log file to close
+        assertFalse(GblPref.DATALOGGER);
     }
 
     @Test

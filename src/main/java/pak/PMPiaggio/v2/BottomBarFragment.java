@@ -132,8 +132,9 @@ public class BottomBarFragment extends Fragment {
 
         }
 
-        // Runs on every resume, not only the first one.
-        if (GblPref.DATALOGGER)
+        // Runs on every resume, not only the first one. A logger stored as on by an earlier run has
+        // no log file open until it is switched on again.
+        if (GblPref.DATALOGGER && GblPref.fileWriter != null)
         {
             GblPref.Tmr.Start_Log(GblPref.fileWriter);
         }

@@ -2417,9 +2417,10 @@ public class Filters {
 
 	/**
 	 * Torque lookup in matrixCoppia[rpm row][farfalle column], parsing four cells on every call.
-	 * Inputs are clamped to the breakpoint range. Spans under 1, or a nearest index at the rpm
-	 * ends, give slope 0. Inputs lying exactly on breakpoints return that cell unchanged. The
-	 * result is floored at 0.
+	 * Inputs are clamped to the breakpoint range. Between breakpoints the value steps from the
+	 * nearest cell along each axis's own slope. Spans under 1, or a nearest index at either end
+	 * of its axis, give that axis slope 0. Inputs lying exactly on breakpoints return that cell
+	 * unchanged. The result is floored at 0.
 	 */
 	private double matrixComputation(double farfalle, double rpm, boolean isFuel) {
 
@@ -2478,7 +2479,7 @@ public class Filters {
 			upFar = indice_min_2;
 			downFar = indice_min_2 - 1;
 		}
-		else if (righe[indice_min_2] - farfalle < 0) {
+		else if (colonne[indice_min_2] - farfalle < 0) {
 			upFar = indice_min_2 + 1;
 			downFar = indice_min_2;
 		}
@@ -2516,16 +2517,16 @@ public class Filters {
 		if ((colonne[upFar] - colonne[downFar]) < 1) {
 			moltOutput[0] = 0;
 		} else {
-			moltOutput[0] = (coppia_mid[1] - coppia_mid[0]) / (colonne[upFar] - colonne[downFar]);
+			moltOutput[0] = (coppia_mid2[1] - coppia_mid2[0]) / (colonne[upFar] - colonne[downFar]);
 		}
 		
 		if ((righe[up_break] - righe[down_break]) < 1) {
 			moltOutput[1] = 0;
 		} else {
-			moltOutput[1] = (coppia_mid2[1] - coppia_mid2[0]) / (righe[up_break] - righe[down_break]);
+			moltOutput[1] = (coppia_mid[1] - coppia_mid[0]) / (righe[up_break] - righe[down_break]);
 		}
 		
-		if ((indice_min_2 == farfalleMinT) || (indice_min_2 == rpmMaxT))
+		if ((indice_min_2 == farfalleMinT) || (indice_min_2 == farfalleMaxT))
 			moltOutput[0] = 0;
 		
 		if ((indice_min == rpmMinT) || (indice_min == rpmMaxT))
@@ -2545,15 +2546,15 @@ public class Filters {
 				PLog.i("V_rpmb", String.valueOf(varPrecUp));
 		}
 
-		if (varFarf1 > varFarf2)
-			temp_far = coppia_mid[1] + moltOutput[0] * varFarf2;
+		if (varFarf1 >= varFarf2)
+			temp_far = - moltOutput[0] * varFarf2;
 		else
-			temp_far = coppia_mid[1] - moltOutput[0] * varFarf1;
+			temp_far = moltOutput[0] * varFarf1;
 	
 		if (varPrecDown > varPrecUp)
-			result = moltOutput[1] * varPrecUp + temp_far;
+			result = coppia_mid[1] - moltOutput[1] * varPrecUp + temp_far;
 		else if (varPrecDown <= varPrecUp)
-			result = temp_far - moltOutput[1] * varPrecDown;
+			result = coppia_mid[0] + moltOutput[1] * varPrecDown + temp_far;
 		else
 			result = 0;
 		

@@ -79,6 +79,7 @@ public class CTimers {
         
         if (Timer_Pos != null)
         	Timer_Pos.cancel();
+        FuelLevel_filter = Timer_vbatt = Timer_StPneo = Timer_freccie = Timer_filtering = Timer_Pos = null;
         
         StopTimer_log();
         

@@ -652,11 +652,11 @@ public class BlueDashMethod extends Handler{
     }
 
     /**
-     * Digital samples are discarded, so Digital keeps its value.
+     * Drains the queue; Digital keeps the turn-signal state of the last sample.
      */
     public void printReceivedDigital() {
         while (IncomingMessages.isDigitalDataPresent()) {
-            IncomingMessages.getDigitalData();
+            Digital = IncomingMessages.getDigitalData().getArrows();
         }
     }
 

@@ -151,7 +151,7 @@ public class GblPref {
         datiUtenteCorrenti[3] = getDouble("FUELCONSTOT", 0.0001);
         datiUtenteCorrenti[4] = getDouble("DELTATIMETOT", 0);
         datiUtenteCorrenti[5] = getDouble("FUELEVEL", 0);
-        datiUtenteCorrenti[6] = getDouble("REARRADIUS", 0);
+        datiUtenteCorrenti[6] = getDouble("REARRADIUS", 2835);
         datiUtenteCorrenti[7] = getDouble("SLIPWARN", 0);
         datiUtenteCorrenti[9] = getDouble("ROLLIOMAX", 0);
         datiUtenteCorrenti[11] = p.getInt("SVEGSX", 0);

@@ -349,6 +349,9 @@ public class DashboardActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         GblPref.Tmr.setDash(this);
+        GblPref.Tmr.StarTimers();
+        setSpeedLimit((float)GblPref.SPEED);
+        setRollLimit((float)GblPref.GRAVI);
     }
 
     /**
@@ -625,8 +628,8 @@ public class DashboardActivity extends BaseActivity
                 // The logo fades as efficiency rises. With the factor 0.014285714 (1/70): 30 gives
                 // alpha 1, 65 gives 0.5, 100 gives 0.
                 setOpacityLogo(1 - ((efficiency - 30) * 0.014285714f));
-                // The conversions overwrite value, and code after this block reads the converted
-                // value.
+                // The conversions overwrite value; the speed alarm below reads the stored km/h
+                // value instead.
                 if((fragmentClass.equals(SpeedFragment.class) || fragmentClass.equals(SpeedAvgFragment.class)) && GblPref.UNITMEASURE)
                     value = (float) (value / 1.61); //KM 2 MILES
                 if((fragmentClass.equals(FuelAvgFragment.class) || fragmentClass.equals(FuelInstFragment.class)) && GblPref.UNITMEASURE)
@@ -648,7 +651,7 @@ public class DashboardActivity extends BaseActivity
         boolean enable;
         if (fragmentClass == SpeedFragment.class)
         {
-            enable = value > speedLimit;
+            enable = FRAGMENTS_VALUES.get(SpeedFragment.class) > speedLimit;
             byId(R.id.iv_velocity).setEnabled(enable);
         }
         // The roll warning is driven only while the limit is below 40.

@@ -16,6 +16,7 @@ public class RollFragment extends SimpleValueFragment
 	public void onResume()
 	{
 		super.onResume();
+		rollLimit = GblPref.GRAVI;
 
 		rpb = (RollProgressBar)getView().findViewById(R.id.rpb);
 		rpb.setMax(2000);

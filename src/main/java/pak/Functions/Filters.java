@@ -1069,7 +1069,8 @@ public class Filters {
 	 * found, with ties picking the higher index. Slopes are taken along the nearest row and
 	 * column, and spans of 0.1 or less give slope 0. The result is floored at 0. With rpm
 	 * breakpoints {1000, 2000}, farfalle {0, 100} and matrix {{0, 10}, {20, 30}}, inputs 1500 and
-	 * 50 give 10 + 0.02 * 500 = 20, then 20 + 0.1 * 50 = 25.
+	 * 50 give 10 + 0.02 * 500 = 20 (at throttle 100, the higher of the tie), then 20 - 0.1 * 50 =
+	 * 15.
 	 */
 	double matrixComputation2(double farfalle, double rpm, double[][] matrix, double[] farfalle_array, double[] rpm_array) {
 
@@ -1191,14 +1192,14 @@ public class Filters {
 		if (varPrecDown > varPrecUp) {
 			temp_rpm = coppia_mid[1] - moltOutput[1] * varPrecUp;
 
-			if (varFarf1 > varFarf2)
+			if (varFarf1 >= varFarf2)
 				result = temp_rpm - moltOutput[0] * varFarf2;
 			else if (varFarf1 <= varFarf2)
 				result = temp_rpm + moltOutput[0] * varFarf1;
 		} else {
 			temp_rpm = coppia_mid[0] + moltOutput[1] * varPrecDown;
 
-			if (varFarf1 > varFarf2)
+			if (varFarf1 >= varFarf2)
 				result = temp_rpm - moltOutput[0] * varFarf2;
 			else if (varFarf1 <= varFarf2)
 				result = temp_rpm + moltOutput[0] * varFarf1;

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralelix.cobolibrary.CoboBtClassicService;
+import com.dralelix.dquidpmp2.core.PMP2;
+import com.hwangjr.rxbus.RxBus;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ import pak.PMPiaggio.GblPref;
 import pak.PMPiaggio.Pmp2BackgroundService;
 import pak.PMPiaggio.R;
 import pak.PMPiaggio.v2.dash.RPMFragment;
+import pak.PMPiaggio.v2.pmp2.Pmp2Controller;
 import pak.PMPiaggio.v2.dash.SpeedFragment;
 import standin.bluedash.BlueDashDongle;
 import standin.pmp2.Pmp2Unit;
@@ -50,6 +53,7 @@ public class DashboardJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BlueDashDongle dongle;
     private Pmp2Unit unit;
+    private Pmp2BackgroundService service;
 
     @Before
     public void reset() {
@@ -64,8 +68,13 @@ public class DashboardJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (GblPref.Tmr != null) GblPref.Tmr.CancelTimers();
+        if (service != null) {
+            RxBus.get().unregister(service);                     // it would connect again
+            PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
+            if (pmp2 != null && pmp2.disconnect()) await("disconnection", () -> !pmp2.isConnected());
+        }
         if (dongle != null) {
             BluetoothManager.getInstance().disconnect();
             dongle.detach();
@@ -145,9 +154,9 @@ public class DashboardJobTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CoboBtClassicService.class), cobo.onBind(null));
         start(3000);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(Pmp2BackgroundService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(Pmp2BackgroundService.class, service).create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(Pmp2BackgroundService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(Pmp2BackgroundService.class, start).create().startCommand(0, 1).get();
 
         DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         await("data", () -> Filters.rpm_filter > 0);

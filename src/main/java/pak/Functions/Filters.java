@@ -1069,7 +1069,8 @@ public class Filters {
 	 * found, with ties picking the higher index. Slopes are taken along the nearest row and
 	 * column, and spans of 0.1 or less give slope 0. The result is floored at 0. With rpm
 	 * breakpoints {1000, 2000}, farfalle {0, 100} and matrix {{0, 10}, {20, 30}}, inputs 1500 and
-	 * 50 give 10 + 0.02 * 500 = 20, then 20 + 0.1 * 50 = 25.
+	 * 50 give 10 + 0.02 * 500 = 20 (at throttle 100, the higher of the tie), then 20 - 0.1 * 50 =
+	 * 15.
 	 */
 	double matrixComputation2(double farfalle, double rpm, double[][] matrix, double[] farfalle_array, double[] rpm_array) {
 
@@ -1191,14 +1192,14 @@ public class Filters {
 		if (varPrecDown > varPrecUp) {
 			temp_rpm = coppia_mid[1] - moltOutput[1] * varPrecUp;
 
-			if (varFarf1 > varFarf2)
+			if (varFarf1 >= varFarf2)
 				result = temp_rpm - moltOutput[0] * varFarf2;
 			else if (varFarf1 <= varFarf2)
 				result = temp_rpm + moltOutput[0] * varFarf1;
 		} else {
 			temp_rpm = coppia_mid[0] + moltOutput[1] * varPrecDown;
 
-			if (varFarf1 > varFarf2)
+			if (varFarf1 >= varFarf2)
 				result = temp_rpm - moltOutput[0] * varFarf2;
 			else if (varFarf1 <= varFarf2)
 				result = temp_rpm + moltOutput[0] * varFarf1;
@@ -2417,9 +2418,10 @@ public class Filters {
 
 	/**
 	 * Torque lookup in matrixCoppia[rpm row][farfalle column], parsing four cells on every call.
-	 * Inputs are clamped to the breakpoint range. Spans under 1, or a nearest index at the rpm
-	 * ends, give slope 0. Inputs lying exactly on breakpoints return that cell unchanged. The
-	 * result is floored at 0.
+	 * Inputs are clamped to the breakpoint range. Between breakpoints the value steps from the
+	 * nearest cell along each axis's own slope. Spans under 1, or a nearest index at either end
+	 * of its axis, give that axis slope 0. Inputs lying exactly on breakpoints return that cell
+	 * unchanged. The result is floored at 0.
 	 */
 	private double matrixComputation(double farfalle, double rpm, boolean isFuel) {
 
@@ -2478,7 +2480,7 @@ public class Filters {
 			upFar = indice_min_2;
 			downFar = indice_min_2 - 1;
 		}
-		else if (righe[indice_min_2] - farfalle < 0) {
+		else if (colonne[indice_min_2] - farfalle < 0) {
 			upFar = indice_min_2 + 1;
 			downFar = indice_min_2;
 		}
@@ -2516,16 +2518,16 @@ public class Filters {
 		if ((colonne[upFar] - colonne[downFar]) < 1) {
 			moltOutput[0] = 0;
 		} else {
-			moltOutput[0] = (coppia_mid[1] - coppia_mid[0]) / (colonne[upFar] - colonne[downFar]);
+			moltOutput[0] = (coppia_mid2[1] - coppia_mid2[0]) / (colonne[upFar] - colonne[downFar]);
 		}
 		
 		if ((righe[up_break] - righe[down_break]) < 1) {
 			moltOutput[1] = 0;
 		} else {
-			moltOutput[1] = (coppia_mid2[1] - coppia_mid2[0]) / (righe[up_break] - righe[down_break]);
+			moltOutput[1] = (coppia_mid[1] - coppia_mid[0]) / (righe[up_break] - righe[down_break]);
 		}
 		
-		if ((indice_min_2 == farfalleMinT) || (indice_min_2 == rpmMaxT))
+		if ((indice_min_2 == farfalleMinT) || (indice_min_2 == farfalleMaxT))
 			moltOutput[0] = 0;
 		
 		if ((indice_min == rpmMinT) || (indice_min == rpmMaxT))
@@ -2545,15 +2547,15 @@ public class Filters {
 				PLog.i("V_rpmb", String.valueOf(varPrecUp));
 		}
 
-		if (varFarf1 > varFarf2)
-			temp_far = coppia_mid[1] + moltOutput[0] * varFarf2;
+		if (varFarf1 >= varFarf2)
+			temp_far = - moltOutput[0] * varFarf2;
 		else
-			temp_far = coppia_mid[1] - moltOutput[0] * varFarf1;
+			temp_far = moltOutput[0] * varFarf1;
 	
 		if (varPrecDown > varPrecUp)
-			result = moltOutput[1] * varPrecUp + temp_far;
+			result = coppia_mid[1] - moltOutput[1] * varPrecUp + temp_far;
 		else if (varPrecDown <= varPrecUp)
-			result = temp_far - moltOutput[1] * varPrecDown;
+			result = coppia_mid[0] + moltOutput[1] * varPrecDown + temp_far;
 		else
 			result = 0;
 		

@@ -155,8 +155,12 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
     protected void onPause() {
         super.onPause();
-        // The timers keep running: nothing would start them again for the dashboard, the position
-        // and the find-my-bike save.
+        // Timers are cancelled only when running, each time the screen leaves the foreground.
+        if(GblPref.Tmr != null) {
+            if(GblPref.Tmr.running){
+                GblPref.Tmr.CancelTimers();
+            }
+        }
         // The screen closes itself only when both the global "EXIT" message and the close flag are
         // set.
         if(GblPref.errorMessage.equals("EXIT") && GblPref.close )

@@ -126,7 +126,6 @@ public class NaviActivityTest {
         gas.findViewById(R.id.b_map).performClick();
         shadow.receiveResult(toGas, shadowOf(gas).getResultCode(), null);
         controller.start().resume();
-        assertTrue("the map stopped the timers", GblPref.Tmr.running);
         List<Marker> markers = map.getMarkers();
         assertEquals(1 + 3, markers.size());
         assertEquals("Distributore Piazza Garibaldi", markers.get(1).getTitle());

@@ -1,7 +1,6 @@
 package pak.PMPiaggio.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,8 +170,8 @@ public class DashboardRulesTest {
         Thread.sleep(1000);
         assertEquals(1, Filters.stato_pneumatici);                        // too fast to calibrate
         Filters.speed_filter = 30;
-        await("calibrated", () -> Filters.stato_pneumatici == 2);         // 200 steady steps
+        await("calibrated and stored", () -> Filters.stato_pneumatici == 2       // 200 steady steps
+                && !GblPref.preferences.getString("REARRADIUS", "").isEmpty());
         assertEquals(2826 * (1 + 0.004 * (1 - Math.pow(0.985, 200))), GblPref.Bd.Filter.rear_radius, 0.01);
-        assertFalse(GblPref.preferences.getString("REARRADIUS", "").isEmpty());
     }
 }

@@ -15,12 +15,11 @@ import java.util.List;
 /**
  * The map of a SupportMapFragment. It draws nothing: it keeps the markers, polylines, camera and
  * settings it is given, so a run can read them (getMarkers, getPolylines, getCameraPosition,
- * getMapType, isMyLocationEnabled), and performMapClick / performMapLongClick /
- * performInfoWindowClick stand for the user's touches.
+ * isMyLocationEnabled), and performInfoWindowClick stands for the user's touch. Taps on the map
+ * itself never come.
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_TERRAIN = 3;
 
     public interface OnMapClickListener {
@@ -38,10 +37,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private OnMapClickListener mapClickListener;
-    private OnMapLongClickListener mapLongClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap() {
@@ -73,11 +69,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -89,11 +80,9 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        mapLongClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -108,20 +97,6 @@ public final class GoogleMap {
     /** Stand-in getter: the polylines added so far, in order. */
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
-    }
-
-    /** Stand-in for a tap on the map at point. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
-    }
-
-    /** Stand-in for a long press on the map at point. */
-    public void performMapLongClick(LatLng point) {
-        if (mapLongClickListener != null) {
-            mapLongClickListener.onMapLongClick(point);
-        }
     }
 
     /** Stand-in for a tap on the info window of a visible marker of this map. */

@@ -81,6 +81,8 @@ public class ConnectionTest {
                 Robolectric.setupService(CoboBtClassicService.class).onBind(null));
         SplashActivity splash = start(3000);
         Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(Pmp2BackgroundService.class.getName(), service.getComponent().getClassName());
+        assertTrue(GblPref.CONNECTEDMODE);                             // the menu waits for data
         assertEquals(Menu_Activity.class.getName(), next(splash));
         Robolectric.buildService(Pmp2BackgroundService.class, service).create().startCommand(0, 1);
 

@@ -3,7 +3,6 @@ package pak.PMPiaggio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pak.PMPiaggio.v2.SplashActivity;
 
-/** The start screen's branch by vehicle code: PMP2 service (3000 and up) or BlueDash device list. */
+/** The start screen's BlueDash branch (codes below 3000): the device list, offline without a device. The PMP2 branch: ConnectionTest. */
 @RunWith(RobolectricTestRunner.class)
 public class StartBranchTest {
 
@@ -39,15 +38,6 @@ public class StartBranchTest {
 
     private static String className(Intent i) {
         return i.getComponent().getClassName();
-    }
-
-    @Test
-    public void pmp2VehicleStartsTheServiceAndTheMenuWaitsForData() {
-        SplashActivity splash = startWithVehicle(3000);
-        assertEquals(Pmp2BackgroundService.class.getName(),
-                className(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
-        assertTrue(GblPref.CONNECTEDMODE);
-        assertEquals(Menu_Activity.class.getName(), className(shadowOf(splash).getNextStartedActivity()));
     }
 
     @Test

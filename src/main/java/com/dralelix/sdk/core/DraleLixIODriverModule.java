@@ -159,16 +159,6 @@ class DraleLixIODriverModule extends DriverModule {
     }
 
     @Override
-    public boolean fastSubscribeToProperties(DQUnit unit, Collection<DQProperty> properties, int frequency, boolean ack) {
-        return false;
-    }
-
-    @Override
-    public boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack) {
-        return false;
-    }
-
-    @Override
     public boolean writeToProperty(DQProperty property, DQData data, boolean ack) {
         DQUnit unit = property.getDralelixUnit();
         if (!(property instanceof DraleLixProperty) || ((DraleLixProperty) property).getWritePropConf() == null) {

@@ -106,16 +106,6 @@ class DraleLixIOGprsDriverModule extends DriverModule {
     }
 
     @Override
-    public boolean fastSubscribeToProperties(DQUnit unit, Collection<DQProperty> properties, int frequency, boolean ack) {
-        return false;
-    }
-
-    @Override
-    public boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack) {
-        return false;
-    }
-
-    @Override
     public boolean writeToProperty(DQProperty property, DQData data, boolean ack) {
         DQUnit unit = property.getDralelixUnit();
         MqttHardwareModule mqtt = getMqtt(unit);

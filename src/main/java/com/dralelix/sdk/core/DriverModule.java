@@ -54,9 +54,14 @@ public abstract class DriverModule {
 
     public abstract boolean unsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
 
-    public abstract boolean fastSubscribeToProperties(DQUnit unit, Collection<DQProperty> properties, int frequency, boolean ack);
+    /** Only the DQV2 protocol has fast-structured subscriptions: the others refuse them. */
+    public boolean fastSubscribeToProperties(DQUnit unit, Collection<DQProperty> properties, int frequency, boolean ack) {
+        return false;
+    }
 
-    public abstract boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack);
+    public boolean fastUnsubscribeFromProperties(DQUnit unit, Collection<DQProperty> properties, boolean ack) {
+        return false;
+    }
 
     /** The unit is the property's own (property.getDralelixUnit()). */
     public abstract boolean writeToProperty(DQProperty property, DQData data, boolean ack);

@@ -272,7 +272,7 @@ public class Pref_Activity extends BaseActivity {
      		    		   aboutDialog.setPositiveButton(Utils.Lang(R.string.YES,Pref_Activity.this), new DialogInterface.OnClickListener() {
    	     		               @Override
    	     		             public void onClick(DialogInterface dialog, int which) {
-   	     		            		GblPref.ENTOUCH=true;
+   	     		            		GblPref.ENTOUCH=true; GblPref.ENABLE=true;
    	     		        	   		dialog.cancel();
    	     		        	   	}
      		    		   });

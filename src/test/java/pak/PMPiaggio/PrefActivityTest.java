@@ -10,11 +10,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pak.Functions.CTimers;
+import pak.Functions.Filters;
+import pak.PMPiaggio.v2.DashboardActivity;
 import pak.PMPiaggio.v2.pmp2.Pmp2DeviceListActivity;
+import pak.Utils.GPSTracker;
 
 /** J11: each setting made on the settings screen is stored and read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +130,26 @@ public class PrefActivityTest {
         assertEquals("55 mph", label(again, R.id.sbbar_vel_lbl));
         box(again, R.id.CheckBox04).setChecked(false);                 // this run has no log file to close
         assertFalse(GblPref.DATALOGGER);
+    }
+
+    @Test
+    public void touchAllowedWhileRidingGivesTheDashboardItsTaps() throws Exception {
+        GblPref.gps = new GPSTracker(app);
+        GblPref.Tmr.StarTimers();
+        Filters.speed_filter = 30;                                     // riding: CTimers locks touch
+        for (int i = 0; i < 500 && GblPref.ENABLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertFalse(GblPref.ENABLE);
+        Pref_Activity pref = Robolectric.buildActivity(Pref_Activity.class).setup().get();
+        box(pref, R.id.CheckBox01).setChecked(false);
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        MotionEvent tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0);
+        assertFalse(dash.findViewById(R.id.disable_touch).dispatchTouchEvent(tap));   // not swallowed
+        GblPref.Tmr.CancelTimers();
     }
 
     @Test

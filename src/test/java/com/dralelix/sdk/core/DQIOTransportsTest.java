@@ -207,7 +207,7 @@ public class DQIOTransportsTest {
     }
 
     @Test
-    public void bleUnitIsFoundAuthenticatedAndDisconnectedOverGatt() throws Exception {
+    public void bleUnitIsFoundAuthenticatedAndExchangesValuesOverGatt() throws Exception {
         String serial = "0000000000000041";     // BLE first, then Bluetooth 2.1
         cache(ctx, serial, IO_CONFIG);
         Intent intent = new Intent(ctx, BluetoothLEService.class);
@@ -216,6 +216,8 @@ public class DQIOTransportsTest {
                 intent, new ComponentName(ctx, BluetoothLEService.class), service.onBind(intent));
         DQIOUnit unit = DQIOUnit.attachLE(ctx, serial, "00:11:22:33:44:41");
         try {
+            unit.setValue(16, new byte[]{0, 14});
+            unit.setValue(32, new byte[]{0});
             DQObject object = discover(discovered, serial);
             DQManager.MAIN_INSTANCE.stopDiscovery();
             assertTrue(object.getPropertiesByName().keySet().containsAll(Arrays.asList("level", "relay")));
@@ -224,8 +226,17 @@ public class DQIOTransportsTest {
             // and the answer written to the unit all run on the shadows
             connect(object, events);
             assertTrue(unit.isAuthenticated());
-            // Later writes (commands) stay queued: ShadowBluetoothGatt calls onCharacteristicWrite
-            // inside writeCharacteristic, so BluetoothLEService's sender is notified before it waits
+
+            assertTrue(object.subscribe("level", false));
+            assertEquals(Arrays.asList(14.0), events.next("level"));
+            unit.setValue(16, new byte[]{0, 16});
+            assertEquals(Arrays.asList(16.0), events.next("level"));
+
+            assertTrue(object.write(new DQData(new byte[]{1}), "relay", false));
+            await(() -> Arrays.equals(new byte[]{1}, unit.getValue(32)));
+            assertTrue(object.read("relay", false));
+            assertEquals(Arrays.asList(1.0), events.next("relay"));
+
             assertTrue(object.disconnect());
             assertTrue(await(() -> events.disconnected));
         } finally {

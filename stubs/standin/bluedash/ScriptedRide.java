@@ -51,9 +51,32 @@ public class ScriptedRide {
 		return Math.max(0.0, 80.0 - Math.max(0, t) / 60.0);
 	}
 
-	/** Fuel level sensor, V */
-	public static double fuelSensor(double t) {
-		return 0.5 + 0.04 * fuelLevel(t);
+	// The app's gauge tables, litres and sensor ohms (Filters.fuelLevelFilter_fnc, and
+	// fuelLevelFilter_fnc_vespa for 911/912/921/922); the last entry is the full tank
+	static final double[] LITRES = {0.2, 0.5, 1, 1.5, 2, 2.5, 3, 3.5, 4, 4.5, 5, 5.5, 6, 6.5, 7, 7.5, 8, 8.5, 9, 9.5, 10, 10.5, 11, 11.5, 12, 12.5, 13, 13.5, 14, 14.5, 15, 15.5, 15.85};
+	static final double[] OHM = {95, 93.3, 85.85, 79.8, 76, 72.2, 69.3, 66.45, 62.8, 60.8, 57.05, 53.3, 51.2, 47.4, 44.75, 42.4, 39.15, 36.85, 34.4, 31.15, 27.9, 25.3, 22, 19.1, 16, 12.5, 10.25, 8, 6.3, 4.65, 4.65, 4.65, 3};
+	static final double[] VESPA_LITRES = {1, 1.4, 2.4, 3.4, 4.6, 5.8, 7, 8.5};
+	static final double[] VESPA_OHM = {91, 74.5, 63.5, 52.5, 42.5, 30.1, 12.3, 5};
+
+	static boolean vespaGauge(int vehicle) {
+		return vehicle == 911 || vehicle == 912 || vehicle == 921 || vehicle == 922;
+	}
+
+	/**
+	 * Fuel level sensor, V: the tank's litres to ohms along the vehicle's gauge table (fuller
+	 * tank, fewer ohms), then the divider the app reads them through: 110 ohms in series from
+	 * vBatt - 0.7, or (Vespa) 40 (911/912) or 94 ohms from 5 V
+	 */
+	public static double fuelSensor(double t, int vehicle) {
+		boolean vespa = vespaGauge(vehicle);
+		double[] litres = vespa ? VESPA_LITRES : LITRES, ohm = vespa ? VESPA_OHM : OHM;
+		double l = fuelLevel(t) / 100 * litres[litres.length - 1];
+		int i = 1;
+		while (i < litres.length - 1 && litres[i] < l) i++;
+		double r = ohm[i - 1] + (ohm[i] - ohm[i - 1]) * (l - litres[i - 1]) / (litres[i] - litres[i - 1]);
+		if (!vespa) return r * (battery(t) - 0.7) / (110 + r);
+		double vres = vehicle == 911 || vehicle == 912 ? 40 : 94;
+		return 5 * r / (vres + r);
 	}
 
 	/** Injection time, microseconds */

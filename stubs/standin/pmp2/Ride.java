@@ -62,10 +62,15 @@ public class Ride {
         return 0;
     }
 
+    /** Fuel in the tank, %: 80 at the start, one point less a minute (as the BlueDash ride's). */
+    public static double fuelLevel(long ms) {
+        return Math.max(0, 80 - ms / 60000.0);
+    }
+
     /**
      * The raw (unscaled) value of a signal at ms into the ride, or -1 for a name the ride
      * does not know. Scales as the app reads them: wheel speeds in 0.01 km/h, th2o in °C + 40,
-     * battery in 0.1 V, RPM of the 3500 family as 15e6 / rpm.
+     * battery in 0.1 V, RPM of the 3500 family as 15e6 / rpm, fuel_bars as eighths of the tank.
      */
     public static long raw(String name, long ms) {
         double t = (ms % 60000) / 1000.0;
@@ -82,11 +87,12 @@ public class Ride {
             case "FUEL_CONSUMPTION": return 20 + throttle;
             case "FrontWheelSpeed": case "FrontWheelSpeed2": case "Speed_mp3": return Math.round(speed * 100);
             case "RearWheelSpeed": return Math.round(speed * (accelerating ? 101 : 100));
-            case "asr_state": case "NST_stato": case "NST_substato": case "speed_units": case "reserve":
+            case "asr_state": case "NST_stato": case "NST_substato": case "speed_units":
                 return 0;
+            case "reserve": return fuelLevel(ms) < 100.0 / 8 ? 1 : 0;   // the last of 8 bars gone
             case "RPM": return Math.round(15000000 / rpm);
             case "speedometer": return Math.round(speed);
-            case "fuel_bars": return 6;
+            case "fuel_bars": return (long) (fuelLevel(ms) * 8 / 100);
             case "turn_indicator": return t >= 45 && t < 55 && ((ms / 500) % 2 == 0) ? 1 : 0;
             case "Tinj": return 1000 + throttle * 40;
         }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,15 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pak.PMPiaggio.v2.BottomBarFragment;
 import pak.PMPiaggio.v2.DashboardActivity;
+import pak.PMPiaggio.v2.SplashActivity;
+import standin.bluedash.BlueDashDongle;
 
 /** J13 error and warning screens, the closing screen; J14 legal notes from the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class EndScreensTest {
+
+    private BlueDashDongle dongle;
+
+    @After
+    public void detach() {
+        if (dongle != null) dongle.detach();
+    }
 
     @Before
     @After
@@ -39,6 +52,13 @@ public class EndScreensTest {
         GblPref.DashActive = false;
         GblPref.AUTONOMIA_WARN = false;
         GblPref.ENABLE = true;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static AlertDialog dialog() {
@@ -95,15 +115,26 @@ public class EndScreensTest {
     }
 
     @Test
-    public void lowRangeWarningAndClosingScreen() {
-        GblPref.AUTONOMIA_WARN = true;
-        Intent warn = new Intent().putExtra("ERR", "").putExtra("TIPO", 2);   // as the start screen sends it
-        FinActivity fin = Robolectric.buildActivity(FinActivity.class, warn).setup().get();
+    public void lowRangeWarningAndClosingScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dongle = BlueDashDongle.attach(app, BlueDashDongle.DEFAULT_NAME, BlueDashDongle.DEFAULT_MAC);
+        dongle.holdRideAt(4790.0);                                      // the tank at 0.2 %
+        new GblPref(app);
+        GblPref.SetPreferences(true, "", "", "");
+        GblPref.SetPreferences(false, "VEICHLE", "1100", "Int");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("address", BlueDashDongle.DEFAULT_MAC));   // the dongle picked
+        Intent[] warn = new Intent[1];
+        await(() -> (warn[0] = shadowOf(splash).getNextStartedActivity()) != null && warn[0].getIntExtra("TIPO", 0) == 2);
+        FinActivity fin = Robolectric.buildActivity(FinActivity.class, warn[0]).setup().get();
         AlertDialog d = dialog();
         assertEquals("\nLow fuel range. Look for a gas station?\n", message(d));
         press(d, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(GblPref.AUTONOMIA_WARN);
         assertTrue(fin.isFinishing());
+        splash.onActivityResult(12, Activity.RESULT_CANCELED, null);    // the menu closes: the app ends
+        await(splash::isFinishing);
 
         TCActivity tc = Robolectric.buildActivity(TCActivity.class).setup().get();
         assertTrue(GblPref.close);

@@ -120,7 +120,7 @@ public class BlueDashSessionTest {
             KLineEntities.KRLIData d = IncomingMessages.getKRLIData();
             krli.put(d.getRli(), d.getValue());
         }
-        assertEquals(Math.round(15000000 / ScriptedRide.rpm(t)), HexUtilities.toDouble(krli.get((byte) 0x30)), 0);
+        assertEquals(ScriptedRide.rpm(t), HexUtilities.toDouble(krli.get((byte) 0x30)), 0);   // 4500
         assertEquals(4 + 60 * 83 / 100 + 1, HexUtilities.toDouble(krli.get((byte) 0x34)), 0);  // 53.8 -> 54
 
         KLineEntities.AnalogData analog = null;

@@ -130,7 +130,7 @@ public class DashboardJobTest {
     public void blueDashRideShowsOnSpeedAndRpmPagesAndSignalsTheTurn() throws Exception {
         dongle = BlueDashDongle.attach(app, BlueDashDongle.DEFAULT_NAME, BlueDashDongle.DEFAULT_MAC);
         dongle.holdRideAt(5.0);                                  // 30 km/h at 4500 rpm
-        SplashActivity splash = start(512);
+        SplashActivity splash = start(41);                       // rpm over K-line, RLI 0x30
         Intent pick = shadowOf(splash).getNextStartedActivity();
         DeviceList devices = Robolectric.buildActivity(DeviceList.class, pick).setup().get();
         ListView list = (ListView) devices.findViewById(R.id.device_list);

@@ -1,10 +1,10 @@
 package pak.PMPiaggio.v2.pmp2;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
@@ -30,7 +30,7 @@ import pak.Utils.Pmp2DeviceConfigurationAdapter;
  * associated device can get another role or be deleted. A change the router confirms sets
  * GblPref.pmp2DeviceConfigurationWithChange and closes the screen.
  */
-public class Pmp2DeviceConfigurationActivity extends Activity {
+public class Pmp2DeviceConfigurationActivity extends AppCompatActivity {
 
     // SDK objects can't travel in an Intent, so the device to show is handed over here.
     private static InquiryEntry sInquiryEntry;

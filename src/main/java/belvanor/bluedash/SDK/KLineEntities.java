@@ -335,10 +335,10 @@ public class KLineEntities {
 			int result=0;
 			for (int i=0; i<vBatt.length; i++){
 				// High byte first: 0x0E, 0x38 give 14*256+56 = 3640, which yields a value of 1.
-				result = result*256 + vBatt[i]; // bitwise shift
+				result = result*256 + (vBatt[i] & 0xFF); // bitwise shift
 			}
 			
-			VbattValue = result / 3640;
+			VbattValue = result / 3640.0;
 			FuelLevelValue = HexUtilities.toDouble(fuel_lev);
 			WheelsSpeedValue = HexUtilities.toDouble(wheels_speed);
 			SpareValue = HexUtilities.toDouble(spare);

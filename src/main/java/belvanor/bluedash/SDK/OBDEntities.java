@@ -98,17 +98,10 @@ public class OBDEntities {
 						|| (pid == 51))
 					val = (value[0] & 0xFF);
 				else if ((pid >= 20) && (pid <= 27)) {
-					byte[] avaVal = new byte[2];
 					if (length > 1) {
-						int fis = (value[0] & 0xFF);
-						int sec = (value[1] & 0xFF);
-
-						// fis/200 is only 0 or 1, and the second term lies between -100 and 99, so
-						// both fit in a byte before conversion.
-						avaVal[0] = (byte) (fis / 200);
-						avaVal[1] = (byte) ((((sec - 128) * 100) / 128));
-
-						return HexUtilities.toDouble(avaVal);
+						// The sensor voltage, A/200, returns early as a double so its fraction is
+						// kept; e.g. 0x8C gives 0.7. B (the fuel trim) is not part of it.
+						return (double) (value[0] & 0xFF) / 200;
 					} else
 						val = (value[0] & 0xFF);
 				} else {
@@ -302,6 +295,7 @@ public class OBDEntities {
 				OBDMode m = new OBDMode();
 
 				m.setName(key);
+				m.setModeNumber(Integer.parseInt(key, 16));
 				for (String s : subKeys) {
 
 					if (BluetoothManager.debug)

@@ -39,6 +39,9 @@ public class MainActivity extends Activity {
         try {
             data = DataManager.getInstance(this, R.raw.class.getFields());
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Error:\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         // This runs before the event handler is registered, so no event from BluetoothManager

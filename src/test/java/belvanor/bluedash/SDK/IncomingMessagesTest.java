@@ -3,17 +3,22 @@ package belvanor.bluedash.SDK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pak.PMPiaggio.R;
 
 /** Rules under the BlueDash job: data frame sections, CAN signal decoding, hex helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,26 @@ public class IncomingMessagesTest {
         int n = 1;
         while (IncomingMessages.isObdDataPresent()) { IncomingMessages.getObdData(); n++; }
         return n;
+    }
+
+    @Test
+    public void batteryAndOxygenSensorKeepTheirFraction() {
+        ByteArrayOutputStream one = new ByteArrayOutputStream();
+        canMessage(one, 100, A_DATA);
+        byte[] f = frame(one);
+        f[f.length - 8] = (byte) 0xB1;                                 // 45500 = 12.5 V * 3640
+        f[f.length - 7] = (byte) 0xBC;
+        IncomingMessages.parse(f);
+        assertEquals(12.5, IncomingMessages.getAnalogicData().getVbattValue(), 0);
+        // O2 sensor pid 0x14: A/200 V
+        assertEquals(0.7, OBDEntities.OBDdb.getPhysicalValue(1, 20, 2, new byte[]{(byte) 0x8C, (byte) 0x80}), 1e-9);
+    }
+
+    @Test
+    public void availablePidsAreFoundByModeNumber() throws Exception {
+        DataManager.getInstance(RuntimeEnvironment.getApplication(), R.raw.class.getFields());
+        OBDEntities.OBDdb.get().setPIDResponse(new byte[]{0x00, 0x10, 0x00, 0x00}, 0);  // pid 0x0c
+        assertTrue(Arrays.asList(OBDEntities.OBDdb.get().getAvailablePIDSForMode(1)).contains("c"));
     }
 
     @Test

@@ -244,6 +244,8 @@ class BLEDiscoverer extends Discoverer {
             }
         }
     	bleDiscoverer.stopDiscovery();
+        // The pending timeout goes with the scan, so it can't stop a later one.
+        if (mHandler != null) mHandler.removeCallbacks(stopTimer);
         // Marks that no scan is active, so the next start does not stop again.
         mHandler = null;
     }

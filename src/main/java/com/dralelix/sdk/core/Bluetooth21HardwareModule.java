@@ -283,6 +283,11 @@ class Bluetooth21HardwareModule extends HardwareModule {
                 } catch (Exception e2) {
                 	manageError(e2.getMessage());
                 }
+                // A thread cancelled by connect() or disconnect() is no longer the current one:
+                // its failure is not an error of the link now in use
+                synchronized (Bluetooth21HardwareModule.this) {
+                	if (connectThread != this) return;
+                }
                 manageError(e.getMessage());
                 disconnect(connectingUnit);
                 return;
@@ -311,7 +316,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        boolean reading = true;
+        volatile boolean reading = true;
 
         public ConnectedThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -355,6 +360,8 @@ class Bluetooth21HardwareModule extends HardwareModule {
                     // Handle the received bytes
                     receivedData(bytes2);
                 } catch (IOException e) {
+                    // stopReading() closed the streams: an ordinary disconnection, not an error
+                    if (!reading) break;
                 	DQLog.e(TAG, "Error while reading data from unit: {}", new Object[]{e.getLocalizedMessage()});
                     manageError(e.getMessage());
                     break;

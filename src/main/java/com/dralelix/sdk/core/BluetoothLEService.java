@@ -105,7 +105,7 @@ public class BluetoothLEService extends Service {
 
     /**
      * Sender loop: takes one queued write, issues it, then blocks until onCharacteristicWrite
-     * reports success. An interrupt from disconnect() or close() breaks out of take() or wait()
+     * reports it. An interrupt from disconnect() or close() breaks out of take() or wait()
      * and ends the thread.
      */
     Runnable sendDataRunnable = new Runnable() {
@@ -124,9 +124,9 @@ public class BluetoothLEService extends Service {
                     // Wait for onCharacteristicWrite before sending the next chunk
                     synchronized (lock) {
                         // The write is issued while holding the lock, so the callback's notify
-                        // cannot run until wait() has released it and the wake-up is not lost.
-                        writeCharacteristic(characteristic, dataToWrite);
-                        lock.wait();
+                        // cannot run until wait() has released it and the wake-up is not lost. A
+                        // write that does not start gets no callback, so it is not waited for.
+                        if (writeCharacteristic(characteristic, dataToWrite)) lock.wait();
                     }
                 } catch(InterruptedException e) {
                     e.printStackTrace();
@@ -204,10 +204,9 @@ public class BluetoothLEService extends Service {
             return false;
         }
 
-        // Create a send message thread
+        // Create a send message thread, in place of any earlier one, so one thread drains the queue
+        if (sendDataThread != null) sendDataThread.interrupt();
         sendDataThread = new Thread(sendDataRunnable, "DraleLix BLE Send Data");
-        // A new sender thread is started on every call; disconnect() and close() interrupt only
-        // the one referenced here.
         sendDataThread.start();
 
         // Previously connected device. Try to reconnect.
@@ -417,11 +416,10 @@ public class BluetoothLEService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic
                 characteristic, int status) {
-            // Only a successful write releases the sender thread for the next queued entry.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                synchronized(lock) {
-                    lock.notify();
-                }
+            // A write that ends with an error status also releases the sender thread for the next
+            // queued entry.
+            synchronized(lock) {
+                lock.notify();
             }
         }
 
@@ -452,6 +450,8 @@ public class BluetoothLEService extends Service {
             final byte[] data = characteristic.getValue();
             intent = new Intent(BluetoothLEService.ACTION_DATA_AVAILABLE);
             intent.putExtra(EXTRA_DATA, data);
+            // Device data stays inside the app
+            intent.setPackage(getPackageName());
         }
         if (intent != null) {
             sendBroadcast(intent);

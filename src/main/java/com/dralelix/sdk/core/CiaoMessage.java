@@ -149,7 +149,7 @@ class CiaoMessage extends DQV2Message {
                 // Unknown codes are skipped using their declared length.
                 default:
                     DQLog.w(2, TAG, "nhandled parameter id {} in CIAO message",
-                            payloadToParse[payloadIndex]);
+                            currentParameterCode);
                     break;
             }
             payloadIndex += currentParameterLength;

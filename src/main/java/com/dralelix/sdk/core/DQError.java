@@ -56,7 +56,7 @@ public class DQError extends Error {
 			description = "Feature not enabled";
 			break;
 		case E_GENERIC:
-			description = "Generic error:";
+			description = "Generic error";
 			break;
 			
 		default:

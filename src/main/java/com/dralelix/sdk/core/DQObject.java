@@ -676,13 +676,19 @@ public class DQObject
 	@Override
 	public boolean equals(Object o)
 	{
-		// Equality is by name only, not objectId. The other object's name must be non-null or this
-		// throws.
+		// Equality is by name only, not objectId; two objects with no name yet are equal.
 		if (o instanceof DQObject)
 		{
-			return ((DQObject) o).name.equals(name);
+			return name == null ? ((DQObject) o).name == null : name.equals(((DQObject) o).name);
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		// By name, as equals
+		return name != null ? name.hashCode() : 0;
 	}
 	
 	private boolean isEveryUnitConnected()

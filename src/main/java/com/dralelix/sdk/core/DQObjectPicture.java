@@ -59,7 +59,7 @@ public class DQObjectPicture implements
 		// Both request methods overwrite this single listener field, so only the most recent
 		// caller is notified for any in-flight request.
 		this.listener = listener;
-		return new DQObjectPictureRequest(this, DQObjectPictureRequest.REQ_PICTURE, this).performRequest();
+		return new DQObjectPictureRequest(this, DQObjectPictureRequest.REQ_THUMB, this).performRequest();
 	}
 
 	/** Starts the request to retrieve the picture

@@ -92,6 +92,12 @@ public class DQUnit {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // By serial, as equals
+        return serial != null ? serial.hashCode() : 0;
+    }
+
     public HashSet<HardwareIdentifier> getHardwareIdentifiers() {
         // Returns the live set, not a copy.
         return hardwareIdentifiers;

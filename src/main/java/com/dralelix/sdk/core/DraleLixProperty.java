@@ -84,6 +84,7 @@ class DraleLixProperty extends DQProperty {
         if (readPropConf != null) {
             this.readPropConf = readPropConf;
             readable = true;
+            readDataType = readPropConf.dataType;
             // cacheReadDraleLixProperty reads the readPropConf field, so the field must be assigned
             // first.
             cacheReadDraleLixProperty(dralelixUnit);
@@ -92,6 +93,7 @@ class DraleLixProperty extends DQProperty {
         if (writePropConf != null) {
             this.writePropConf = writePropConf;
             writable = true;
+            writeDataType = writePropConf.dataType;
         }
     }
 

@@ -64,8 +64,9 @@ public class GNOCCA {
             } else {
 
                 //We are here because we must have more then a byte more then what we can take
-                grow(getNewSizeForStoring(buffer.length - bytesAvailable() + data.length)); // in power of two.
-                _put(data);
+                // Growth stops at MAX_SIZE; what still doesn't fit then takes the overriding path above.
+                grow(Math.min(getNewSizeForStoring(buffer.length - bytesAvailable() + data.length), MAX_SIZE)); // in power of two.
+                put(data);
 
             }
         }
@@ -259,6 +260,8 @@ public class GNOCCA {
      * @param size int
      */
     private void shrink(int size) {
+        // never below the minimum capacity
+        size = Math.max(size, MIN_SIZE);
         // dumb we can't shrink
         if (bytesCount() > size) return;
 

@@ -89,6 +89,15 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
     }
 
 
+    /** Releases the client's receiver and its binding to MqttService, and drops the client */
+    private void releaseClient() {
+        if (mClient != null) {
+            mClient.unregisterResources();
+            mClient = null;
+        }
+    }
+
+
     @Override
     public Integer getIdentifier() {
         return 3;
@@ -284,7 +293,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
                 listener.onDisconnection(this, connectedUnit);
                 connectedUnit = null;
                 connectingUnit = null;
-                mClient = null;
+                releaseClient();
                 break;
             case SUBSCRIBE:
                 break;
@@ -297,8 +306,12 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
     @Override
     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         listener.onHardwareError(this, connectingUnit, new DQError(exception.getMessage()));
+        // A refused subscribe or unsubscribe leaves the link up: the error above has the unit
+        // disconnect through disconnect(), whose success reports the disconnection
+        Object action = asyncActionToken.getUserContext();
+        if (SUBSCRIBE_ACTION.equals(action) || UNSUBSCRIBE_ACTION.equals(action)) return;
         connectingUnit = null;
         connectedUnit = null;
-        mClient = null;
+        releaseClient();
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,7 +40,8 @@ import standin.dqio.DQIOUnit;
 
 /**
  * The rules the DQIO transports rest on: packet framing, gathering values from chunks,
- * AuthenticationV1's accept and refuse branches, and what the discoverers report.
+ * AuthenticationV1's accept and refuse branches, what the discoverers report, and the BLE
+ * service's single sender thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DQIOTransportsTest.ShadowInsecureRfcomm.class)
@@ -117,6 +121,8 @@ public class DQIORulesTest {
         SharedObjects.MAIN_INSTANCE.obtainDQObjectFromId(unit.objectId);
         new DraleLixProperty(unit, "level").setReadPropConf(new DraleLixPropertyConfiguration(16, 0));
         new DraleLixProperty(unit, "relay").setReadPropConf(new DraleLixPropertyConfiguration(32, 0));
+        // a unit made anew for the serial finds the same properties
+        assertNotNull(DraleLixProperty.getDraleLixPropertyForReadIdentifier(new DQUnit(unit.serial), (short) 16));
         final List<Map<String, List<Double>>> updates = new ArrayList<>();
         DraleLixIODriverModule driver = new DraleLixIODriverModule();
         driver.setListener(new CoreLogicStandIn() {
@@ -214,15 +220,51 @@ public class DQIORulesTest {
 
         // MQTT: a unit's property topics, each serial once; command topics and others are no unit
         final List<String> serials = new ArrayList<>();
-        MqttDiscoverer mqtt = new MqttDiscoverer(new DiscovererListener() {
+        DiscovererListener listener = new DiscovererListener() {
             @Override public void onDQUnitDiscovered(String serial, HardwareIdentifier id) { serials.add(serial); }
             @Override public void onDiscoveryError(DQError error) { }
-        });
+        };
+        MqttDiscoverer mqtt = new MqttDiscoverer(listener);
         for (String topic : new String[]{"0001000000000095/temperature", "0001000000000095/relay",
                 "0001000000000094/relay/command", "0000000000000094/level", "home/level"}) {
             mqtt.onTopic(topic);
         }
         assertEquals(Arrays.asList("0001000000000095"), serials);
+
+        // BLE: a scan stopped by hand and started again runs its own 30 s
+        Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BLEDiscoverer ble = new BLEDiscoverer(listener);
+        ble.startDiscovering();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ble.stopDiscovering();
+        ble.startDiscovering();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        ble.stopDiscovering();
+    }
+
+    @Test
+    public void bleServiceKeepsOneSenderThread() throws Exception {
+        Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothLEService service = Robolectric.buildService(BluetoothLEService.class).create().get();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:93");
+        final int before = senders();
+        assertTrue(service.connect(device));
+        service.connect(device);        // again, as a retry does
+        try {
+            await(() -> senders() == before + 1);
+        } finally {
+            service.close();
+        }
+    }
+
+    static int senders() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().equals("DraleLix BLE Send Data")) n++;
+        }
+        return n;
     }
 
     /** A driver listener that takes nothing but what a test overrides */

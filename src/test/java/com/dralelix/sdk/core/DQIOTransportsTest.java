@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Callable;
 
@@ -161,9 +163,41 @@ public class DQIOTransportsTest {
             unit.hangUp();
             assertTrue(await(() -> events.disconnected));
             assertFalse(object.isConnected());
+
+            // connected again and disconnected by the app: no hardware error
+            events.connected = events.disconnected = false;
+            connect(object, events);
+            List<DQError> errors = hardwareErrors(2);
+            assertTrue(object.disconnect());
+            assertTrue(await(() -> events.disconnected));
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(), errors);
         } finally {
+            SharedObjects.MAIN_INSTANCE.availableHardwareModules.get(2).setListener(CoreLogic.MAIN_INSTANCE);
             unit.detach();
         }
+    }
+
+    /** Records the module's hardware errors, handing on all it reports */
+    static List<DQError> hardwareErrors(int module) {
+        final List<DQError> errors = new CopyOnWriteArrayList<>();
+        final CoreLogic core = CoreLogic.MAIN_INSTANCE;
+        SharedObjects.MAIN_INSTANCE.availableHardwareModules.get(module).setListener(new HardwareModuleListener() {
+            @Override public void onConnection(HardwareModule h, DQUnit u) { core.onConnection(h, u); }
+            @Override public void onDisconnection(HardwareModule h, DQUnit u) { core.onDisconnection(h, u); }
+            @Override public void onDataReceived(HardwareModule h, DQUnit u, byte[] d) { core.onDataReceived(h, u, d); }
+            @Override public void onHardwareError(HardwareModule h, DQUnit u, DQError e) { errors.add(e); core.onHardwareError(h, u, e); }
+        });
+        return errors;
+    }
+
+    /** paho's client binds MqttService: the test hands it the service's binder */
+    void bindMqttService() {
+        Intent intent = new Intent();
+        intent.setClassName(ctx, MqttService.class.getName());
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(ctx, MqttService.class), service.onBind(intent));
     }
 
     @Test
@@ -171,12 +205,7 @@ public class DQIOTransportsTest {
         String serial = "0001000000000031";     // '1' at index 3: reached through MQTT
         cache(ctx, serial, "{name:'Tank', properties:["
                 + "{name:'temperature', read:{id:1}}, {name:'relay', read:{id:2}, write:{id:2}}]}");
-        // paho's client binds MqttService: the test hands it the service's binder
-        Intent intent = new Intent();
-        intent.setClassName(ctx, MqttService.class.getName());
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(ctx, MqttService.class), service.onBind(intent));
+        bindMqttService();
 
         Map<String, String> values = new LinkedHashMap<>();
         values.put("temperature", "21.5");
@@ -201,6 +230,30 @@ public class DQIOTransportsTest {
 
             assertTrue(object.disconnect());
             assertTrue(await(() -> events.disconnected));
+            // the client's service binding is released
+            assertEquals(0, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        } finally {
+            unit.detach();
+        }
+    }
+
+    @Test
+    public void mqttUnitIsDisconnectedWhenASubscribeFails() throws Exception {
+        String serial = "0001000000000032";
+        cache(ctx, serial, "{name:'Well', properties:[{name:'level', read:{id:1}}, {name:'pump #2', read:{id:2}}]}");
+        bindMqttService();
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("level", "3");
+        DQIOGprsUnit unit = DQIOGprsUnit.attach(BROKER, serial, values);
+        try {
+            DQObject object = discover(discovered, serial);
+            DQManager.MAIN_INSTANCE.stopDiscovery();
+
+            // '#' may not stand inside a topic filter: the subscribe fails
+            connect(object, events);
+            assertTrue(object.subscribeToProperties(Arrays.asList("pump #2"), false));
+            assertTrue(await(() -> events.disconnected));
+            assertEquals(0, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         } finally {
             unit.detach();
         }
@@ -237,8 +290,27 @@ public class DQIOTransportsTest {
             assertTrue(object.read("relay", false));
             assertEquals(Arrays.asList(1.0), events.next("relay"));
 
+            // a write the unit refuses, and one with no data, hold up no later write
+            BluetoothGattCharacteristic out = service.getSupportedGattServices().get(0)
+                    .getCharacteristic(UUID.fromString(BluetoothLEService.PROTO_OUT_CHAR));
+            unit.refuseNextWrite();
+            assertTrue(object.write(new DQData(new byte[]{2}), "relay", false));
+            assertTrue(service.writeData(out, null));
+            assertTrue(object.write(new DQData(new byte[]{3}), "relay", false));
+            await(() -> Arrays.equals(new byte[]{3}, unit.getValue(32)));
+
             assertTrue(object.disconnect());
             assertTrue(await(() -> events.disconnected));
+
+            // the device's data went to this app alone
+            int data = 0;
+            for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (BluetoothLEService.ACTION_DATA_AVAILABLE.equals(sent.getAction())) {
+                    assertEquals(ctx.getPackageName(), sent.getPackage());
+                    data++;
+                }
+            }
+            assertTrue(data > 0);
         } finally {
             unit.detach();
         }

@@ -194,5 +194,16 @@ public class DQV2RulesTest {
         assertArrayEquals(wrapped, buffer.take(100));
         assertEquals(7, buffer.getByte(1499));
         assertEquals(1500, buffer.take(2000).length);
+
+        // a block that needs more than the largest array: growth stops at 131072 bytes, and the
+        // newest bytes stay
+        GNOCCA full = new GNOCCA();
+        full.put(new byte[60000]);
+        byte[] block = new byte[72000];
+        block[71999] = 9;
+        full.put(block);
+        assertEquals(131072, full.size());
+        assertEquals(131071, full.bytesCount());
+        assertEquals(9, full.getByte(131070));
     }
 }

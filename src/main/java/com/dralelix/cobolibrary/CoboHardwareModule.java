@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -156,7 +157,10 @@ public class CoboHardwareModule implements CoboParserListener {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mCoboClassicService = ((CoboBtClassicService.LocalBinder) service).getService();
-            mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            else
+                mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter());
             mCoboClassicService.authenticateWithDevice(mDevice, connectingUnit);
             mIsClassicServiceRunning = true;
         }
@@ -172,6 +176,7 @@ public class CoboHardwareModule implements CoboParserListener {
         if(mCoboClassicService == null || !mIsClassicServiceRunning)
             return false;
         mCoboClassicService.disconnect();
+        mContext.unregisterReceiver(mClassicUpdateReceiver);
         mContext.unbindService(mServiceConnection);
         mContext.stopService(new Intent(mContext, CoboBtClassicService.class));
         mCoboClassicService = null;

@@ -2,6 +2,7 @@ package com.dralelix.cobolibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dralelix.cobolibrary.interfaces.CoboParserListener;
 
@@ -39,5 +40,18 @@ public class CoboParserTest {
         }
         parser.destroy();
         assertEquals(Arrays.asList(), Arrays.asList(frames.toArray()));
+    }
+
+    @Test
+    public void customDataOutOfTheTwoByteLengthLayoutSendsItsValue() {
+        // a write of 200 bytes to write id 12: "DQ" 0x0027, length 0x80 203, payload 1 12 200 value
+        byte[] value = new byte[200];
+        for (int i = 0; i < value.length; i++) value[i] = (byte) (i * 3);
+        byte[] packet = new byte[6 + 3 + value.length + 1];
+        byte[] head = {0x44, 0x51, 0, 0x27, (byte) 0x80, (byte) 203, 1, 12, (byte) 200};
+        System.arraycopy(head, 0, packet, 0, head.length);
+        System.arraycopy(value, 0, packet, head.length, value.length);
+        assertTrue(CoboParser.isCustomDataOut(packet));
+        assertArrayEquals(value, CoboParser.createPacketForCustomDataOut(packet).get(0));
     }
 }

@@ -94,7 +94,7 @@ public class BTRouterParser
     public static byte[] getClearDataFromMultipacket(byte[] packet)
     {
         // Count of expected packets
-        int dataLength = (int) ( (packet[1] & 0xFF) - 4 ); 
+        int dataLength = (int) ( ( (packet[0] & 0x0F) << 8 | (packet[1] & 0xFF) ) - 4 ); 
         int appPayloadLengthPerPacket = 7; 
         
         int numberOfPacketsExpected = dataLength / appPayloadLengthPerPacket;
@@ -210,7 +210,7 @@ public class BTRouterParser
                         int dataLength = ( ( (magicByte & 0x0F) << 8 | ( buffer.getByte(2) & 0xFF ) ) & 0xFFFF ) - 4 & 0xFFFF;
                         
                         int appPayloadLengthPerPacket = 7; 
-                        int numberOfPacketsExpected = dataLength / appPayloadLengthPerPacket  & 0xFF;
+                        int numberOfPacketsExpected = dataLength / appPayloadLengthPerPacket;
                         int numberOfPacketsExpectedRemainder = dataLength  % appPayloadLengthPerPacket;
                         
                         if ( numberOfPacketsExpectedRemainder != 0 )

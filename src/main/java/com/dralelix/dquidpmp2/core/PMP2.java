@@ -196,8 +196,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
             return false;
         }
 
-        // The caller's collection object itself is kept, and later unsubscribes remove names from
-        // it in place.
+        // The caller's collection object itself is kept; later unsubscribes leave it unchanged.
         mSubscribedProperties = propertiesName;
         mRate = rate;
         return mObject.fastSubscribeToProperties(propertiesName, rate, false);
@@ -208,10 +207,9 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
             return false;
         }
 
-        // newProperties is the same object as mSubscribedProperties, so the removals below change
-        // the stored subscription set directly. The result is false if nothing was ever subscribed
-        // here.
-        Collection<String> newProperties = mSubscribedProperties;
+        // newProperties is a copy, so the unsubscribe below still sends every subscribed name. The
+        // result is false if nothing was ever subscribed here.
+        Collection<String> newProperties = mSubscribedProperties == null ? null : new ArrayList<>(mSubscribedProperties);
         if (newProperties == null) {
             return false;
         }
@@ -454,6 +452,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
         // called on the thread that delivers this callback, not on mCallbackHandler.
         mParser.destroy();
         mParser = null;
+        mIsConnecting = false;
         for (WeakReference<PMP2Listener> listenerRef : mListeners) {
             PMP2Listener listener = listenerRef.get();
             if (listener != null) {

@@ -100,7 +100,9 @@ public class PMP2HardwareModule extends HardwareModule implements CoboHardwareMo
     @Override
     public void onCoboHardwareModuleDisconnection()
     {
-        listener.onDisconnection(this, mConnectedUnit != null ? mConnectedUnit : mConnectingUnit);
+        DQUnit unit = mConnectedUnit != null ? mConnectedUnit : mConnectingUnit;
+        mConnectedUnit = null;
+        listener.onDisconnection(this, unit);
     }
 
     @Override

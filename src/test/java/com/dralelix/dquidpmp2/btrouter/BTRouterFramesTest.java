@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dralelix.dquidpmp2.btrouter.command.BTRouterCommand;
+import com.dralelix.dquidpmp2.btrouter.command.BTRouterCommandDispatcher;
 import com.dralelix.dquidpmp2.btrouter.commandreply.BTRouterCommandReply;
 import com.dralelix.dquidpmp2.btrouter.commandreply.GetDevicesListReply;
 import com.dralelix.dquidpmp2.btrouter.commandreply.ReadAssociatedDeviceTableRowReply;
@@ -16,7 +17,9 @@ import com.dralelix.dquidpmp2.btrouter.event.BTRouterEvent;
 import com.dralelix.dquidpmp2.btrouter.event.BluetoothStatus;
 import com.dralelix.dquidpmp2.btrouter.event.DeviceConnected;
 import com.dralelix.dquidpmp2.btrouter.event.InquiryEntry;
+import com.dralelix.dquidpmp2.interfaces.BTRouterCommandDispatcherListener;
 import com.dralelix.dquidpmp2.interfaces.BTRouterParserListener;
+import com.dralelix.sdk.core.DQData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +86,45 @@ public class BTRouterFramesTest {
         expected.put(3, "Helmet");
         expected.put(5, "Phone X");
         assertEquals(expected, devices.getDevices());
+    }
+
+    @Test
+    public void aListLongerThan255BytesComesWholeAndALateReplyAnswersNoLaterCommand() throws Exception {
+        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        BTRouterParser parser = new BTRouterParser(new BTRouterParserListener() {
+            @Override public boolean onCommandReplyReceived(BTRouterCommandReply reply) { return received.add(reply); }
+            @Override public boolean onEventReceived(BTRouterEvent event) { return received.add(event); }
+        });
+        // devices list of 100 named devices (2392 data bytes), framed as commands are, reply bit set
+        Map<Integer, String> expected = new HashMap<>();
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        data.write(0);
+        data.write(100);
+        for (int row = 0; row < 100; row++) {
+            expected.put(row, "Device named number " + row);
+            data.write(row);
+            data.write(expected.get(row).getBytes(), 0, expected.get(row).length());
+            data.write(0);
+        }
+        byte[] frame = new BTRouterCommand(0xFE0A, data.toByteArray()).getPacket();
+        frame[1] |= 0x40;
+        parser.appendData(Arrays.copyOfRange(frame, 0, 1000));
+        parser.appendData(Arrays.copyOfRange(frame, 1000, frame.length));
+        GetDevicesListReply list = (GetDevicesListReply) received.poll(5, TimeUnit.SECONDS);
+        parser.destroy();
+        assertEquals(expected, list.getDevices());
+
+        BlockingQueue<Integer> timedOut = new LinkedBlockingQueue<>();
+        BTRouterCommandDispatcher dispatcher = new BTRouterCommandDispatcher(new BTRouterCommandDispatcherListener() {
+            @Override public void onCommandDispatcherNeedsToSendDQDataToUnit(DQData packet) { }
+            @Override public void onTimeoutFiredForCommand(BTRouterCommand command) { timedOut.add(command.getCommandId()); }
+        }, 200);
+        dispatcher.sendCommandToBTRouter(0xFF06);
+        assertEquals(Integer.valueOf(0xFF06), timedOut.poll(5, TimeUnit.SECONDS));
+        // its reply comes too late: the next command still waits for its own
+        dispatcher.receivedCommandReply(BTRouterCommandReply.createReplyFromPacket(bytes(0x41, 0xFF, 0x06, 0, 0, 0, 0, 0)));
+        dispatcher.sendCommandToBTRouter(0xFE0A, Arrays.asList(1));
+        assertEquals(Integer.valueOf(0xFE0A), timedOut.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

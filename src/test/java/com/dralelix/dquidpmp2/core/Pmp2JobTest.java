@@ -49,7 +49,8 @@ import standin.pmp2.Ride;
 /**
  * The PMP2 path through DQPMP2Manager and PMP2 (Pmp2Controller waits for the app layer): find
  * the stand-in unit, connect, subscribe, get the ride's values by their DBC names, and get the
- * BT-router's replies to commands.
+ * BT-router's replies to commands; unsubscribe, and connect again after a disconnect and after the
+ * unit drops the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Pmp2JobTest {
@@ -124,6 +125,41 @@ public class Pmp2JobTest {
         assertEquals("Passenger headset", await(recorder.inquiry).getFriendlyName());
         assertEquals("Navigator", await(recorder.inquiry).getFriendlyName());
         assertNotNull(await(recorder.inquiryEnd));
+
+        // unsubscribing keeps the properties listed; unsubscribing every name left stops the values
+        assertTrue(pmp2.unsubscribeFromProperties(Arrays.asList("EngineSpeed")));
+        assertTrue(pmp2.getProperties().containsKey("EngineSpeed"));
+        pmp2.unsubscribeFromProperties(dbcNames);
+        idle(500);
+        recorder.data.clear();
+        idle(1000);
+        assertTrue("values after unsubscribing", recorder.data.isEmpty());
+
+        // disconnect and connect again: one reply to a command
+        assertTrue(pmp2.disconnect());
+        await(recorder.disconnected);
+        assertTrue(pmp2.connect());
+        await(recorder.connected);
+        recorder.replies.clear();
+        assertTrue(pmp2.readSwVersion());
+        awaitReply(recorder, 0xFF06);
+        idle(1000);
+        assertTrue("replies to one command " + recorder.replies, recorder.replies.isEmpty());
+
+        // the unit drops the link (it goes and comes back): connect again
+        unit.detach();
+        await(recorder.disconnected);
+        unit = Pmp2Unit.attach(app);
+        assertTrue(pmp2.connect());
+        await(recorder.connected);
+        assertTrue(pmp2.readSwVersion());
+        assertEquals("2.1.0", ((ReadSwVersionReply) awaitReply(recorder, 0xFF06)).getApplicationSwVersion());
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     private static boolean rideHadValuesBetween(Map<String, Double> values, long from, long to) {
@@ -161,6 +197,7 @@ public class Pmp2JobTest {
 
     static class Recorder implements PMP2Listener {
         final BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        final BlockingQueue<Boolean> disconnected = new LinkedBlockingQueue<>();
         final BlockingQueue<Map<String, Double>> data = new LinkedBlockingQueue<>();
         final BlockingQueue<BTRouterCommandReply> replies = new LinkedBlockingQueue<>();
         final BlockingQueue<BluetoothStatus> status = new LinkedBlockingQueue<>();
@@ -169,7 +206,7 @@ public class Pmp2JobTest {
 
         @Override public void onConnection() { connected.add(true); }
         @Override public void onConnectionFailed() { }
-        @Override public void onDisconnection() { }
+        @Override public void onDisconnection() { disconnected.add(true); }
         @Override public void onErrorOccurred(String error) { }
         @Override public void onDataReceived(Map<DQProperty, List<DQData>> map) {
             Map<String, Double> byName = new HashMap<>();

@@ -27,7 +27,7 @@ public class BTRouterCommandDispatcher
     private volatile boolean runThread = true;
     private final BlockingQueue<BTRouterCommand> mRequestBlockingQueue;
     /**
-     * Starts with no permits, so each wait blocks until receivedCommandReply releases one or the
+     * Emptied before each send, so each wait blocks until receivedCommandReply releases one or the
      * timeout expires.
      */
     private volatile Semaphore mSemaphore = new Semaphore(0);
@@ -129,6 +129,8 @@ public class BTRouterCommandDispatcher
             return;
         }
         
+        // Permits of replies that came before this send (late or unasked) must not end its wait.
+        mSemaphore.drainPermits();
         if ( ( mListener != null ) && ( command != null ))
         {
             mListener.onCommandDispatcherNeedsToSendDQDataToUnit( new DQData( command.getPacket() ));

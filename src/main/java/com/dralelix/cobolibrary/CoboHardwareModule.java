@@ -159,8 +159,9 @@ public class CoboHardwareModule implements CoboParserListener {
             mCoboClassicService = ((CoboBtClassicService.LocalBinder) service).getService();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-            else
-                mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter());
+            else // only senders holding the app's signature permission reach it
+                mContext.registerReceiver(mClassicUpdateReceiver, makeClassicUpdateIntentFilter(),
+                        mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             mCoboClassicService.authenticateWithDevice(mDevice, connectingUnit);
             mIsClassicServiceRunning = true;
         }

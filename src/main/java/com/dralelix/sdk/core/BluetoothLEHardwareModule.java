@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Build;
 
 import com.dralelix.sdk.utils.DQLog;
 
@@ -105,7 +106,11 @@ class BluetoothLEHardwareModule extends GenericDQHardwareModule {
                 filter.addAction(BluetoothLEService.ACTION_GATT_SERVICES_DISCOVERED);
                 filter.addAction(BluetoothLEService.ACTION_DATA_AVAILABLE);
                 filter.addAction(BluetoothLEService.ACTION_GATT_DISCONNECTED);
-                ctx.registerReceiver(gattReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    ctx.registerReceiver(gattReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                else // only senders holding the app's signature permission reach it
+                    ctx.registerReceiver(gattReceiver, filter,
+                            ctx.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 receiverRegistered = true;
             }
             if (service != null) {

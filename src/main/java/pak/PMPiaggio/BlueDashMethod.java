@@ -166,7 +166,7 @@ public class BlueDashMethod extends Handler{
             }
 
         } catch (Exception e) {
-            PLog.i("HEREE1", "");
+            PLog.e("HEREE1", e.getMessage());
         }
 
         // This runs even when setup threw, so queued data from an earlier connection is dropped.

@@ -48,6 +48,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
      */
     private boolean Back=false;
     private Dialog dlg=null;
+    private AsyncTask<String, Void, String> search;
 
 
     @Override
@@ -102,13 +103,14 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                         conection.addRequestProperty("Referer", "");
 
                         StringBuilder sb = new StringBuilder();
-                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()));
-                        while (true) {
-                            String line = bufferedReader.readLine();
-                            if (line == null) {
-                                break;
+                        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()))) {
+                            while (true) {
+                                String line = bufferedReader.readLine();
+                                if (line == null) {
+                                    break;
+                                }
+                                sb.append(line);
                             }
-                            sb.append(line);
                         }
                         PLog.i("URL_2","x: "+sb.toString());
 
@@ -181,7 +183,15 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
         }
 
         SendPostReqAJAXAPIAsyncTask sendPostReqAJAXAPIAsyncTask = new SendPostReqAJAXAPIAsyncTask();
-        sendPostReqAJAXAPIAsyncTask.execute(query);
+        search = sendPostReqAJAXAPIAsyncTask.execute(query);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the search after its current pass, without touching its views.
+        search.cancel(true);
+        Back = true;
     }
 
     /**

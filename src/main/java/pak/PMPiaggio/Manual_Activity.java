@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -101,7 +101,7 @@ public class Manual_Activity extends BaseActivity {
             in = assetManager.open("manuals/mp3_300.pdf");
             // openFileOutput takes a bare file name, so the copy lands at the top of the files dir
             // as "mp3_300.pdf". That is the path the URI below points to.
-            out =  openFileOutput(outFile.getName(),Context.MODE_WORLD_READABLE);
+            out =  openFileOutput(outFile.getName(),Context.MODE_PRIVATE);
 
             copyFile(in, out);
 
@@ -114,7 +114,8 @@ public class Manual_Activity extends BaseActivity {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW); // start a new intent and setting the action for opening pdf file
-        intent.setDataAndType(Uri.parse("file://" + getFilesDir() + "/" + "mp3_300.pdf"), "application/pdf");
+        intent.setDataAndType(FileProvider.getUriForFile(this, "pak.PMPiaggio", new File(getFilesDir(), "mp3_300.pdf")), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
 

@@ -1,6 +1,5 @@
 package pak.PMPiaggio;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +173,9 @@ public class Menu_Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Connection polling ends with the menu, so no tick starts a screen from a destroyed menu.
+        if (TimerConnected != null)
+            TimerConnected.cancel();
         unbindDrawables(findViewById( R.id.splash_root ));
         System.gc();
     }
@@ -318,7 +321,6 @@ public class Menu_Activity extends Activity {
     }
 
 
-    @SuppressLint("WorldReadableFiles")
     public void OpenPDF(boolean isActivity) {
         try {
             AssetManager assetManager = getAssets();
@@ -464,15 +466,16 @@ public class Menu_Activity extends Activity {
 
             // The bare name matches the path used in the URI built above, because openFileOutput
             // writes to the top of getFilesDir().
-            out = openFileOutput(outFile.getName(), Context.MODE_WORLD_READABLE);
+            out = openFileOutput(outFile.getName(), Context.MODE_PRIVATE);
             copyFile(in, out);
             in.close();
             out.flush();
             out.close();
 
             Intent intent = new Intent(Intent.ACTION_VIEW); // start a new intent and setting the action for opening pdf file
-            intent.setDataAndType(p, "application/pdf");
+            intent.setDataAndType(FileProvider.getUriForFile(this, "pak.PMPiaggio", new File(p.getPath())), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 this.startActivity(intent);

@@ -141,6 +141,12 @@ public class Pmp2BackgroundService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e("PMPBACK","onDestroy");
+		// The bus holds its subscribers: a destroyed service must leave it, or it keeps reacting
+		// to events and a re-created one is registered beside it.
+		if (isRegistered) {
+			RxBus.get().unregister(this);
+			isRegistered = false;
+		}
 		super.onDestroy();
 	}
 }

@@ -301,6 +301,13 @@ public class WorkerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timers and the sensor listener hold this activity: they end with it.
+        if (Timer_End != null)
+            Timer_End.cancel();
+        if (TimerConnected != null)
+            TimerConnected.cancel();
+        if (sensorManager != null)
+            sensorManager.unregisterListener(sensorEventListener);
         System.gc();
     }
 
@@ -423,9 +430,9 @@ public class WorkerActivity extends Activity {
 
         if (GblPref.countext > 45) {
             TimerConnected.cancel();
-            runOnUiThread(RunnableCon);
             GblPref.ERRKO = true;
             GblPref.countext = 0;
+            runOnUiThread(RunnableCon);
 
         }
 

@@ -39,7 +39,7 @@ public class Adapter_class extends BaseAdapter {
 	}
 	@Override
 	public Object getItem(int position) {
-		return searchArrayList.length;
+		return searchArrayList[position];
 	}
 	@Override
 	public long getItemId(int position) {

@@ -2,6 +2,7 @@ package pak.PMPiaggio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dralelix.cobolibrary.CoboBtClassicService;
+import com.hwangjr.rxbus.RxBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +94,15 @@ public class ConnectionTest {
         Menu_Activity menu = Robolectric.buildActivity(Menu_Activity.class).setup().get();
         await(() -> shadowOf(menu).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), next(menu));
+    }
+
+    @Test
+    public void destroyedPmp2ServiceNoLongerHearsTheBus() {
+        new GblPref(app);
+        Robolectric.buildService(Pmp2BackgroundService.class).create().startCommand(0, 1).destroy();
+        RxBus.get().post("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_GET_SW_VERSION", "9.9.9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(GblPref.pmp2SwVersion);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package pak.PMPiaggio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pak.PMPiaggio.v2.DashboardActivity;
 
@@ -67,5 +70,17 @@ public class MenuActivityTest {
 
         menu.exit(null);
         assertEquals(12, shadowOf(menu).getResultCode());
+    }
+
+    @Test
+    public void menuThatGoesWhileWaitingForDataStartsNothingLater() throws Exception {
+        GblPref.ERRKO = false;
+        GblPref.countext = 0;
+        ActivityController<Menu_Activity> waiting = Robolectric.buildActivity(Menu_Activity.class).setup();
+        waiting.pause().stop().destroy();
+        GblPref.CONNECTEDMODE = false;                                 // the data comes
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(waiting.get()).getNextStartedActivity());
     }
 }

@@ -3,10 +3,14 @@ package pak.PMPiaggio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import pak.PMPiaggio.v2.SplashActivity;
 
@@ -50,5 +56,18 @@ public class StartBranchTest {
         shadowOf(splash).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertFalse(GblPref.CONNECTEDMODE);
         assertEquals(Menu_Activity.class.getName(), className(shadowOf(splash).getNextStartedActivity()));
+    }
+
+    @Test
+    public void startScreenStopsListeningToTheSensorsWhenItGoes() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        new GblPref(RuntimeEnvironment.getApplication());
+        GblPref.SetPreferences(true, "", "", "");
+        GblPref.SetPreferences(false, "VEICHLE", "311", "Int");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        splash.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

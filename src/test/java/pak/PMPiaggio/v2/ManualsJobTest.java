@@ -2,6 +2,7 @@ package pak.PMPiaggio.v2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pak.PMPiaggio.GblPref;
 import pak.PMPiaggio.Manual_Activity;
+import pak.PMPiaggio.Menu_Activity;
 import pak.PMPiaggio.R;
 
 /** J10: the manual screens copy a PDF out of the assets and hand it to a viewer. */
@@ -91,6 +93,26 @@ public class ManualsJobTest {
         Manual_Activity manual = Robolectric.buildActivity(Manual_Activity.class).setup().get();
         assertEquals("mp3_300.pdf", viewed(shadowOf(manual).getNextStartedActivity(),
                 new File(manual.getFilesDir(), "mp3_300.pdf"), "manuals/mp3_300.pdf"));
+    }
+
+    /** The manual screen and the menu's manual button lend their private copy to the viewer through the FileProvider. */
+    @Test
+    public void manualScreensLendTheirCopyToTheViewerThroughTheProvider() throws Exception {
+        Manual_Activity manual = Robolectric.buildActivity(Manual_Activity.class).setup().get();
+        Intent view = shadowOf(manual).getNextStartedActivity();
+        File copy = new File(manual.getFilesDir(), "mp3_300.pdf");
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("mp3_300.pdf", viewed(view, copy, "manuals/mp3_300.pdf"));
+
+        GblPref.CONNECTEDMODE = true;                                  // the menu stays open
+        GblPref.ERRKO = true;
+        Menu_Activity menu = Robolectric.buildActivity(Menu_Activity.class).setup().get();
+        menu.OpenPDF(false);
+        view = shadowOf(menu).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("mp3_300.pdf", viewed(view, new File(menu.getFilesDir(), "mp3_300.pdf"), "mp3_300.pdf"));
     }
 
     /** Every row of the vehicle manual list names a PDF that ships, and the viewer gets that copy. */

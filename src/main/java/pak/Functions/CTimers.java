@@ -347,7 +347,7 @@ public class CTimers {
 	public void StopTestKDTC() {
 		if (Timer_KDTC != null) 
 			Timer_KDTC.cancel();		
-
+		Timer_KDTC = null;
 	}
 	
 	/**

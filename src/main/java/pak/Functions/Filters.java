@@ -617,6 +617,8 @@ public class Filters {
 		// to detect that frames stopped.
 		contatore_aggiornamento++;
 		contatore_aggiornamento = contatore_aggiornamento % 100.0;
+		// The BlueDash turn-signal state (arrows) of this frame, read by segnaleFreccia_fnc.
+		Digital = interrupt;
 
 		if (GblPref.vehicleSelected >= 3000) {
 
@@ -1824,7 +1826,7 @@ public class Filters {
 		
 		int freccia_sx_filtered = 0;
 
-		int freccia_sx_filtered_bit = ((Digital == 0) || (Digital == 1) || (Digital == 2) ? 1 : 0);
+		int freccia_sx_filtered_bit = ((Digital == 1) || (Digital == 2) ? 1 : 0);
 
 		if((freccia_sx_filtered_bit == 1) && (freccia_sx_over_30 == false)){
 			freccia_sx_counter_global = 0;//Azzera contatori

@@ -161,7 +161,7 @@ public class Pref_Activity extends BaseActivity {
 		                          logFile = new File(Environment.getExternalStorageDirectory()+"/PMPiaggio_log/"+NAME);
 		                          GblPref.file=logFile;
 		                       }else{	                	   
-		                          File directory = ctx.getDir("PMPiaggio_log", Context.MODE_WORLD_READABLE);
+		                          File directory = ctx.getDir("PMPiaggio_log", Context.MODE_PRIVATE);
 		                          logFile = new File(directory, "/" + NAME );
 		                             GblPref.file=logFile;	                              	  
 		                       }
@@ -179,6 +179,11 @@ public class Pref_Activity extends BaseActivity {
 		                      	          
 		                              } catch (IOException e) {
 		                                             e.printStackTrace();
+		                                             // No log file: the error is shown and the box
+		                                             // unchecked, which clears the logging flags.
+		                                             Utils.SetError(e.getMessage(), Pref_Activity.this);
+		                                             buttonView.setChecked(false);
+		                                             return;
 		                              }
 		                     
 		                              // Header row: semicolon-separated column names ending in

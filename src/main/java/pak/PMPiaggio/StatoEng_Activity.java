@@ -138,8 +138,9 @@ public class StatoEng_Activity extends BaseActivity{
 	        	TimerKDTCMethod();
 			}
 		}
-		// The OK indicator is shown only when both lists hold exactly one entry.
-		if(messaggi.size() == 1 && adapter.size() == 1){
+		// The OK indicator is shown only when the list holds just the no-codes entry; while
+		// connected the list is built later and TimerKDTC_UI sets it again.
+		if(messaggi.size() == 1 && messaggi.contains("NONE")){
 			ImageView iv = (ImageView) findViewById(R.id.iv_ok_indicator);
 			iv.setVisibility(View.VISIBLE);
 			
@@ -221,6 +222,7 @@ public class StatoEng_Activity extends BaseActivity{
 				}
 				listAdapter= new Adapter_Check(ctx, R.layout.list_simple,adapter,messaggi);
 				lv.setAdapter(listAdapter);
+				findViewById(R.id.iv_ok_indicator).setVisibility(messaggi.size() == 1 && messaggi.contains("NONE") ? View.VISIBLE : View.GONE);
 			}
 			catch (Exception e) {
             	PLog.i("ERROR", e.getMessage());

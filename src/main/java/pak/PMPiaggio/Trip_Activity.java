@@ -37,7 +37,7 @@ public class Trip_Activity extends BaseActivity
      * Written by the timer thread in TimerMethodCount and read on the UI thread by
      * Timer_TickStart.
      */
-    double                                     Dist   = 0, Vmax = 0, Vmed = 0, CsMed = 0, angle = 0;
+    volatile double                            Dist   = 0, Vmax = 0, Vmed = 0, CsMed = 0, angle = 0;
     /**
      * Runs on the UI thread only, posted by TimerMethodCount; it reads the fields the timer thread
      * last copied and never touches the shared data directly.

@@ -19,6 +19,7 @@ import pak.PMPiaggio.KRLIDataObject;
 public class FiltersRulesTest {
 
     private Filters f;
+    private int arrows;                                        // the dongle's turn-signal state
 
     @Before
     public void freshFilters() {
@@ -53,7 +54,7 @@ public class FiltersRulesTest {
         can[10] = new CanDataObject("asr_state", 1, 0);
         KRLIDataObject[] kline = { new KRLIDataObject("30", 0, 0), new KRLIDataObject("34", 0, 0),
                 new KRLIDataObject("4F", tinjRaw, 0) };
-        f.ReceivedData(kline, can, new double[] { 12.5 * 3640, 9100, 0, 0 }, 0, null);
+        f.ReceivedData(kline, can, new double[] { 12.5 * 3640, 9100, 0, 0 }, arrows, null);
         f.variable_filtering_function();
     }
 
@@ -93,6 +94,18 @@ public class FiltersRulesTest {
 
         assertEquals(7.0, f.fuelLevelFilter_fnc(), 0);        // level while its window fills
         assertEquals(7.0 * Filters.fuelConsumption_lh_medio, GblPref.AUTONOMIA_KM, 1e-9);
+    }
+
+    @Test
+    public void turnSignalWarningOnlyWhileTheSignalIsOn() {
+        int warnings = 0;
+        frame(1500, 0, 0, 1000);                              // signal off
+        for (int i = 0; i < 2500; i++) warnings += f.segnaleFreccia_fnc();
+        assertEquals(0, warnings);
+        arrows = 1;                                           // left signal left on
+        frame(1500, 0, 0, 1000);
+        for (int i = 0; i < 2500; i++) warnings += f.segnaleFreccia_fnc();
+        assertEquals(1, warnings);                            // once, after 10 windows of 200
     }
 
     @Test

@@ -168,5 +168,9 @@ public class FaultCodesTest {
         assertEquals(View.VISIBLE, codes.findViewById(R.id.iv_ok_indicator).getVisibility());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(null, next(codes));                                // nothing to explain
+
+        GblPref.Bd.KDTCmessage = new String[] {"P0123"};                // one code kept from the last read
+        codes = Robolectric.buildActivity(StatoEng_Activity.class).setup().get();
+        assertEquals(View.GONE, codes.findViewById(R.id.iv_ok_indicator).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import pak.Functions.CTimers;
 import pak.Functions.Filters;
@@ -130,6 +133,17 @@ public class PrefActivityTest {
         assertEquals("55 mph", label(again, R.id.sbbar_vel_lbl));
         box(again, R.id.CheckBox04).setChecked(false);                 // this run has no log file to close
         assertFalse(GblPref.DATALOGGER);
+    }
+
+    @Test
+    public void aLogFileThatCannotBeOpenedUnticksTheLogger() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Pref_Activity pref = Robolectric.buildActivity(Pref_Activity.class).setup().get();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PMPiaggio_log").createNewFile());  // no folder: no log file
+        box(pref, R.id.CheckBox04).setChecked(true);
+        assertFalse(box(pref, R.id.CheckBox04).isChecked());
+        assertFalse(GblPref.DATALOGGER);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -435,16 +436,17 @@ public class StatoEng_Activity extends BaseActivity{
 			
 			
 			// openFileOutput takes a bare name in the same files directory, so it writes the file
-			// that path points to. The world-readable mode lets the viewer app read it.
-			out = openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
+			// that path points to. The viewer app reads it through the app's FileProvider.
+			out = openFileOutput(file.getName(), Context.MODE_PRIVATE);
 			copyFile(in, out);
 			in.close();
 			out.flush();
 			out.close();
 			
 			Intent objIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			objIntent.setDataAndType(path, "application/pdf");
+			objIntent.setDataAndType(FileProvider.getUriForFile(this, "pak.PMPiaggio", new File(path.getPath())), "application/pdf");
 			objIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			objIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
 			try{
 				startActivity(objIntent);

@@ -30,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import pak.PMPiaggio.BlueDashMethod;
 import pak.PMPiaggio.GblPref;
 import pak.PMPiaggio.Manual_Activity;
 import pak.PMPiaggio.Menu_Activity;
 import pak.PMPiaggio.R;
+import pak.PMPiaggio.StatoEng_Activity;
 
 /** J10: the manual screens copy a PDF out of the assets and hand it to a viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,7 @@ public class ManualsJobTest {
                 new File(manual.getFilesDir(), "mp3_300.pdf"), "manuals/mp3_300.pdf"));
     }
 
-    /** The manual screen and the menu's manual button lend their private copy to the viewer through the FileProvider. */
+    /** The manual screen and the menu's and fault screen's manual buttons lend their private copy to the viewer through the FileProvider. */
     @Test
     public void manualScreensLendTheirCopyToTheViewerThroughTheProvider() throws Exception {
         Manual_Activity manual = Robolectric.buildActivity(Manual_Activity.class).setup().get();
@@ -113,6 +115,14 @@ public class ManualsJobTest {
         assertEquals("content", view.getData().getScheme());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("mp3_300.pdf", viewed(view, new File(menu.getFilesDir(), "mp3_300.pdf"), "mp3_300.pdf"));
+
+        GblPref.vehicleSelected = 11;                                   // the fault screen's manual button
+        GblPref.Bd = new BlueDashMethod(app);
+        StatoEng_Activity faults = Robolectric.buildActivity(StatoEng_Activity.class).setup().get();
+        faults.OpenPDF();
+        view = shadowOf(faults).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("x10_125.pdf", viewed(view, new File(faults.getFilesDir(), "x10_125.pdf"), "x10_125.pdf"));
     }
 
     /** Every row of the vehicle manual list names a PDF that ships, and the viewer gets that copy. */

@@ -37,26 +37,34 @@ public class Pmp2DeviceConfigurationAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        // Text, icon and check mark are set only when a new row is inflated. A recycled row keeps
-        // what it showed before.
+        // A new row is inflated only when none is recycled. Text, icon and check mark are set for
+        // the position every time, so a recycled row shows nothing of its earlier position.
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.pmp2_device_configuration_device_role_row, parent, false);
-            // Creo la colonna Text relativa alla riga
-            String role_name_string = mValues[position];
-            CheckedTextView role_name = (CheckedTextView) rowView.findViewById(R.id.pmp2_device_configuration_role_name);
-            role_name.setText(role_name_string);
-            role_name.setChecked(false);
-            // getIdentifier returns 0 for an unknown name, and 0 leaves the row without a left
-            // icon.
-            int id = mContext.getResources().getIdentifier(mImages[position], "drawable", mContext.getPackageName());
-            role_name.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
-
-            // -1 means no role selected
-            if (mCurrentRole != -1)
-                if (mCurrentRole == position) role_name.setChecked(true);
         }
+        // Creo la colonna Text relativa alla riga
+        String role_name_string = mValues[position];
+        CheckedTextView role_name = (CheckedTextView) rowView.findViewById(R.id.pmp2_device_configuration_role_name);
+        role_name.setText(role_name_string);
+        role_name.setChecked(false);
+        // getIdentifier returns 0 for an unknown name, and 0 leaves the row without a left
+        // icon.
+        int id = mContext.getResources().getIdentifier(mImages[position], "drawable", mContext.getPackageName());
+        role_name.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+
+        // -1 means no role selected
+        if (mCurrentRole != -1)
+            if (mCurrentRole == position) role_name.setChecked(true);
         return rowView;
+    }
+
+    /**
+     * The role picked in the list, so that a row bound again shows the check mark where the user
+     * put it.
+     */
+    public void setCurrentRole(int currentRole) {
+        mCurrentRole = currentRole;
     }
 
 }

@@ -146,8 +146,9 @@ public class BottomBarFragment extends Fragment {
 
             StartCheckStatus(activity);
 
-            // Press and hold counts seconds; release stops and resets the count. Returning true
-            // consumes ACTION_DOWN, which is needed to receive the matching ACTION_UP.
+            // Press and hold counts seconds; release or a cancelled press stops and resets the
+            // count. Returning true consumes ACTION_DOWN, which is needed to receive the matching
+            // ACTION_UP or ACTION_CANCEL.
             activity.findViewById(R.id.iv_tyres).setOnTouchListener(new View.OnTouchListener(){
                 public boolean onTouch(View view, MotionEvent event) {
                     try {
@@ -158,6 +159,7 @@ public class BottomBarFragment extends Fragment {
                                 StartCounter(activity);
                                 break;
                             case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
                                 Log.d("BottomBarFragment", "--> ACTION UP");
                                 StopCounter();
                                 break;

@@ -70,11 +70,11 @@ public class DashboardActivity extends BaseActivity
     /** RES IDs for each corner */
     private static int[] CORNERS_RES_IDS = new int[] { R.id.ll_top_left, R.id.ll_top_right, R.id.ll_bottom_left, R.id.ll_bottom_right };
     /**
-     * Chosen once, when the class is first initialized, from the selected vehicle. TITLES and
-     * UNITS are built per onCreate with the same vehicle list and must keep the same order and
+     * Chosen for each dashboard, when it is constructed, from the selected vehicle. TITLES and
+     * UNITS are built in its onCreate with the same vehicle list and must keep the same order and
      * length, since all three are read by the same index.
      */
-    private static final List<Class<? extends BaseFragment>> FRAGMENTS = (GblPref.vehicleSelected == 3500 || GblPref.vehicleSelected == 31 || GblPref.vehicleSelected == 11 ||
+    private final List<Class<? extends BaseFragment>> FRAGMENTS = (GblPref.vehicleSelected == 3500 || GblPref.vehicleSelected == 31 || GblPref.vehicleSelected == 11 ||
             GblPref.vehicleSelected == 1000 || GblPref.vehicleSelected == 1001 || GblPref.vehicleSelected == 311 || GblPref.vehicleSelected == 2000 ||
             GblPref.vehicleSelected == 2100) ? new ArrayList<Class<? extends BaseFragment>>()
     {
@@ -121,16 +121,10 @@ public class DashboardActivity extends BaseActivity
     private static final int TITLES_BLOCKS = 10;
 
     /**
-     * Starts every page at 0.0. The injectors read from here, so every class in FRAGMENTS must
-     * have an entry.
+     * onCreate starts every page of FRAGMENTS not yet stored at 0.0. The injectors read from here,
+     * so every class in FRAGMENTS must have an entry.
      */
-    public static final Map<Class<? extends BaseFragment>, Float> FRAGMENTS_VALUES = new HashMap<Class<? extends BaseFragment>, Float>()
-    {
-        {
-            for (int i = 0; i < FRAGMENTS.size(); i++)
-                put(FRAGMENTS.get(i), 0.0f);
-        }
-    };
+    public static final Map<Class<? extends BaseFragment>, Float> FRAGMENTS_VALUES = new HashMap<Class<? extends BaseFragment>, Float>();
 
     private LinearLayout titlesPager;
     private ScrollView titlesPagerContainer;
@@ -255,6 +249,9 @@ public class DashboardActivity extends BaseActivity
                     put(FRAGMENTS.get(i), TITLES.get(i));
             }
         };
+        for (int i = 0; i < FRAGMENTS.size(); i++)
+            if (!FRAGMENTS_VALUES.containsKey(FRAGMENTS.get(i)))
+                FRAGMENTS_VALUES.put(FRAGMENTS.get(i), 0.0f);
         // The pager size is the shorter of the two lists, so any extra entries in either list are
         // never shown.
         COUNT = Math.min(FRAGMENTS.size(), TITLES.size());
@@ -343,6 +340,18 @@ public class DashboardActivity extends BaseActivity
     protected int getContentView()
     {
         return R.layout.activity_dashboard;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The ASR poller first: its ticks are what start the two blink timers below.
+        asrTimer.cancel();
+        if (asr_timer != null)
+            asr_timer.cancel();
+        if (lock_timer != null)
+            lock_timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -942,7 +951,7 @@ public class DashboardActivity extends BaseActivity
         }
     }
 
-    private static class DashPagerAdapter extends FragmentStatePagerAdapter
+    private class DashPagerAdapter extends FragmentStatePagerAdapter
     {
         private Map<Integer, Fragment> pageReferenceMap = new HashMap<Integer, Fragment>();
 

@@ -49,8 +49,8 @@ public class LogManagerActivity extends BaseActivity {
     private ArrayList<String> dates = new ArrayList<String>();
     private ArrayList<String> sizes = new ArrayList<String>();
     /**
-     * -1 means no row is picked. Only a list item click changes it, and each button checks it
-     * before acting.
+     * -1 means no row is picked. A list item click sets it, a delete clears it, and each button
+     * checks it before acting.
      */
     private int selected = -1;
     ArrayList <String> files;
@@ -146,13 +146,13 @@ public class LogManagerActivity extends BaseActivity {
                     Date lastModDate = new Date(file.lastModified());
                     Log.d("LogMan", "file: " + file.toString());
 
-                    sizes.add(i, humanReadableByteCount(file.length(), true));
-                    names.add(i, file.getName());
-                    dates.add(i, lastModDate.toGMTString());
-                    files.add(i, file.toURI().toString());
+                    sizes.add(humanReadableByteCount(file.length(), true));
+                    names.add(file.getName());
+                    dates.add(lastModDate.toGMTString());
+                    files.add(file.toURI().toString());
                     listAdapter.notifyDataSetChanged();
                 }
-                Log.d("LogManagerFragment", "children AFTER:"+ files.get(i).toString());
+                Log.d("LogManagerFragment", "children AFTER:"+ file.toString());
             }
             // All four lists are reversed together so one index still addresses the same file in
             // each. Position 0 becomes the newest file.
@@ -249,6 +249,7 @@ public class LogManagerActivity extends BaseActivity {
                             dates.remove(selected);
                             sizes.remove(selected);
                             files.remove(selected);
+                            selected = -1;
                             listAdapter.notifyDataSetChanged();
                         }
                     });

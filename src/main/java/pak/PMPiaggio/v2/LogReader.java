@@ -29,8 +29,8 @@ public class LogReader {
         String strLine;
         String[] row;
         try {
-            // The asset is opened even when reading from the SD card. A missing asset fails the
-            // whole call with ArrayError.
+            // The asset is opened even when reading from the SD card, and closed there unused. A
+            // missing asset fails the whole call with ArrayError.
             InputStream stream = ctx.getAssets().open(file);
             BufferedReader myReader;
             if(!fromSdCard) {
@@ -49,6 +49,7 @@ public class LogReader {
                     buf.mark(16384);
                     // closed together with the reader below
                     myReader = new BufferedReader(new InputStreamReader(buf));
+                    stream.close();
                 } else {
                     myReader = new BufferedReader(new InputStreamReader(stream));
                 }

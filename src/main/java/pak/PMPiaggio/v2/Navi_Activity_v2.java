@@ -229,10 +229,10 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
     protected void onStop() {
 
         try {
+            // onStart connects again.
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }
-            mGoogleApiClient.connect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -317,10 +317,12 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
             // assistance points
             if(GblPref.AssValori != null){
                 try{
-                    // Makes sure mMap exists before markers are added.
+                    // Makes sure mMap exists before markers are added; without the services there
+                    // is no map to add them to.
                     setUpMapIfNeeded();
                 }catch (GooglePlayServicesNotAvailableException e){
                     e.printStackTrace();
+                    return;
                 }
                 for (int i = 0; i < GblPref.AssValori.length; i++) {
                     String[] marker = GblPref.AssValori[i];
@@ -352,6 +354,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
                     setUpMapIfNeeded();
                 }catch (GooglePlayServicesNotAvailableException e){
                     e.printStackTrace();
+                    return;
                 }
                 for (int i = 0; i < GblPref.GasValori.length; i++) {
                     String[] marker = GblPref.GasValori[i];

@@ -174,8 +174,9 @@ public class PdfActivity extends  BaseActivity{
     }
 
     /**
-     * count is 1 on the first resume, after creation. The second resume, such as returning from
-     * the PDF viewer, moves to the dashboard. Later resumes do nothing.
+     * count is 1 on the first resume, after creation or after the permission dialog. The second
+     * resume, such as returning from the PDF viewer, moves to the dashboard. Later resumes do
+     * nothing.
      */
     protected void onResume() {
         super.onResume();
@@ -197,7 +198,7 @@ public class PdfActivity extends  BaseActivity{
         OutputStream out = null;
         try
         {
-            in = assetManager.open("/manuals/"+pdfs);
+            in = assetManager.open("manuals/"+pdfs);
             out = openFileOutput(destFile.getName(), Context.MODE_WORLD_READABLE);
             copyFile(in, out);
             in.close();
@@ -301,6 +302,8 @@ public class PdfActivity extends  BaseActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The dialog paused this screen: the resume after it is the first one again.
+        count = 0;
 
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE:

@@ -843,8 +843,12 @@ public class Telemetry_Activity extends FragmentActivity {
             // header line itself, so data starts on the second line.
             CSVReader csvReader = new CSVReader(new FileReader(filename), ';', ',', 1);
 
-            while ((row = csvReader.readNext()) != null) {
-                questionList.add(row);
+            try {
+                while ((row = csvReader.readNext()) != null) {
+                    questionList.add(row);
+                }
+            } finally {
+                csvReader.close();
             }
 
 

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -33,6 +37,7 @@ import pak.PMPiaggio.Pref_Activity;
 import pak.PMPiaggio.R;
 import pak.PMPiaggio.StatoEng_Activity;
 import pak.PMPiaggio.Trip_Activity;
+import pak.PMPiaggio.v2.dash.RollFragment;
 import pak.Utils.GPSTracker;
 
 /**
@@ -173,5 +178,54 @@ public class DashboardRulesTest {
         await("calibrated and stored", () -> Filters.stato_pneumatici == 2       // 200 steady steps
                 && !GblPref.preferences.getString("REARRADIUS", "").isEmpty());
         assertEquals(2826 * (1 + 0.004 * (1 - Math.pow(0.985, 200))), GblPref.Bd.Filter.rear_radius, 0.01);
+    }
+
+    /** A tyre press that is cancelled, not released, starts no calibration. */
+    @Test
+    public void cancelledTyrePressStartsNothing() throws Exception {
+        open();
+        Filters.stato_pneumatici = 2;
+        View tyres = dash.findViewById(R.id.iv_tyres);
+        tyres.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tyres.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        long end = System.currentTimeMillis() + 1600;                     // past the 2nd counter tick
+        await("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(2, Filters.stato_pneumatici);
+    }
+
+    /**
+     * The dashboard opened again for a vehicle of the other group has a page for each title; a
+     * closed dashboard's ASR timer no longer touches its views.
+     */
+    @Test
+    public void reopenedForTheOtherGroupPagesFollowTitlesAndAClosedOneStopsItsTimers() throws Exception {
+        for (int vehicle : new int[]{512, 311}) {
+            GblPref.vehicleSelected = vehicle;
+            open();
+            int titles = ((ViewGroup) dash.findViewById(R.id.lvp_titles)).getChildCount() / 10;
+            assertEquals(vehicle == 512 ? 14 : 12, titles);
+            assertEquals(titles, ((ViewPager) dash.findViewById(R.id.lvp_dash)).getAdapter().getCount() - 2);
+            controller.pause().stop().destroy();
+        }
+        open();
+        View asr = dash.findViewById(R.id.layout_asr_indicator);
+        GblPref.Bd.Filter.asr_state = 1;
+        await("ASR off", () -> asr.getVisibility() == View.INVISIBLE);
+        controller.pause().stop().destroy();
+        GblPref.Bd.Filter.asr_state = 0;
+        long end = System.currentTimeMillis() + 300;
+        await("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(View.INVISIBLE, asr.getVisibility());
+    }
+
+    /** A roll reading that comes before the page's first resume shows as text only. */
+    @Test
+    public void rollReadingBeforeTheFirstResume() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().start().get();
+        RollFragment roll = new RollFragment();
+        roll.setArguments(new Bundle());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, roll).commitNow();
+        roll.onValueChanged(-12f);
+        assertEquals("12.0", ((TextView) roll.getView().findViewById(android.R.id.text1)).getText().toString());
     }
 }

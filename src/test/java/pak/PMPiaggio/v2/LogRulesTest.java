@@ -139,4 +139,25 @@ public class LogRulesTest {
         assertEquals(newestFirst.get(2), open.getStringExtra("nameFile"));
         assertEquals(Telemetry_Activity.class.getName(), open.getComponent().getClassName());
     }
+
+    @Test
+    public void logFolderWithASubfolderOpensAndADeletedRowIsNoLongerSelected() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "PMPiaggio_log");
+        new File(dir, "sent").mkdirs();                                   // a folder among the logs
+        File log = new File(dir, "logfile_20240105_10-00-00.txt");
+        Files.write(log.toPath(), "CLOCK (s)\r\n".getBytes());
+
+        LogManagerActivity manager = Robolectric.buildActivity(LogManagerActivity.class).setup().get();
+        ListView list = manager.findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertEquals(log.getName(), list.getItemAtPosition(0));
+
+        list.performItemClick(null, 0, 0);                               // delete the only (last) row
+        manager.findViewById(R.id.btn_delete).performClick();
+        DataLoggerJobTest.click(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(log.exists());
+        manager.findViewById(R.id.btn_delete).performClick();            // no row picked any more
+        assertEquals(manager.getString(R.string.LogManagerActivity_file_manager_no_file_selected),
+                ShadowToast.getTextOfLatestToast());
+    }
 }

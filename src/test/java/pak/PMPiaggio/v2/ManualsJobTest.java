@@ -2,11 +2,13 @@ package pak.PMPiaggio.v2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,5 +117,23 @@ public class ManualsJobTest {
         for (String f : app.getAssets().list(""))
             if (f.equalsIgnoreCase(name)) return f;
         throw new AssertionError("no asset " + name);
+    }
+
+    /** The storage permission dialog pauses and resumes the list; only the viewer's return leaves it. */
+    @Test
+    public void permissionDialogKeepsTheManualListOpen() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<PdfActivity> pdf = Robolectric.buildActivity(PdfActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pdf.get()).getLastRequestedPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(pdf.get()).getNextStartedActivity().getAction());
+        pdf.pause();
+        pdf.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        pdf.resume();
+        assertNull(shadowOf(pdf.get()).getNextStartedActivity());
+
+        pdf.pause().resume();                                            // back from the viewer
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(pdf.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

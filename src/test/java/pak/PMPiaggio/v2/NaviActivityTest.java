@@ -1,6 +1,7 @@
 package pak.PMPiaggio.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -26,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -161,5 +166,36 @@ public class NaviActivityTest {
         Marker bike = last(map(navi));
         assertEquals(RIDER_LAT, bike.getPosition().latitude, 1e-9);
         assertEquals(RIDER_LNG, bike.getPosition().longitude, 1e-9);
+    }
+
+    /** Stopped, the screen lets the location client go; started again, it connects again. */
+    @Test
+    public void locationClientIsReleasedWhileStopped() {
+        fixAt(RIDER_LAT, RIDER_LNG);
+        ActivityController<Navi_Activity_v2> controller = Robolectric.buildActivity(Navi_Activity_v2.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleApiClient client = ReflectionHelpers.getField(controller.get(), "mGoogleApiClient");
+        assertTrue(client.isConnected());
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(client.isConnected());
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isConnected());
+    }
+
+    /** Without Play services there is no map: service centres picked in the list add no markers. */
+    @Test
+    public void serviceCentresWithoutPlayServices() {
+        ActivityController<Navi_Activity_v2> controller = Robolectric.buildActivity(Navi_Activity_v2.class).create();
+        Navi_Activity_v2 navi = controller.get();
+        Shadow.<ShadowContextImpl>extract(navi.getBaseContext()).removeSystemService(Context.LOCATION_SERVICE);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        navi.findViewById(R.id.iv_navi_ass).performClick();
+        Intent toAss = shadowOf(navi).getNextStartedActivityForResult().intent;
+        GblPref.AssValori = new String[][]{{"Officina", "Via Roma 1", "", "", "", "43.6649", "10.6331"}};
+        shadowOf(navi).receiveResult(toAss, 1000, null);
+        assertTrue(map(navi).getMarkers().isEmpty());
     }
 }

@@ -29,7 +29,8 @@ public class RollFragment extends SimpleValueFragment
 		// The text shows the roll size only; the gauge below keeps the sign.
 		super.onValueChanged(Math.abs(value));
 		
-		if(getView() != null)
+		// The gauge is looked up in onResume; a reading before that updates only the text.
+		if(getView() != null && rpb != null)
 		{
 			// Maps -40..40 onto 2000..0, so zero roll sits at the midpoint 1000; for example, 20
 			// gives 500.

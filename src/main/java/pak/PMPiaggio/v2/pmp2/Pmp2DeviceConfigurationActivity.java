@@ -77,6 +77,7 @@ public class Pmp2DeviceConfigurationActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedRole = position;
+                ((Pmp2DeviceConfigurationAdapter) parent.getAdapter()).setCurrentRole(position);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View row = list.getChildAt(i);
                     ((CheckedTextView) row.findViewById(R.id.pmp2_device_configuration_role_name)).setChecked(row == view);

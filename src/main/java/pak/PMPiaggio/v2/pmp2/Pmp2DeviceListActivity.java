@@ -309,6 +309,17 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // Polling stops while the screen is away; onResume starts it again.
+        if (Timer_device_list != null) {
+            Timer_device_list.cancel();
+            Timer_device_list = null;
+            cur_associated_devices_check = cur_connected_devices_check = false;
+        }
+        super.onPause();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pmp2_device_list_menu, menu);
         return true;

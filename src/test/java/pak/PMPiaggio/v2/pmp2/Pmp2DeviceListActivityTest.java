@@ -3,6 +3,7 @@ package pak.PMPiaggio.v2.pmp2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +50,7 @@ import pak.PMPiaggio.GblPref;
 import pak.PMPiaggio.Pmp2BackgroundService;
 import pak.PMPiaggio.R;
 import pak.Utils.GPSTracker;
+import pak.Utils.Pmp2DeviceConfigurationAdapter;
 import pak.Utils.Pmp2DeviceListAdapter;
 import standin.pmp2.BtRouter;
 import standin.pmp2.Pmp2Unit;
@@ -230,5 +234,20 @@ public class Pmp2DeviceListActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** A role row recycled for another position shows that position's role and check mark. */
+    @Test
+    public void recycledRoleRowShowsItsOwnRole() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] roles = app.getResources().getStringArray(R.array.pmp2_device_roles);
+        Pmp2DeviceConfigurationAdapter adapter = new Pmp2DeviceConfigurationAdapter(app, roles, 0);
+        ListView parent = new ListView(app);
+        View row = adapter.getView(0, null, parent);
+        CheckedTextView role = row.findViewById(R.id.pmp2_device_configuration_role_name);
+        assertTrue(role.isChecked());
+        assertSame(row, adapter.getView(3, row, parent));
+        assertEquals(roles[3], role.getText().toString());
+        assertFalse(role.isChecked());
     }
 }

@@ -3,6 +3,7 @@ package pak.PMPiaggio.v2.pmp2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +106,9 @@ public class Pmp2DeviceListActivityTest {
         waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
         // back to the screen while a poll waits for its associated list: each reply to its list
         waitFor("a poll half way", () -> screen.requestedDeviceLists.contains(0));
-        list.pause().resume();
+        list.pause();
+        assertNull("no polling while away", screen.Timer_device_list);
+        list.resume();
         waitForLists(screen, Arrays.asList("Rider phone"), Arrays.asList("Intercom"));
 
         // a search stopped after the first device found, then one that runs to its end

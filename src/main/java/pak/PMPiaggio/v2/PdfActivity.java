@@ -199,7 +199,7 @@ public class PdfActivity extends  BaseActivity{
         try
         {
             in = assetManager.open("manuals/"+pdfs);
-            out = openFileOutput(destFile.getName(), Context.MODE_WORLD_READABLE);
+            out = openFileOutput(destFile.getName(), Context.MODE_PRIVATE);
             copyFile(in, out);
             in.close();
             out.flush();

@@ -194,7 +194,7 @@ public class Telemetry_Activity extends FragmentActivity {
                 return;
             }
         } else {
-            dir = getDir("PMPiaggio_log", Context.MODE_WORLD_READABLE);
+            dir = getDir("PMPiaggio_log", Context.MODE_PRIVATE);
         }
 
         data = readCsv(this, dir.getAbsolutePath() + "/" + nameFileForTelemetry);

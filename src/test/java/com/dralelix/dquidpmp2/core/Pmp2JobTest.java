@@ -138,6 +138,7 @@ public class Pmp2JobTest {
         // disconnect and connect again: one reply to a command
         assertTrue(pmp2.disconnect());
         await(recorder.disconnected);
+        idle(1000);                                                     // the unit takes its end of the link back
         assertTrue(pmp2.connect());
         await(recorder.connected);
         recorder.replies.clear();

@@ -49,13 +49,18 @@ public class BTRouterFramesTest {
         return a;
     }
 
-    @Test
-    public void parserRebuildsSplitSingleAndMultiFramesAndSkipsStrayBlocks() throws Exception {
-        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
-        BTRouterParser parser = new BTRouterParser(new BTRouterParserListener() {
+    /** A parser that queues each reply and event it rebuilds */
+    private static BTRouterParser parser(BlockingQueue<Object> received) {
+        return new BTRouterParser(new BTRouterParserListener() {
             @Override public boolean onCommandReplyReceived(BTRouterCommandReply reply) { return received.add(reply); }
             @Override public boolean onEventReceived(BTRouterEvent event) { return received.add(event); }
         });
+    }
+
+    @Test
+    public void parserRebuildsSplitSingleAndMultiFramesAndSkipsStrayBlocks() throws Exception {
+        BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        BTRouterParser parser = parser(received);
         // sw version reply "1.0", a single frame in three reads
         byte[] version = bytes(1, 0x45, 0xFF, 0x06, 0, "1.0", 0);
         // a stray consecutive block, then BluetoothStatus(mode 1)
@@ -91,10 +96,7 @@ public class BTRouterFramesTest {
     @Test
     public void aListLongerThan255BytesComesWholeAndALateReplyAnswersNoLaterCommand() throws Exception {
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
-        BTRouterParser parser = new BTRouterParser(new BTRouterParserListener() {
-            @Override public boolean onCommandReplyReceived(BTRouterCommandReply reply) { return received.add(reply); }
-            @Override public boolean onEventReceived(BTRouterEvent event) { return received.add(event); }
-        });
+        BTRouterParser parser = parser(received);
         // devices list of 100 named devices (2392 data bytes), framed as commands are, reply bit set
         Map<Integer, String> expected = new HashMap<>();
         java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();

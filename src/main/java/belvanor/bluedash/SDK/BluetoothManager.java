@@ -24,12 +24,12 @@ public class BluetoothManager {
 
 	public static boolean debug = false;
 
-	static final int EVENT_CONNECTED = 1;
-	static final int EVENT_DISCONNECTED = 2;
-	static final int EVENT_DATA = 3;
-	static final int EVENT_CONNECTING = 4;
-	static final int EVENT_ACK = 6;
-	static final int EVENT_ERROR = 400;
+	public static final int EVENT_CONNECTED = 1;
+	public static final int EVENT_DISCONNECTED = 2;
+	public static final int EVENT_DATA = 3;
+	public static final int EVENT_CONNECTING = 4;
+	public static final int EVENT_ACK = 6;
+	public static final int EVENT_ERROR = 400;
 
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static BluetoothManager instance = null;

@@ -677,7 +677,7 @@ public class IncomingMessages extends OutgoingMessages {
 			parseDigitalDataMessages();
 			parseAnalogicDataMessages();
 			// The event is reported only after every section has been queued.
-			mSInst.reportEvent(3);
+			mSInst.reportEvent(BluetoothManager.EVENT_DATA);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         IncomingMessages.clearData();
 
         btManager = BluetoothManager.getInstance();
-        btManager.setEventHandler(eventHander);
+        btManager.setEventHandler(eventHandler);
 
         for (String dbcName : data.getDbcNames()) {
         	TextView button = (TextView) findViewById(R.drawable.abc_action_bar_item_background_material);
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
      * Handler() binds to the looper of the thread that builds the activity, which is the main
      * thread, so handleMessage may update views directly.
      */
-    private final Handler eventHander = new Handler() {
+    private final Handler eventHandler = new Handler() {
         private String errorMessage = null;
 
         @Override
@@ -71,24 +71,24 @@ public class MainActivity extends Activity {
 
             // event codes sent by BluetoothManager
             switch (msg.what) {
-                case 3:
+                case BluetoothManager.EVENT_DATA:
                     newUpdateUi();
 
                     break;
 
-                case 400:
+                case BluetoothManager.EVENT_ERROR:
                     // The text is kept in a handler field, so it holds the last error until
                     // another error replaces it.
                     errorMessage = "Error:\n" + msg.getData().getString("error");
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     break;
-                case 1:
+                case BluetoothManager.EVENT_CONNECTED:
                     Toast.makeText(getApplicationContext(), "Connected", Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case BluetoothManager.EVENT_CONNECTING:
                     Toast.makeText(getApplicationContext(), "Connecting", Toast.LENGTH_SHORT).show();
                     break;
-                case 2:
+                case BluetoothManager.EVENT_DISCONNECTED:
                     Toast.makeText(getApplicationContext(), "Disconnected", Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -30,10 +30,10 @@ public class IncomingMessages extends OutgoingMessages {
 	private static List<KLineEntities.KDtcdData> kdtcData = new ArrayList<KLineEntities.KDtcdData>();
 
 	//Queue of only-AnalogicData received
-	private static List<KLineEntities.AnalogData> AnalogData = new ArrayList<KLineEntities.AnalogData>();
+	private static List<KLineEntities.AnalogData> analogData = new ArrayList<KLineEntities.AnalogData>();
 
 	//Queue of only-DigitalData received
-	private static List<KLineEntities.DigitalData> DigitalData = new ArrayList<KLineEntities.DigitalData>();
+	private static List<KLineEntities.DigitalData> digitalData = new ArrayList<KLineEntities.DigitalData>();
 
 	//Incoming can payload size
 	private static int canPayloadLength = 0;
@@ -96,8 +96,7 @@ public class IncomingMessages extends OutgoingMessages {
 	 */
 	public static Object getData(String name){
 		// Returns null for a name that was never stored or after clearData().
-		Object toReturn = data.get(name);
-		return toReturn;
+		return data.get(name);
 	}
 
 	/**
@@ -118,32 +117,30 @@ public class IncomingMessages extends OutgoingMessages {
 	}
 
 	static void addAnalogicData(KLineEntities.AnalogData data){
-		AnalogData.add(data);
+		analogData.add(data);
 	}
 	
 	public static KLineEntities.AnalogData getAnalogicData(){
 		// Removes the oldest entry; on an empty queue remove(0) throws IndexOutOfBoundsException,
 		// so callers check isAnalogicDataPresent() first. The other get*Data methods follow the
 		// same rule.
-		KLineEntities.AnalogData toReturn = AnalogData.remove(0);
-		return toReturn;
+		return analogData.remove(0);
 	}
 	
 	public static boolean isAnalogicDataPresent() {
-		return !AnalogData.isEmpty();
+		return !analogData.isEmpty();
 	}
 	
 	static void addDigitalData(KLineEntities.DigitalData data){
-		DigitalData.add(data);
+		digitalData.add(data);
 	}
 	
 	public static KLineEntities.DigitalData getDigitalData(){
-		KLineEntities.DigitalData toReturn = DigitalData.remove(0);
-		return toReturn;
+		return digitalData.remove(0);
 	}
 	
 	public static boolean isDigitalDataPresent() {
-		return !DigitalData.isEmpty();
+		return !digitalData.isEmpty();
 	}
 
 	/**
@@ -155,8 +152,7 @@ public class IncomingMessages extends OutgoingMessages {
 	}
 
 	public static KLineEntities.KDtcdData getKDTCData(){
-		KLineEntities.KDtcdData toReturn = kdtcData.remove(0);
-		return toReturn;
+		return kdtcData.remove(0);
 	}
 
 	/**
@@ -181,8 +177,7 @@ public class IncomingMessages extends OutgoingMessages {
 	}
 
 	public static KLineEntities.KRLIData getKRLIData(){
-		KLineEntities.KRLIData toReturn = kRliData.remove(0);
-		return toReturn;
+		return kRliData.remove(0);
 	}
 
 	/**
@@ -207,8 +202,7 @@ public class IncomingMessages extends OutgoingMessages {
 	}
 
 	public static OBDEntities.OBDData getObdData(){
-		OBDEntities.OBDData toReturn = obdData.remove(0);
-		return toReturn;
+		return obdData.remove(0);
 	}
 
 	/**
@@ -236,8 +230,7 @@ public class IncomingMessages extends OutgoingMessages {
 	 *  @return the oldest added canData
 	 */
 	public static CANEntities.CANData getCanData(){
-		CANEntities.CANData toReturn = canData.remove(0);
-		return toReturn;
+		return canData.remove(0);
 	}
 
 	/**
@@ -630,7 +623,7 @@ public class IncomingMessages extends OutgoingMessages {
 	{
 		if (BluetoothManager.debug)
 			Log.d("MESSAGEPARSER -> PARSE()", "PARSE()");
-		BluetoothManager mSInst = BluetoothManager.getInstance();
+		BluetoothManager btManager = BluetoothManager.getInstance();
 
 		/**
 		 * If the packet has been read
@@ -677,7 +670,7 @@ public class IncomingMessages extends OutgoingMessages {
 			parseDigitalDataMessages();
 			parseAnalogicDataMessages();
 			// The event is reported only after every section has been queued.
-			mSInst.reportEvent(BluetoothManager.EVENT_DATA);
+			btManager.reportEvent(BluetoothManager.EVENT_DATA);
 		}
 	}
 

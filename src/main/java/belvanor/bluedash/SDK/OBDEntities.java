@@ -27,10 +27,10 @@ public class OBDEntities {
 		public InputOBDMessage(byte[] obdMessageBody) {
 			OBDMessageBody = obdMessageBody;
 			// Header fields are read as signed bytes, so a byte above 0x7F becomes negative here.
-			mode = (int) OBDMessageBody[ProtocolUtils.OBDMODE_POS];
-			pid = (int) OBDMessageBody[ProtocolUtils.OBDPID_POS];
-			ecu = (int) OBDMessageBody[ProtocolUtils.OBDECU_POS];
-			length = (int) OBDMessageBody[ProtocolUtils.OBDLEN_POS];
+			mode = OBDMessageBody[ProtocolUtils.OBDMODE_POS];
+			pid = OBDMessageBody[ProtocolUtils.OBDPID_POS];
+			ecu = OBDMessageBody[ProtocolUtils.OBDECU_POS];
+			length = OBDMessageBody[ProtocolUtils.OBDLEN_POS];
 
 			int start = ProtocolUtils.OBDSBOV_POS;
 			OBDMessageValue = new ByteArray(length);
@@ -119,7 +119,7 @@ public class OBDEntities {
 				}
 			}
 
-			return (double) val;
+			return val;
 		}
 
 		public static String getVinValue(int mode, int pid, byte[] value) {
@@ -273,14 +273,14 @@ public class OBDEntities {
 			modes_.clear();
 			// registerMainContext must have run first, because the resource is opened through
 			// context_.
-			InputStream can = context_.getResources().openRawResource(plistID);
+			InputStream plistStream = context_.getResources().openRawResource(plistID);
 			NSDictionary plist = null;
 
 			try {
 				// The resource must be a dictionary plist mapping each mode name to a dictionary.
 				// That dictionary maps pid keys to arrays of at least five strings: description,
 				// max, min, unit, conversion. A failed parse leaves plist null.
-				plist = (NSDictionary) PropertyListParser.parse(can);
+				plist = (NSDictionary) PropertyListParser.parse(plistStream);
 			} catch (Exception e) {
 			};
 
@@ -302,24 +302,24 @@ public class OBDEntities {
 						Log.d("OBDDB -> PARSEOBDINFORMATION()", "pid: " + s);
 
 					OBDPid p = new OBDPid();
-					NSArray pBrewer = (NSArray) subPlist.objectForKey(s);
+					NSArray pidArray = (NSArray) subPlist.objectForKey(s);
 					List<String> fields = new ArrayList<String>();
 					fields.clear();
-					for (NSObject o : pBrewer.getArray())
+					for (NSObject o : pidArray.getArray())
 						fields.add(((NSString) o).toString());
 
-					String[] rm = fields.toArray(new String[0]);
+					String[] pidInfo = fields.toArray(new String[0]);
 
 					if (BluetoothManager.debug)
 						Log.d("OBDDB -> PARSEOBDINFORMATION()",
-								"description: " + rm[0]);
+								"description: " + pidInfo[0]);
 
 					p.setPid(s);
-					p.setDescription(rm[0]);
-					p.setMax(rm[1]);
-					p.setMin(rm[2]);
-					p.setUnit(rm[3]);
-					p.setPhysicalConversion(rm[4]);
+					p.setDescription(pidInfo[0]);
+					p.setMax(pidInfo[1]);
+					p.setMin(pidInfo[2]);
+					p.setUnit(pidInfo[3]);
+					p.setPhysicalConversion(pidInfo[4]);
 					m.addPid(p);
 				}
 				modes_.add(m);
@@ -599,7 +599,7 @@ public class OBDEntities {
 				try{
 					// The count is read unsigned. A count of N needs 1+2N bytes of data, and an
 					// empty array falls back to 0.
-					this.dtc_number = 0xFF & (int) this.dataVal[0];
+					this.dtc_number = 0xFF & this.dataVal[0];
 				}catch(Exception e){
 					this.dtc_number = 0; //no data or no dtc in the system
 				}

@@ -246,13 +246,13 @@ public class CoboHardwareModule implements CoboParserListener {
 
         // Header bytes: prefix, payload length + 3, type and payload length
         byte[] dataOut = new byte[8];
-        dataOut[0] = (byte) 68;
-        dataOut[1] = (byte) 81;
-        dataOut[2] = (byte) 0;
-        dataOut[3] = (byte) 48;
+        dataOut[0] = 68;
+        dataOut[1] = 81;
+        dataOut[2] = 0;
+        dataOut[3] = 48;
         dataOut[4] = (byte) (packet.length + 3);
-        dataOut[5] = (byte) 1;
-        dataOut[6] = (byte) 10;
+        dataOut[5] = 1;
+        dataOut[6] = 10;
         dataOut[7] = (byte) packet.length;
 
         for (int i = 0; i < dataOut.length; i++) {
@@ -266,7 +266,7 @@ public class CoboHardwareModule implements CoboParserListener {
         // Checksum: low byte of the sum of all bytes
         int sum = 0x00;
         for(int i = 0; i < data.size(); i++) {
-            sum += (((int)data.get(i)) & 0xff);
+            sum += data.get(i) & 0xff;
         }
 
         byte LSB = (byte) (sum & 0xff);

@@ -248,7 +248,7 @@ public class CoboParser {
         else{
             int lengthData = data.length > 8 ? data[(8)] & 0xff : 0;
             for (int i = 9; i < (lengthData+9) && i < data.length; i++){
-                out.write((byte) data[i]);
+                out.write(data[i]);
             }
         }
 

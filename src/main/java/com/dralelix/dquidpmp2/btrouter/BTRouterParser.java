@@ -94,7 +94,7 @@ public class BTRouterParser
     public static byte[] getClearDataFromMultipacket(byte[] packet)
     {
         // Count of expected packets
-        int dataLength = (int) ( ( (packet[0] & 0x0F) << 8 | (packet[1] & 0xFF) ) - 4 ); 
+        int dataLength = ( (packet[0] & 0x0F) << 8 | (packet[1] & 0xFF) ) - 4; 
         int appPayloadLengthPerPacket = 7; 
         
         int numberOfPacketsExpected = dataLength / appPayloadLengthPerPacket;

@@ -199,7 +199,7 @@ public class CoboParser {
 
                 int expLastSequence = (rxBuffer.bytesCount() / fpLength + (rxBuffer.bytesCount() % fpLength == 0 ? 0 : 1)) - 1;
                 int expLastSeqIndex = (expLastSequence * fpLength);
-                if ((rxBuffer.getByte(expLastSeqIndex) & 0xe0) == 224) {
+                if ((rxBuffer.getByte(expLastSeqIndex) & 0xe0) == 0xe0) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     for (int k = 0; k < expLastSequence; k++) {
                         rxBuffer.take();
@@ -235,8 +235,8 @@ public class CoboParser {
             return frames;
 
         //data length at index 7, data starts at index 8
-        if((data[(4)] & 0x80) == 0){
-            byte lengthData = data[(7)];
+        if((data[4] & 0x80) == 0){
+            byte lengthData = data[7];
             for(int i = 8 ; i < (lengthData + 8) && i < data.length; i++) {
                 out.write(data[i]);
             }
@@ -246,7 +246,7 @@ public class CoboParser {
          * Data length at index 8, data starts at index 9
          * */
         else{
-            int lengthData = data.length > 8 ? data[(8)] & 0xff : 0;
+            int lengthData = data.length > 8 ? data[8] & 0xff : 0;
             for (int i = 9; i < (lengthData+9) && i < data.length; i++){
                 out.write(data[i]);
             }
@@ -263,7 +263,7 @@ public class CoboParser {
         if (data == null || data.length < 8)
             return false;
 
-        if((data[(4)] & 0x80) == 0){
+        if((data[4] & 0x80) == 0){
             if (data[0] == 68 && data[1] == 81 && data[2] == 0 &&data[3] == 39 && data[5] == 1 && data[6] == 12){
                 return true;
             }

@@ -241,51 +241,51 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 
     //BTRouter Methods
     public boolean readSwVersion() {
-        return sendCommandToBTRouter(65286);
+        return sendCommandToBTRouter(0xFF06);
     }
 
     public boolean setBluetoothMode(int mode) {
-        return sendCommandToBTRouter(65024, Collections.singletonList(mode));
+        return sendCommandToBTRouter(0xFE00, Collections.singletonList(mode));
     }
 
     public boolean inquiry() {
-        return sendCommandToBTRouter(65025);
+        return sendCommandToBTRouter(0xFE01);
     }
 
     public boolean abortInquiry() {
-        return sendCommandToBTRouter(65026);
+        return sendCommandToBTRouter(0xFE02);
     }
 
     public boolean associateWithDevice(int deviceOffset, int linkKey0, int linkKey1, int connectionType) {
-        return sendCommandToBTRouter(65027, Arrays.asList(deviceOffset, linkKey0, linkKey1, connectionType));
+        return sendCommandToBTRouter(0xFE03, Arrays.asList(deviceOffset, linkKey0, linkKey1, connectionType));
     }
 
     public boolean readAssociatedDevicesTableRow(int row) {
-        return sendCommandToBTRouter(65028, Collections.singletonList(row));
+        return sendCommandToBTRouter(0xFE04, Collections.singletonList(row));
     }
 
     public boolean modifyAssociatedDeviceWithTableRow(int row, int newAutoConnection, int newConnectionType, int newVolume, int newSource) {
-        return sendCommandToBTRouter(65029, Arrays.asList(row, newAutoConnection, newConnectionType, newVolume, newSource));
+        return sendCommandToBTRouter(0xFE05, Arrays.asList(row, newAutoConnection, newConnectionType, newVolume, newSource));
     }
 
     public boolean deleteAssociatedDeviceWithTableRow(int row) {
-        return sendCommandToBTRouter(65030, Collections.singletonList(row));
+        return sendCommandToBTRouter(0xFE06, Collections.singletonList(row));
     }
 
     public boolean deleteAllAssociatedDevice() {
-        return sendCommandToBTRouter(65031);
+        return sendCommandToBTRouter(0xFE07);
     }
 
     public boolean selectDriver(int driver) {
-        return sendCommandToBTRouter(65032, Collections.singletonList(driver));
+        return sendCommandToBTRouter(0xFE08, Collections.singletonList(driver));
     }
 
     public boolean getDevicesList(int row) {
-        return sendCommandToBTRouter(65034, Collections.singletonList(row));
+        return sendCommandToBTRouter(0xFE0A, Collections.singletonList(row));
     }
 
     public boolean readBluetoothInformation() {
-        return sendCommandToBTRouter(65035);
+        return sendCommandToBTRouter(0xFE0B);
     }
 
     public boolean setBluetoothName(String btName) {
@@ -295,27 +295,27 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
         if (!btName.endsWith("\0")) {
             btName += "\0";
         }
-        return sendCommandToBTRouter(65036, btName.getBytes());
+        return sendCommandToBTRouter(0xFE0C, btName.getBytes());
     }
 
     public boolean getDeviceConnectedProfiles(int deviceOffset) {
-        return sendCommandToBTRouter(65037, Collections.singletonList(deviceOffset));
+        return sendCommandToBTRouter(0xFE0D, Collections.singletonList(deviceOffset));
     }
 
     public boolean abortAssociation() {
-        return sendCommandToBTRouter(65038);
+        return sendCommandToBTRouter(0xFE0E);
     }
 
     public boolean activateIntercom(int intercomOnOff) {
-        return sendCommandToBTRouter(64773, Collections.singletonList(intercomOnOff));
+        return sendCommandToBTRouter(0xFD05, Collections.singletonList(intercomOnOff));
     }
 
     public boolean muteNavigator(int onOff) {
-        return sendCommandToBTRouter(64256, Collections.singletonList(onOff));
+        return sendCommandToBTRouter(0xFB00, Collections.singletonList(onOff));
     }
 
     public boolean shuffleOnOff(int onOff) {
-        return sendCommandToBTRouter(63753, Collections.singletonList(onOff));
+        return sendCommandToBTRouter(0xF909, Collections.singletonList(onOff));
     }
 
     /**
@@ -546,15 +546,15 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
         switch (commandId) {
             case 0:
                 return invokeMethodOnListeners(getMethodToInvoke("onBluetoothStatus", BluetoothStatus.class), (BluetoothStatus) event);
-            case 32256:
+            case 0x7E00:
                 return invokeMethodOnListeners(getMethodToInvoke("onInquiryEntry", InquiryEntry.class), (InquiryEntry) event);
-            case 32257:
+            case 0x7E01:
                 return invokeMethodOnListeners(getMethodToInvoke("onInquiryEnd", InquiryEnd.class), (InquiryEnd) event);
-            case 32258:
+            case 0x7E02:
                 return invokeMethodOnListeners(getMethodToInvoke("onDeviceConnected", DeviceConnected.class), (DeviceConnected) event);
-            case 32259:
+            case 0x7E03:
                 return invokeMethodOnListeners(getMethodToInvoke("onDeviceDisconnected", DeviceDisconnected.class), (DeviceDisconnected) event);
-            case 32260:
+            case 0x7E04:
                 return invokeMethodOnListeners(getMethodToInvoke("onDeviceAssociationEnd", DeviceAssociationEnd.class), (DeviceAssociationEnd) event);
         }
 

@@ -80,10 +80,10 @@ public class CoboHardwareModule implements CoboParserListener {
 
     private static IntentFilter makeClassicUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED");
-        intentFilter.addAction("com.dralelix.cobolibrary.CONNECTION_FAILED");
+        intentFilter.addAction(CoboBtClassicService.ACTION_CLASSIC_DISCONNECTED);
+        intentFilter.addAction(CoboBtClassicService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(CoboBtClassicService.ACTION_CLASSIC_AUTHORIZED);
+        intentFilter.addAction(CoboBtClassicService.ACTION_CONNECTION_FAILED);
         return intentFilter;
     }
 
@@ -93,19 +93,19 @@ public class CoboHardwareModule implements CoboParserListener {
             final String action = intent.getAction();
             int ev = -1;
             switch (action) {
-                case "com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED":{
+                case CoboBtClassicService.ACTION_CLASSIC_AUTHORIZED:{
                     ev = 1;
                     break;
                 }
-                case "com.dralelix.cobolibrary.CONNECTION_FAILED":{
+                case CoboBtClassicService.ACTION_CONNECTION_FAILED:{
                     ev = 2;
                     break;
                 }
-                case "com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED": {
+                case CoboBtClassicService.ACTION_CLASSIC_DISCONNECTED: {
                     ev = 0;
                     break;
                 }
-                case "com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE": {
+                case CoboBtClassicService.ACTION_DATA_AVAILABLE: {
                     ev = 3;
                     break;
                 }
@@ -144,7 +144,7 @@ public class CoboHardwareModule implements CoboParserListener {
                     break;
                 case 3: {
                     if (mCoboParser != null) {
-                        mCoboParser.appendData(intent.getByteArrayExtra("com.dralelix.cobolibrary.EXTRA_DATA"));
+                        mCoboParser.appendData(intent.getByteArrayExtra(CoboBtClassicService.EXTRA_DATA));
                     }
                     break;
                 }

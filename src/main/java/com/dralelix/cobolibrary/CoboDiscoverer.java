@@ -29,12 +29,12 @@ public class CoboDiscoverer {
     /**
      * Set the context and the discovery listener
      *
-     * @param intentListener
+     * @param listener
      *            classic discovery listener
      */
-    public CoboDiscoverer(Context context, CoboDiscovererListener intentListener) {
+    public CoboDiscoverer(Context context, CoboDiscovererListener listener) {
         mContext = context;
-        mListener = intentListener;
+        mListener = listener;
     }
 
     /**

@@ -54,10 +54,10 @@ public class CoboHardwareModule implements CoboParserListener {
     }
 
     // BT IMPLEMENTATION
-    public boolean connectToDevice(final BluetoothDevice device, final DQUnit DQUnit) {
+    public boolean connectToDevice(final BluetoothDevice device, final DQUnit unit) {
         if (device == null || mContext == null)
             return false;
-        connectingUnit = DQUnit;
+        connectingUnit = unit;
         mDevice = device;
 
         if(mCoboClassicService != null){
@@ -65,8 +65,8 @@ public class CoboHardwareModule implements CoboParserListener {
         }
         else {
 
-            Intent gattServiceIntent = new Intent(mContext, CoboBtClassicService.class);
-            mIsClassicServiceRunning = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(mContext, CoboBtClassicService.class);
+            mIsClassicServiceRunning = mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             if (!mIsClassicServiceRunning) {
                 Log.d(TAG, "bindService false");
                 return false;
@@ -210,15 +210,15 @@ public class CoboHardwareModule implements CoboParserListener {
         int numFrames = frames.size();
         int i = 0;
 
-        for (byte[] tmf : frames) {
-            StringBuilder sb = new StringBuilder(tmf.length);
-            for (int j = 0; j < tmf.length; j++)
-                sb.append(String.format("%02X ", tmf[j]));
+        for (byte[] frame : frames) {
+            StringBuilder sb = new StringBuilder(frame.length);
+            for (int j = 0; j < frame.length; j++)
+                sb.append(String.format("%02X ", frame[j]));
 
-            Log.d(TAG, "Notifying " + tmf.length + " bytes: " + sb.toString());
+            Log.d(TAG, "Notifying " + frame.length + " bytes: " + sb.toString());
 
             if (mIsClassicServiceRunning) {
-                if (!mCoboClassicService.sendNotification(tmf, i, numFrames)) {
+                if (!mCoboClassicService.sendNotification(frame, i, numFrames)) {
                     Log.e(TAG, "sendNotification returns false");
                 }
             }

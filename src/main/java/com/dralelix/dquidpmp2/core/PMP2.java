@@ -379,7 +379,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
      * and every property counts as public.
      */
     private HashMap<String, DQProperty> getPublicProperties(DQObject object) {
-        HashMap<String, DQProperty> p = new HashMap<>();
+        HashMap<String, DQProperty> publicProperties = new HashMap<>();
         int numberSignal = 0;
         for (String pName : mObject.getPropertiesByName().keySet()) {
             if (!pName.equals(SharedUtils.getInstance().getStringFromResource(R.string.dq_pmp2_object_write_property))
@@ -388,13 +388,13 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
                     && !pName.equals(SharedUtils.getInstance().getStringFromResource(R.string.dq_pmp2_object_customcandata_property))
                     && !pName.equals(SharedUtils.getInstance().getStringFromResource(R.string.dq_pmp2_object_customdata_in_property))
                     && !pName.equals(SharedUtils.getInstance().getStringFromResource(R.string.dq_pmp2_object_customdata_out_property))) {
-                p.put(pName, object.getPropertiesByName().get(pName));
+                publicProperties.put(pName, object.getPropertiesByName().get(pName));
             } else {
                 Log.i(TAG, "DONOTHING");
             }
         }
         Log.i(TAG, "NumberSignal: " + numberSignal);
-        return p;
+        return publicProperties;
     }
 
     //internal

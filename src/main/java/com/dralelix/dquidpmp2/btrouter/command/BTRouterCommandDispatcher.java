@@ -66,10 +66,10 @@ public class BTRouterCommandDispatcher
         return mCommunicationTimeout;
     }
     
-    public void setCommunicationTimeout(int mCommunicationTimeout)
+    public void setCommunicationTimeout(int communicationTimeout)
     {
         // The value is read at each wait, so a change applies from the next command sent.
-        this.mCommunicationTimeout = mCommunicationTimeout;
+        this.mCommunicationTimeout = communicationTimeout;
     }
     
     public boolean sendCommandToBTRouter(int command)

@@ -74,20 +74,17 @@ public class BTRouterCommandDispatcher
     
     public boolean sendCommandToBTRouter(int command)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command));
     }
     
     public boolean sendCommandToBTRouter(int command, Collection<Integer> args)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command, args);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command, args));
     }
     
     public boolean sendCommandToBTRouter(int command, byte[] args)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command, args);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command, args));
     }
     
     public void receivedCommandReply(BTRouterCommandReply reply)

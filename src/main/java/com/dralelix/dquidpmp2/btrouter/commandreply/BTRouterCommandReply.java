@@ -30,9 +30,7 @@ public class BTRouterCommandReply
         
         mCommandId = BTRouterParser.getCommandIdForPacket(data);
         
-        int result = 0;
-        
-        result = BTRouterParser.getResultForPacket(data) & 0xFF;
+        int result = BTRouterParser.getResultForPacket(data) & 0xFF;
         
         // Success means the low 7 bits are zero, and bit 7 flags overrun. For example, 0x80 is ok
         // and overrun, while 0x01 fails.

@@ -242,7 +242,6 @@ public class CoboHardwareModule implements CoboParserListener {
     public void onCustomPacketReceived(final byte[] packet) {
 
         List<Byte> data = new ArrayList<>();
-        data.clear();
 
         // Header bytes: prefix, payload length + 3, type and payload length
         byte[] dataOut = new byte[8];

@@ -146,8 +146,6 @@ public class CoboParser {
         if (data == null || data.length == 0)
             return false;
 
-        StringBuilder sb = new StringBuilder(data.length);
-
         if((data[0] & 0xFF) == 0xc0){
             if((data.length - 1) <= 127){
                 return true;

@@ -54,10 +54,10 @@ public class CoboHardwareModule implements CoboParserListener {
     }
 
     // BT IMPLEMENTATION
-    public boolean connectToDevice(final BluetoothDevice device, final DQUnit DQUnit) {
+    public boolean connectToDevice(final BluetoothDevice device, final DQUnit unit) {
         if (device == null || mContext == null)
             return false;
-        connectingUnit = DQUnit;
+        connectingUnit = unit;
         mDevice = device;
 
         if(mCoboClassicService != null){
@@ -65,8 +65,8 @@ public class CoboHardwareModule implements CoboParserListener {
         }
         else {
 
-            Intent gattServiceIntent = new Intent(mContext, CoboBtClassicService.class);
-            mIsClassicServiceRunning = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(mContext, CoboBtClassicService.class);
+            mIsClassicServiceRunning = mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             if (!mIsClassicServiceRunning) {
                 Log.d(TAG, "bindService false");
                 return false;
@@ -80,10 +80,10 @@ public class CoboHardwareModule implements CoboParserListener {
 
     private static IntentFilter makeClassicUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED");
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED");
-        intentFilter.addAction("com.dralelix.cobolibrary.CONNECTION_FAILED");
+        intentFilter.addAction(CoboBtClassicService.ACTION_CLASSIC_DISCONNECTED);
+        intentFilter.addAction(CoboBtClassicService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(CoboBtClassicService.ACTION_CLASSIC_AUTHORIZED);
+        intentFilter.addAction(CoboBtClassicService.ACTION_CONNECTION_FAILED);
         return intentFilter;
     }
 
@@ -93,19 +93,19 @@ public class CoboHardwareModule implements CoboParserListener {
             final String action = intent.getAction();
             int ev = -1;
             switch (action) {
-                case "com.dralelix.cobolibrary.ACTION_CLASSIC_AUTHORIZED":{
+                case CoboBtClassicService.ACTION_CLASSIC_AUTHORIZED:{
                     ev = 1;
                     break;
                 }
-                case "com.dralelix.cobolibrary.CONNECTION_FAILED":{
+                case CoboBtClassicService.ACTION_CONNECTION_FAILED:{
                     ev = 2;
                     break;
                 }
-                case "com.dralelix.cobolibrary.ACTION_CLASSIC_DISCONNECTED": {
+                case CoboBtClassicService.ACTION_CLASSIC_DISCONNECTED: {
                     ev = 0;
                     break;
                 }
-                case "com.dralelix.cobolibrary.ACTION_DATA_AVAILABLE": {
+                case CoboBtClassicService.ACTION_DATA_AVAILABLE: {
                     ev = 3;
                     break;
                 }
@@ -144,7 +144,7 @@ public class CoboHardwareModule implements CoboParserListener {
                     break;
                 case 3: {
                     if (mCoboParser != null) {
-                        mCoboParser.appendData(intent.getByteArrayExtra("com.dralelix.cobolibrary.EXTRA_DATA"));
+                        mCoboParser.appendData(intent.getByteArrayExtra(CoboBtClassicService.EXTRA_DATA));
                     }
                     break;
                 }
@@ -210,15 +210,15 @@ public class CoboHardwareModule implements CoboParserListener {
         int numFrames = frames.size();
         int i = 0;
 
-        for (byte[] tmf : frames) {
-            StringBuilder sb = new StringBuilder(tmf.length);
-            for (int j = 0; j < tmf.length; j++)
-                sb.append(String.format("%02X ", tmf[j]));
+        for (byte[] frame : frames) {
+            StringBuilder sb = new StringBuilder(frame.length);
+            for (int j = 0; j < frame.length; j++)
+                sb.append(String.format("%02X ", frame[j]));
 
-            Log.d(TAG, "Notifying " + tmf.length + " bytes: " + sb.toString());
+            Log.d(TAG, "Notifying " + frame.length + " bytes: " + sb.toString());
 
             if (mIsClassicServiceRunning) {
-                if (!mCoboClassicService.sendNotification(tmf, i, numFrames)) {
+                if (!mCoboClassicService.sendNotification(frame, i, numFrames)) {
                     Log.e(TAG, "sendNotification returns false");
                 }
             }
@@ -242,17 +242,16 @@ public class CoboHardwareModule implements CoboParserListener {
     public void onCustomPacketReceived(final byte[] packet) {
 
         List<Byte> data = new ArrayList<>();
-        data.clear();
 
         // Header bytes: prefix, payload length + 3, type and payload length
         byte[] dataOut = new byte[8];
-        dataOut[0] = (byte) 68;
-        dataOut[1] = (byte) 81;
-        dataOut[2] = (byte) 0;
-        dataOut[3] = (byte) 48;
+        dataOut[0] = 68;
+        dataOut[1] = 81;
+        dataOut[2] = 0;
+        dataOut[3] = 48;
         dataOut[4] = (byte) (packet.length + 3);
-        dataOut[5] = (byte) 1;
-        dataOut[6] = (byte) 10;
+        dataOut[5] = 1;
+        dataOut[6] = 10;
         dataOut[7] = (byte) packet.length;
 
         for (int i = 0; i < dataOut.length; i++) {
@@ -266,7 +265,7 @@ public class CoboHardwareModule implements CoboParserListener {
         // Checksum: low byte of the sum of all bytes
         int sum = 0x00;
         for(int i = 0; i < data.size(); i++) {
-            sum += (((int)data.get(i)) & 0xff);
+            sum += data.get(i) & 0xff;
         }
 
         byte LSB = (byte) (sum & 0xff);

@@ -146,8 +146,6 @@ public class CoboParser {
         if (data == null || data.length == 0)
             return false;
 
-        StringBuilder sb = new StringBuilder(data.length);
-
         if((data[0] & 0xFF) == 0xc0){
             if((data.length - 1) <= 127){
                 return true;
@@ -199,7 +197,7 @@ public class CoboParser {
 
                 int expLastSequence = (rxBuffer.bytesCount() / fpLength + (rxBuffer.bytesCount() % fpLength == 0 ? 0 : 1)) - 1;
                 int expLastSeqIndex = (expLastSequence * fpLength);
-                if ((rxBuffer.getByte(expLastSeqIndex) & 0xe0) == 224) {
+                if ((rxBuffer.getByte(expLastSeqIndex) & 0xe0) == 0xe0) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     for (int k = 0; k < expLastSequence; k++) {
                         rxBuffer.take();
@@ -235,8 +233,8 @@ public class CoboParser {
             return frames;
 
         //data length at index 7, data starts at index 8
-        if((data[(4)] & 0x80) == 0){
-            byte lengthData = data[(7)];
+        if((data[4] & 0x80) == 0){
+            byte lengthData = data[7];
             for(int i = 8 ; i < (lengthData + 8) && i < data.length; i++) {
                 out.write(data[i]);
             }
@@ -246,9 +244,9 @@ public class CoboParser {
          * Data length at index 8, data starts at index 9
          * */
         else{
-            int lengthData = data.length > 8 ? data[(8)] & 0xff : 0;
+            int lengthData = data.length > 8 ? data[8] & 0xff : 0;
             for (int i = 9; i < (lengthData+9) && i < data.length; i++){
-                out.write((byte) data[i]);
+                out.write(data[i]);
             }
         }
 
@@ -263,7 +261,7 @@ public class CoboParser {
         if (data == null || data.length < 8)
             return false;
 
-        if((data[(4)] & 0x80) == 0){
+        if((data[4] & 0x80) == 0){
             if (data[0] == 68 && data[1] == 81 && data[2] == 0 &&data[3] == 39 && data[5] == 1 && data[6] == 12){
                 return true;
             }

@@ -66,28 +66,25 @@ public class BTRouterCommandDispatcher
         return mCommunicationTimeout;
     }
     
-    public void setCommunicationTimeout(int mCommunicationTimeout)
+    public void setCommunicationTimeout(int communicationTimeout)
     {
         // The value is read at each wait, so a change applies from the next command sent.
-        this.mCommunicationTimeout = mCommunicationTimeout;
+        this.mCommunicationTimeout = communicationTimeout;
     }
     
     public boolean sendCommandToBTRouter(int command)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command));
     }
     
     public boolean sendCommandToBTRouter(int command, Collection<Integer> args)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command, args);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command, args));
     }
     
     public boolean sendCommandToBTRouter(int command, byte[] args)
     {
-        BTRouterCommand newCommand = new BTRouterCommand(command, args);
-        return addCommandToQueue(newCommand);
+        return addCommandToQueue(new BTRouterCommand(command, args));
     }
     
     public void receivedCommandReply(BTRouterCommandReply reply)

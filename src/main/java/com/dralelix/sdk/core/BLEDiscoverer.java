@@ -156,7 +156,7 @@ class BLEDiscoverer extends Discoverer {
 		    @Override
 		    public void onScanFailed (int errorCode){
 		    	DQLog.e(TAG, "BLEDiscoveryLollipop - onScanFailed with errorcode "+errorCode);
-		    	listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "onScanFailed with errorcode "+errorCode));
+		    	listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "onScanFailed with errorcode "+errorCode));
 		    }
 		};
 
@@ -168,7 +168,7 @@ class BLEDiscoverer extends Discoverer {
 		    	leScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		    	if (leScanner==null){
 		    		DQLog.e(TAG, "Unable to obtain a BluetoothLeScanner");
-		            listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Unable to obtain a BluetoothLeScanner"));
+		            listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Unable to obtain a BluetoothLeScanner"));
 		    		return;
 		    	}
 		    }
@@ -278,7 +278,7 @@ class BLEDiscoverer extends Discoverer {
 
         if (!appCtx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
         	DQLog.e(TAG, "Bluetooth LE not supported.");
-            listener.onDiscoveryError(new DQError(2, "Bluetooth LE not supported."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth LE not supported."));
             return false;
         }
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -287,7 +287,7 @@ class BLEDiscoverer extends Discoverer {
             mBluetoothManager = (BluetoothManager) appCtx.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
             	DQLog.e(TAG, "Unable to initialize BluetoothManager.");
-                listener.onDiscoveryError(new DQError(2, "Unable to initialize BluetoothManager."));
+                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to initialize BluetoothManager."));
                 return false;
             }
         }
@@ -295,12 +295,12 @@ class BLEDiscoverer extends Discoverer {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
         	DQLog.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            listener.onDiscoveryError(new DQError(2, "Unable to obtain a BluetoothAdapter."));
+            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Unable to obtain a BluetoothAdapter."));
             return false;
         }
         if (!mBluetoothAdapter.isEnabled()) {
         	DQLog.e(TAG, "Bluetooth not enabled.");
-            listener.onDiscoveryError(new DQError(3,  "Bluetooth LE"));
+            listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth LE"));
             return false;
         }
         return true;

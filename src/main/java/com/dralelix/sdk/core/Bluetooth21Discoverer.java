@@ -34,11 +34,11 @@ class Bluetooth21Discoverer extends Discoverer {
     	try {
 			applicationContext = SharedObjects.MAIN_INSTANCE.getAppCtx();
 	        if (mBluetoothAdapter == null) {
-	            listener.onDiscoveryError(new DQError(2,  "Bluetooth"));
+	            listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth"));
 	            return;
 	        }
 	        if (!mBluetoothAdapter.isEnabled()) {
-	        	listener.onDiscoveryError(new DQError(3, "Bluetooth not active"));
+	        	listener.onDiscoveryError(new DQError(DQError.E_NOTENABLED, "Bluetooth not active"));
 	            return;
 	        }
 	        
@@ -54,10 +54,10 @@ class Bluetooth21Discoverer extends Discoverer {
 	        
 	        // Start discovery
 	        if (!mBluetoothAdapter.startDiscovery())
-	        	listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Bluetooth discoverer can't start"));
+	        	listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Bluetooth discoverer can't start"));
 
 		} catch (DQNullContextException e) {
-			listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Bluetooth discoverer can't obtaing application context"));
+			listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "Bluetooth discoverer can't obtaing application context"));
 			return;
 		}
     }
@@ -87,7 +87,7 @@ class Bluetooth21Discoverer extends Discoverer {
 		            // Only ACTION_FOUND is registered, so any other action is reported as error
 		            // code 2.
 		            default:
-		                listener.onDiscoveryError(new DQError(2,"Bluetooth discoverer received an action it can't handle!"));
+		                listener.onDiscoveryError(new DQError(DQError.E_UNSUPPORTED, "Bluetooth discoverer received an action it can't handle!"));
 		                break;
 	            }
         	} catch (IllegalStateException ex){

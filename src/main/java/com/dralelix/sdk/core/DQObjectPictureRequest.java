@@ -94,14 +94,14 @@ class DQObjectPictureRequest implements RemoteRequestListener {
     		drawable = Drawable.createFromStream(response.getEntity().getContent(), "dqobj-" + dqObjectPicture.id);
     		listener.onPictureReceived(dqObjectPicture, drawable);
     	}catch(Exception e){
-    		listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE, e.getMessage()));
+    		listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, e.getMessage()));
     	}
     }
 
     @Override
     public void onRequestFailed(String url, String reason) {
-        DQError error = new DQError(Integer.MAX_VALUE, reason);
-        listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE, error.getMessage()));
+        DQError error = new DQError(DQError.E_GENERIC, reason);
+        listener.onRequestError(dqObjectPicture, this, new DQError(DQError.E_GENERIC, error.getMessage()));
     }
 
 	/** The timer handler for the DQObjectPictureRequest*/
@@ -154,7 +154,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 			    if (request.listener != null) {
 				    // Code 1 marks a timeout, as distinct from Integer.MAX_VALUE used for HTTP and
 				    // decoding failures.
-				    request.listener.onRequestError(picture, request, new DQError(1, " DQObjectPictureRequest.performRequest()"));
+				    request.listener.onRequestError(picture, request, new DQError(DQError.E_TIMEOUT, " DQObjectPictureRequest.performRequest()"));
 			    }
 		    }
 	    }

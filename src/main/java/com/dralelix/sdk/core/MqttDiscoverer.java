@@ -63,7 +63,7 @@ class MqttDiscoverer extends Discoverer {
                     try {
                         c.subscribe("+/+", 0);
                     } catch (MqttException e) {
-                        listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT subscribe failed: " + e.getMessage()));
+                        listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT subscribe failed: " + e.getMessage()));
                     }
                 }
 
@@ -74,12 +74,12 @@ class MqttDiscoverer extends Discoverer {
                             client = null;
                         }
                     }
-                    listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT broker not reached: " + exception.getMessage()));
+                    listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT broker not reached: " + exception.getMessage()));
                 }
             });
             client = c;
         } catch (MqttException | NoClassDefFoundError e) {
-            listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "MQTT discoverer can't start: " + e.getMessage()));
+            listener.onDiscoveryError(new DQError(DQError.E_GENERIC, "MQTT discoverer can't start: " + e.getMessage()));
         }
     }
 

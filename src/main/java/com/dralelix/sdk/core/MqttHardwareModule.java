@@ -194,7 +194,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
             mClient.subscribe(propArray, qosArray, SUBSCRIBE_ACTION, this);
         } catch (MqttException e) {
             DQLog.e(TAG, "Subscribe error: " + e.getMessage());
-            listener.onHardwareError(this, connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
+            listener.onHardwareError(this, connectedUnit, new DQError(DQError.E_GENERIC, e.getMessage()));
             return false;
         }
 
@@ -216,7 +216,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
             mClient.unsubscribe(propArray, UNSUBSCRIBE_ACTION, this);
         } catch (MqttException e) {
             DQLog.e(TAG, "Unubscribe error: " + e.getMessage());
-            listener.onHardwareError(this, connectedUnit, new DQError(Integer.MAX_VALUE, e.getMessage()));
+            listener.onHardwareError(this, connectedUnit, new DQError(DQError.E_GENERIC, e.getMessage()));
             return false;
         }
 

@@ -179,7 +179,7 @@ enum ServerRequests {
             String id = unit.serial;
             if (dqObjectsPendingRequests.contains(id)) {
                 dqObjectsPendingRequests.remove(id);
-                listener.onRequestErrorForDQObjectId(id, new DQError(1));
+                listener.onRequestErrorForDQObjectId(id, new DQError(DQError.E_TIMEOUT));
             }
         }
     }

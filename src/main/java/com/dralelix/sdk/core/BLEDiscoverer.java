@@ -179,7 +179,7 @@ class BLEDiscoverer extends Discoverer {
 		    // UUID to be reported.
 		    scanFilterBuilder.setDeviceName("DQIO")
 		    				 .setServiceUuid(
-		    						 ParcelUuid.fromString("88FE7F19-B739-4029-909B-38A74465DD7B")
+		    						 ParcelUuid.fromString(BluetoothLEService.PROTO_SERVICE)
 		    				 );
 		    List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 		    scanFilters.add(scanFilterBuilder.build());

@@ -39,7 +39,7 @@ class CiaoMessage extends DQV2Message {
      */
     CiaoMessage() {
         // CIAO message id
-        this.mid = 112;
+        this.mid = DQV2ProtocolManager.CIAO_MID;
         this.loadDefaultParameters();
     }
 

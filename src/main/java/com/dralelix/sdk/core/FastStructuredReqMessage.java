@@ -38,7 +38,7 @@ class FastStructuredReqMessage extends DQV2Message {
 
     FastStructuredReqMessage(SparseArray<DraleLixProperty> requestProperties, int rate, boolean isRequestPacket, DQUnit unit) {
         if (isRequestPacket)   {
-            this.mid = 0x28;
+            this.mid = DQV2ProtocolManager.FAST_STRUCTURED_MID;
             this.unit = unit;
             mRate = rate;
             // If no property has a channel, this is null. mPayload then stays null and
@@ -105,7 +105,7 @@ class FastStructuredReqMessage extends DQV2Message {
             // start bit, bit length. A type 1 entry is 3 bytes: type, id, low byte of the key. Any
             // other type writes only type and id and adds no reply structure.
             switch(type) {
-                case 0x00:
+                case DQV2PropertyChannel.CHANNEL_CAN:
                     int canMsgId;
                     int endianness;
                     int canMsgStartBit;
@@ -137,7 +137,7 @@ class FastStructuredReqMessage extends DQV2Message {
                     // payload order.
                     structures.add(baseIndex++, new FastReplyStructure(key, dataLen));
                     break;
-                case 0x01:
+                case DQV2PropertyChannel.CHANNEL_INTERNAL:
                     // write(int) keeps only the low 8 bits of the key.
                     data.write(key);
                     structures.add(baseIndex++, new FastReplyStructure(key, 2));
@@ -182,14 +182,14 @@ class FastStructuredReqMessage extends DQV2Message {
         for(int i = 3; i< data.length; i++) {
             int type = data[i] & 0xFF;
             switch (type) {
-                case 0x00:
+                case DQV2PropertyChannel.CHANNEL_CAN:
                     // the bit length is the last byte of a CAN signal entry
                     int bitLen = data[i + CAN_SIGNAL_CONFIG_LEN - 1] & 0xFF;
                     len += (bitLen / 8) + (bitLen % 8 == 0 ? 0 : 1);
                     // 7 here plus the loop's increment moves past the whole 8-byte entry.
                     i += CAN_SIGNAL_CONFIG_LEN - 1;
                     break;
-                case 0x01:
+                case DQV2PropertyChannel.CHANNEL_INTERNAL:
                     len += 2;
                     // 2 here plus the loop's increment moves past the 3-byte entry.
                     i += 2;

@@ -114,7 +114,7 @@ public class BluetoothLEService extends Service {
         public void run() {
             while(true) {
                 try {
-                    QueueObject tempObject = (QueueObject) bleQueue.take();
+                    QueueObject tempObject = bleQueue.take();
                     BluetoothGattCharacteristic characteristic = tempObject.getWriteCharacteristic();
                     byte[] dataToWrite = tempObject.getDataToWrite();
                     // An entry with both fields null carries nothing to write and is dropped

@@ -83,7 +83,7 @@ class CiaoMessage extends DQV2Message {
             // The code byte is not masked, so codes 0x80 and above become negative and fall to the
             // default branch.
             int currentParameterCode = payloadToParse[payloadIndex++];
-            int currentParameterLength = 0xff & (int) payloadToParse[payloadIndex++];
+            int currentParameterLength = 0xff & payloadToParse[payloadIndex++];
 
             // A length that overruns the buffer pushes the index past the end, which ends the
             // loop; nothing more is parsed.
@@ -98,7 +98,7 @@ class CiaoMessage extends DQV2Message {
 
                 case CIAO_PARAM_PROTOCOL_VERSION:
                     if (currentParameterLength == CIAO_LEN_PROTOCOL_VERSION)
-                        this.protocolVersion = 0xff & (int) payloadToParse[payloadIndex];
+                        this.protocolVersion = 0xff & payloadToParse[payloadIndex];
                     else
                         DQLog.w(2, TAG, "Invalid length {} for PROTOCOL_VERSION in CIAO message",
                                 currentParameterLength);
@@ -108,12 +108,12 @@ class CiaoMessage extends DQV2Message {
                     // Every value byte is a separate MID, read as 0..255 and appended to the list;
                     // the length is not checked against a fixed size.
                     for (int index = payloadIndex; index < payloadIndex + currentParameterLength; index++)
-                        this.supportedMids.add(0xff & (int) payloadToParse[index]);
+                        this.supportedMids.add(0xff & payloadToParse[index]);
                     break;
 
                 case CIAO_PARAM_WIN_SIZE:
                     if(currentParameterLength == CIAO_LEN_WIN_SIZE)
-                        this.winSize = 0xff & (int) payloadToParse[payloadIndex];
+                        this.winSize = 0xff & payloadToParse[payloadIndex];
                     else
                         DQLog.w(2, TAG, "Invalid length {} for WIN_SIZE in CIAO message",
                                 currentParameterLength);
@@ -125,8 +125,8 @@ class CiaoMessage extends DQV2Message {
                         // Big-endian 16-bit value. Bytes 0x01 0x2C give 300. A high byte such as
                         // 0x80 sign-extends on the shift, and the mask below brings the value back
                         // to 0x8000 (32768).
-                        this.ackDelayedTimeMs = ((int) payloadToParse[payloadIndex] << 8);
-                        this.ackDelayedTimeMs |= 0xff & (int) payloadToParse[payloadIndex + 1];
+                        this.ackDelayedTimeMs = payloadToParse[payloadIndex] << 8;
+                        this.ackDelayedTimeMs |= 0xff & payloadToParse[payloadIndex + 1];
                         this.ackDelayedTimeMs &= 0xFFFF;
                     } else {
                         DQLog.w(2, TAG, "Invalid length {} for ACK_DELAYED_TIME_MS in CIAO message",
@@ -137,8 +137,8 @@ class CiaoMessage extends DQV2Message {
 
                 case CIAO_PARAM_MSS:
                     if(currentParameterLength == CIAO_LEN_MSS) {
-                        this.maximumSegmentSize = ((int) payloadToParse[payloadIndex] << 8);
-                        this.maximumSegmentSize |= 0xff & (int) payloadToParse[payloadIndex + 1];
+                        this.maximumSegmentSize = payloadToParse[payloadIndex] << 8;
+                        this.maximumSegmentSize |= 0xff & payloadToParse[payloadIndex + 1];
                         this.maximumSegmentSize &= 0xFFFF;
                     } else {
                         DQLog.w(2, TAG, "Invalid length {} for MSS in CIAO message",

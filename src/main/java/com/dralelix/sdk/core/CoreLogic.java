@@ -269,7 +269,7 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 			// Ids are in priority order. The first one that maps to a module that is available and
 			// has an enabled connectivity type wins.
 			for (Integer hwmodid : hardwareModuleIds) {
-				HardwareModule hwmod = SharedObjects.MAIN_INSTANCE.availableHardwareModules.get((int)hwmodid);
+				HardwareModule hwmod = SharedObjects.MAIN_INSTANCE.availableHardwareModules.get(hwmodid);
 				if (hwmod == null) {
 					DQLog.i(TAG, "HwModule with id '{}' was specified by server, but there is no HardwareModule with this id", hwmodid);
 					continue;
@@ -295,7 +295,7 @@ enum CoreLogic implements DiscovererListener, DriverModuleListener, HardwareModu
 
 			// Only the first driver id is tried; there is no fallback to later ones.
 			Integer driverModuleId = driverModuleIds.get(0);
-			DriverModule prefferredDriverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get((int)driverModuleId);
+			DriverModule prefferredDriverModule = SharedObjects.MAIN_INSTANCE.availableDriverModules.get(driverModuleId);
 			if (!(prefferredDriverModule != null)) {
 				DQLog.e(TAG, "No preferred driver module found for DQUnit ({})", serial);
 				return;

@@ -31,9 +31,9 @@ public class DQData {
         }
         if (value < 0) {
             // 8 bytes with the top bit set: read unsigned
-            return (double) (value >>> 1) * 2.0 + (value & 1);
+            return (value >>> 1) * 2.0 + (value & 1);
         }
-        return (double) value;
+        return value;
     }
 
     /**

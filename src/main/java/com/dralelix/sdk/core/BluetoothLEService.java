@@ -466,7 +466,6 @@ public class BluetoothLEService extends Service {
     public boolean writeData(BluetoothGattCharacteristic characteristic, byte[] dataToWrite) {
         // The data is not written here; the sender thread writes entries one at a time, in queue
         // order. The queue has no capacity bound, so offer() does not fail for lack of space.
-        boolean result = bleQueue.offer(new QueueObject(characteristic, dataToWrite));
-        return result;
+        return bleQueue.offer(new QueueObject(characteristic, dataToWrite));
     }
 }

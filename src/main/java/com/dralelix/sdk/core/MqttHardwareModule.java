@@ -124,7 +124,6 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
         }
 
         connectingUnit = unit;
-        String serial = unit.objectId;
 
         // mqtt units always use a NullCrypter
         unit.crypter = new NullCrypter();

@@ -148,8 +148,7 @@ enum SharedObjects {
 
 
     synchronized DQUnit getDQUnitFromSerial(String serial) {
-        DQUnit uSerial = MAIN_INSTANCE.unitsBySerial.get(serial);
-        return uSerial;
+        return MAIN_INSTANCE.unitsBySerial.get(serial);
     }
 
     synchronized DQUnit obtainDQUnitFromSerial(String serial) {

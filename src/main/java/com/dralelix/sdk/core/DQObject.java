@@ -311,7 +311,7 @@ public class DQObject
 		}
 	}
 	
-	void onDQUnitError(DQUnit dralelixUnit, final DQError errorCode)
+	void onDQUnitError(DQUnit dralelixUnit, final DQError error)
 	{
 		// Errors from units this object does not own are logged and dropped.
 		if (dralelixUnits.contains(dralelixUnit))
@@ -322,7 +322,7 @@ public class DQObject
 					@Override
 					public void run()
 					{
-						listener.onErrorOccurred(errorCode);
+						listener.onErrorOccurred(error);
 					}
 				});
 			}
@@ -330,7 +330,7 @@ public class DQObject
 		else
 		{
 			DQLog.w(TAG, "DQObject received an error notification (Error: {}) for a dqUnit () it doesn't own",
-					errorCode.description, dralelixUnit.serial);
+					error.description, dralelixUnit.serial);
 		}
 	}
 	

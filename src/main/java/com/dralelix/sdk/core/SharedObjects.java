@@ -34,11 +34,11 @@ enum SharedObjects {
         // ============= DISCOVERERS =============
         Discoverer testDiscoverer = new TestDiscoverer(CoreLogic.MAIN_INSTANCE);
         Discoverer bleDiscoverer = new BLEDiscoverer(CoreLogic.MAIN_INSTANCE);
-        Discoverer ble2Discoverer = new Bluetooth21Discoverer(CoreLogic.MAIN_INSTANCE);
+        Discoverer bt21Discoverer = new Bluetooth21Discoverer(CoreLogic.MAIN_INSTANCE);
         Discoverer mqttDiscoverer = new MqttDiscoverer(CoreLogic.MAIN_INSTANCE);
         availableDiscoverers.put(testDiscoverer.getIdentifier(), testDiscoverer);
         availableDiscoverers.put(bleDiscoverer.getIdentifier(), bleDiscoverer);
-        availableDiscoverers.put(ble2Discoverer.getIdentifier(), ble2Discoverer);
+        availableDiscoverers.put(bt21Discoverer.getIdentifier(), bt21Discoverer);
         availableDiscoverers.put(mqttDiscoverer.getIdentifier(), mqttDiscoverer);
         enabledDiscoverers = availableDiscoverers.clone();
 
@@ -46,13 +46,13 @@ enum SharedObjects {
         // ============= HARDWARE MODULES =============
         HardwareModule testHardwareModule = new TestHardwareModule();
         HardwareModule bleHardwareModule = new BluetoothLEHardwareModule();
-        HardwareModule ble2HardwareModule = new Bluetooth21HardwareModule();
+        HardwareModule bt21HardwareModule = new Bluetooth21HardwareModule();
         testHardwareModule.setListener(CoreLogic.MAIN_INSTANCE);
         bleHardwareModule.setListener(CoreLogic.MAIN_INSTANCE);
-        ble2HardwareModule.setListener(CoreLogic.MAIN_INSTANCE);
+        bt21HardwareModule.setListener(CoreLogic.MAIN_INSTANCE);
         availableHardwareModules.put(0, testHardwareModule);
         availableHardwareModules.put(1, bleHardwareModule);
-        availableHardwareModules.put(2, ble2HardwareModule);
+        availableHardwareModules.put(2, bt21HardwareModule);
 
         // register the MQTT module only if the Paho classes are in the classpath
         if (isClassLoaded("org.eclipse.paho.android.service.MqttAndroidClient") &&

@@ -184,11 +184,11 @@ class Bluetooth21HardwareModule extends HardwareModule {
     				// Holds the response followed by the crypter parameters
     				byte[] authResponse = null;
     				Object[] objects = authBuffer.toArray();
-    				byte[] tmp = new byte[authBuffer.size()];
+    				byte[] challenge = new byte[authBuffer.size()];
     		        for (int i = 0; i < authBuffer.size(); i++) {
-    		        	tmp[i] = (byte) objects[i];
+    		        	challenge[i] = (byte) objects[i];
     		        }
-    				auth = AuthenticationV1.computePassword(tmp);
+    				auth = AuthenticationV1.computePassword(challenge);
     				// Element 0 is the reply to send. Elements 1 and 2 set up the crypter.
     				if (auth!=null) authResponse = auth.elementAt(0);
     				// If valid auth message
@@ -342,7 +342,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
             // rather than whole messages. This is why the handshake buffers accumulate bytes.
             byte[] buffer = new byte[1024];  
             int bytes;
-            byte[] bytes2; 
+            byte[] received; 
             if (mmInStream==null || mmOutStream==null){
             	manageError("Unable to open Streams");
             	disconnect(connectingUnit);
@@ -355,10 +355,10 @@ class Bluetooth21HardwareModule extends HardwareModule {
                     bytes = mmInStream.read(buffer);
                     // -1: the unit closed the link
                     if (bytes < 0) throw new IOException("End of stream");
-                    bytes2 = new byte[bytes];
-                    System.arraycopy(buffer, 0, bytes2, 0, bytes);
+                    received = new byte[bytes];
+                    System.arraycopy(buffer, 0, received, 0, bytes);
                     // Handle the received bytes
-                    receivedData(bytes2);
+                    receivedData(received);
                 } catch (IOException e) {
                     // stopReading() closed the streams: an ordinary disconnection, not an error
                     if (!reading) break;

@@ -114,9 +114,9 @@ public class BluetoothLEService extends Service {
         public void run() {
             while(true) {
                 try {
-                    QueueObject tempObject = bleQueue.take();
-                    BluetoothGattCharacteristic characteristic = tempObject.getWriteCharacteristic();
-                    byte[] dataToWrite = tempObject.getDataToWrite();
+                    QueueObject queued = bleQueue.take();
+                    BluetoothGattCharacteristic characteristic = queued.getWriteCharacteristic();
+                    byte[] dataToWrite = queued.getDataToWrite();
                     // An entry with both fields null carries nothing to write and is dropped
                     // without waiting for a callback.
                     if (characteristic == null && dataToWrite == null) continue;

@@ -77,12 +77,12 @@ public abstract class GenericDQHardwareModule extends HardwareModule {
                 }
                 if (authBuffer.size() >= 128) {
                     byte[] authResponse = null;
-                    Object[] tmp = authBuffer.toArray();
-                    byte[] pwd = new byte[authBuffer.size()];
+                    Object[] objects = authBuffer.toArray();
+                    byte[] challenge = new byte[authBuffer.size()];
                     for(int i = 0; i < authBuffer.size(); i++) {
-                        pwd[i] = (byte) tmp[i];
+                        challenge[i] = (byte) objects[i];
                     }
-                    Vector<byte[]> authMessage = AuthenticationV1.computePassword(pwd);
+                    Vector<byte[]> authMessage = AuthenticationV1.computePassword(challenge);
                     // Element 0 is the response; elements 1 and 2 feed the crypter. With no
                     // response the buffer is kept, and later chunks keep appending.
                     if(authMessage != null) authResponse = authMessage.elementAt(0);

@@ -60,7 +60,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
         		return false;
         	}
     		if (deviceToConnect.connected){
-    			DQLog.i(TAG,"Called connect to a unit that is already connected (serial: {})", new Object[]{deviceToConnect.serial});
+    			DQLog.i(TAG,"Called connect to a unit that is already connected (serial: {})", deviceToConnect.serial);
         		return false;
         	}
     		HardwareIdentifier hwId = null;
@@ -219,7 +219,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	    					connectingUnit = null;
 	    					listener.onConnection(this, connectedUnit);
 	    				} else {
-	    					DQLog.w(TAG, "Expecting auth ack, received \"{}\" instead", new Object[]{StringUtils.bytesToHex(preData)});	
+	    					DQLog.w(TAG, "Expecting auth ack, received \"{}\" instead", StringUtils.bytesToHex(preData));	
 	    				}
     				}
     				// Cleared after every check, whether it passed or failed. A failed ack means
@@ -278,7 +278,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
                 DQLog.i(TAG, "Bt 2.1 Socket connected");
             } catch (Exception e) {
                 try {
-                	DQLog.i(TAG, "Bt 2.1 Socket connection error: {}", new Object[]{e.getLocalizedMessage()});
+                	DQLog.i(TAG, "Bt 2.1 Socket connection error: {}", e.getLocalizedMessage());
                     mmSocket.close();
                 } catch (Exception e2) {
                 	manageError(e2.getMessage());
@@ -362,7 +362,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
                 } catch (IOException e) {
                     // stopReading() closed the streams: an ordinary disconnection, not an error
                     if (!reading) break;
-                	DQLog.e(TAG, "Error while reading data from unit: {}", new Object[]{e.getLocalizedMessage()});
+                	DQLog.e(TAG, "Error while reading data from unit: {}", e.getLocalizedMessage());
                     manageError(e.getMessage());
                     break;
                 }

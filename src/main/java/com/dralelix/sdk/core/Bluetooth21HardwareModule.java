@@ -60,7 +60,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
         		return false;
         	}
     		if (deviceToConnect.connected){
-    			DQLog.i(TAG,"Called connect to a unit that is already connected (serial: {})", new Object[]{deviceToConnect.serial});
+    			DQLog.i(TAG,"Called connect to a unit that is already connected (serial: {})", deviceToConnect.serial);
         		return false;
         	}
     		HardwareIdentifier hwId = null;
@@ -184,11 +184,11 @@ class Bluetooth21HardwareModule extends HardwareModule {
     				// Holds the response followed by the crypter parameters
     				byte[] authResponse = null;
     				Object[] objects = authBuffer.toArray();
-    				byte[] tmp = new byte[authBuffer.size()];
+    				byte[] challenge = new byte[authBuffer.size()];
     		        for (int i = 0; i < authBuffer.size(); i++) {
-    		        	tmp[i] = (byte) objects[i];
+    		        	challenge[i] = (byte) objects[i];
     		        }
-    				auth = AuthenticationV1.computePassword(tmp);
+    				auth = AuthenticationV1.computePassword(challenge);
     				// Element 0 is the reply to send. Elements 1 and 2 set up the crypter.
     				if (auth!=null) authResponse = auth.elementAt(0);
     				// If valid auth message
@@ -219,7 +219,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 	    					connectingUnit = null;
 	    					listener.onConnection(this, connectedUnit);
 	    				} else {
-	    					DQLog.w(TAG, "Expecting auth ack, received \"{}\" instead", new Object[]{StringUtils.bytesToHex(preData)});	
+	    					DQLog.w(TAG, "Expecting auth ack, received \"{}\" instead", StringUtils.bytesToHex(preData));	
 	    				}
     				}
     				// Cleared after every check, whether it passed or failed. A failed ack means
@@ -278,7 +278,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
                 DQLog.i(TAG, "Bt 2.1 Socket connected");
             } catch (Exception e) {
                 try {
-                	DQLog.i(TAG, "Bt 2.1 Socket connection error: {}", new Object[]{e.getLocalizedMessage()});
+                	DQLog.i(TAG, "Bt 2.1 Socket connection error: {}", e.getLocalizedMessage());
                     mmSocket.close();
                 } catch (Exception e2) {
                 	manageError(e2.getMessage());
@@ -342,7 +342,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
             // rather than whole messages. This is why the handshake buffers accumulate bytes.
             byte[] buffer = new byte[1024];  
             int bytes;
-            byte[] bytes2; 
+            byte[] received; 
             if (mmInStream==null || mmOutStream==null){
             	manageError("Unable to open Streams");
             	disconnect(connectingUnit);
@@ -355,14 +355,14 @@ class Bluetooth21HardwareModule extends HardwareModule {
                     bytes = mmInStream.read(buffer);
                     // -1: the unit closed the link
                     if (bytes < 0) throw new IOException("End of stream");
-                    bytes2 = new byte[bytes];
-                    System.arraycopy(buffer, 0, bytes2, 0, bytes);
+                    received = new byte[bytes];
+                    System.arraycopy(buffer, 0, received, 0, bytes);
                     // Handle the received bytes
-                    receivedData(bytes2);
+                    receivedData(received);
                 } catch (IOException e) {
                     // stopReading() closed the streams: an ordinary disconnection, not an error
                     if (!reading) break;
-                	DQLog.e(TAG, "Error while reading data from unit: {}", new Object[]{e.getLocalizedMessage()});
+                	DQLog.e(TAG, "Error while reading data from unit: {}", e.getLocalizedMessage());
                     manageError(e.getMessage());
                     break;
                 }

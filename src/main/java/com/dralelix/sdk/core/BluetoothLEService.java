@@ -114,9 +114,9 @@ public class BluetoothLEService extends Service {
         public void run() {
             while(true) {
                 try {
-                    QueueObject tempObject = (QueueObject) bleQueue.take();
-                    BluetoothGattCharacteristic characteristic = tempObject.getWriteCharacteristic();
-                    byte[] dataToWrite = tempObject.getDataToWrite();
+                    QueueObject queued = bleQueue.take();
+                    BluetoothGattCharacteristic characteristic = queued.getWriteCharacteristic();
+                    byte[] dataToWrite = queued.getDataToWrite();
                     // An entry with both fields null carries nothing to write and is dropped
                     // without waiting for a callback.
                     if (characteristic == null && dataToWrite == null) continue;
@@ -466,7 +466,6 @@ public class BluetoothLEService extends Service {
     public boolean writeData(BluetoothGattCharacteristic characteristic, byte[] dataToWrite) {
         // The data is not written here; the sender thread writes entries one at a time, in queue
         // order. The queue has no capacity bound, so offer() does not fail for lack of space.
-        boolean result = bleQueue.offer(new QueueObject(characteristic, dataToWrite));
-        return result;
+        return bleQueue.offer(new QueueObject(characteristic, dataToWrite));
     }
 }

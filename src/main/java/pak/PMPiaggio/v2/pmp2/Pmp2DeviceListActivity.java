@@ -426,7 +426,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_GET_DEVICE_LIST")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_GET_DEVICE_LIST)})
     public void onDeviceList(HashMap<Integer, String> mapDevices) {
 
         Log.e("INQUIRY","onDeviceList - init");
@@ -471,14 +471,14 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_INQUIRY_ENTRY")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_INQUIRY_ENTRY)})
     public void onInquiryEntry(InquiryEntry entry) {
         Log.e("INQUIRY","onInquiryEntry- init");
         mDiscoveredDeviceAdapter.add(new Device(entry));
         mDiscoveredDeviceAdapter.notifyDataSetChanged();
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_INQUIRY_END"),@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_ABORT_INQUIRY")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_INQUIRY_END),@Tag(Pmp2Controller.ACTION_ABORT_INQUIRY)})
     public void onInquiryEnd(Object o) {
         Log.e("INQUIRY","onInquiryEnd- init");
 
@@ -502,12 +502,12 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_GET_SW_VERSION")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_GET_SW_VERSION)})
     public void onReadSoftwareVersion(String pmp2SwVersion) {
         pmp2SoftwareVersionTextview.setText(pmp2SwVersion);
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_BT_STATUS")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_BT_STATUS)})
     public void onBluetoothStatus(BluetoothStatus bluetoothStatus) {
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
@@ -550,7 +550,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_NAME_CHANGED")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_NAME_CHANGED)})
     public void onPmp2NameChanged(SetBluetoothNameReply n) {
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
@@ -563,7 +563,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
 
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW)})
     public void onReadAssociatedTableRow(ReadAssociatedDeviceTableRowReply r) {
 
         Log.e("INQUIRY","onReadAssociatedTableRow- init");
@@ -584,7 +584,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_DEVICE_CONNECTED")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_DEVICE_CONNECTED)})
     public void onDeviceConnected(DeviceConnected deviceConnected) {
         // A device moves from associated to connected, matched by table row, and keeps the same
         // Device object. Rows that are not listed are ignored. Only the first match moves.
@@ -600,7 +600,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_DEVICE_DISCONNECTED")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_DEVICE_DISCONNECTED)})
     public void onDeviceDisconnected(DeviceDisconnected deviceDisconnected) {
         // This mirrors onDeviceConnected: a connected row goes back to the associated list, and
         // unknown rows are ignored.

@@ -68,7 +68,7 @@ public class AppManualPdfActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "pak.PMPiaggio", file);
             intent.setDataAndType(contentUri, "application/pdf");
         } else {

@@ -236,7 +236,7 @@ public class PdfActivity extends  BaseActivity{
 
         File file1 = new File(Environment.getExternalStorageDirectory().getPath()+"/"+pdfs);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "pak.PMPiaggio", file1);
             intent.setDataAndType(contentUri, "application/pdf");
         }else{intent.setDataAndType(Uri.fromFile(file1), "application/pdf");}

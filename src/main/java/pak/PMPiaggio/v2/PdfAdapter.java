@@ -1,6 +1,7 @@
 package pak.PMPiaggio.v2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +41,8 @@ public class PdfAdapter extends ArrayAdapter<String>  {
         }
         TextView textView=(TextView)mView.findViewById(R.id.textView1);
         textView.setText(cod.get(position));
-        // 0 is fully transparent, so a recycled row carries no earlier background.
-        mView.setBackgroundColor(0);
+        // Transparent, so a recycled row carries no earlier background.
+        mView.setBackgroundColor(Color.TRANSPARENT);
         return mView;
     }
 }

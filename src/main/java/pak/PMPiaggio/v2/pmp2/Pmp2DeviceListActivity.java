@@ -351,7 +351,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             case R.id.action_info:
                 // TransitionManager.beginDelayedTransition needs API 19, so older devices toggle
                 // the panel without animation.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ViewGroup container = (ViewGroup) findViewById(R.id.pmp2_device_list_container);
                     TransitionManager.beginDelayedTransition(container);
                 }

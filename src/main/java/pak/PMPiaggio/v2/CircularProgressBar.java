@@ -223,21 +223,21 @@ public abstract class CircularProgressBar extends ProgressBar {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The side is the smaller of the two defaults. For example, 300 by 200 px becomes 200 by
         // 200.
-        final int defaultWidth = getDefaultSize(getSuggestedMinimumHeight(),
+        final int defaultHeight = getDefaultSize(getSuggestedMinimumHeight(),
 				heightMeasureSpec);
-        final int defaultHeight = getDefaultSize(getSuggestedMinimumWidth(),
+        final int defaultWidth = getDefaultSize(getSuggestedMinimumWidth(),
 				widthMeasureSpec);
 
-        final int setH = Math.min(defaultHeight, defaultWidth);
         final int setW = Math.min(defaultHeight, defaultWidth);
+        final int setH = Math.min(defaultHeight, defaultWidth);
 
-        setMeasuredDimension(setH, setW);
+        setMeasuredDimension(setW, setH);
 
         // Inset by half the stroke so the stroke is not clipped at the edges. With a 10 px stroke
         // on a 200 px side, the bounds are 5 to 195. Integer division makes a 3 px stroke inset by
         // 1.
-        mCircleBounds.set(mStrokeWidth / 2, mStrokeWidth / 2, setH
-				- mStrokeWidth / 2, setW - mStrokeWidth / 2);
+        mCircleBounds.set(mStrokeWidth / 2, mStrokeWidth / 2, setW
+				- mStrokeWidth / 2, setH - mStrokeWidth / 2);
     }
 
     @Override

@@ -44,9 +44,9 @@ public class BottomBarFragment extends Fragment {
     private static boolean counterOtherStatus;
     static ImageView iv_tyres;
 
-    static int id1;
-    static int id2;
-    static int id_anim;
+    static int tyreId;
+    static int tyreOnId;
+    static int tyreAnimId;
     static AnimationDrawable frameAnimation;
     static Class<? extends Activity> currentClass;
     static Class<? extends Activity> activeClass;
@@ -102,9 +102,9 @@ public class BottomBarFragment extends Fragment {
 
         String myPackageName = "pak.PMPiaggio";
         // getIdentifier returns 0 when the name is not found under this package.
-        id1 = activity.getResources().getIdentifier(myPackageName + ":drawable/bt_tyre", null, null);
-        id2 = activity.getResources().getIdentifier(myPackageName + ":drawable/bt_tyre_on", null, null);
-        id_anim = activity.getResources().getIdentifier(myPackageName + ":drawable/tyre_icon_anim", null, null);
+        tyreId = activity.getResources().getIdentifier(myPackageName + ":drawable/bt_tyre", null, null);
+        tyreOnId = activity.getResources().getIdentifier(myPackageName + ":drawable/bt_tyre_on", null, null);
+        tyreAnimId = activity.getResources().getIdentifier(myPackageName + ":drawable/tyre_icon_anim", null, null);
 
         Iterator<Integer> iconsIdsIterator = activitiesToButtons.keySet().iterator();
 
@@ -219,7 +219,7 @@ public class BottomBarFragment extends Fragment {
                     switch(stato_pneumatici)
                     {
                         case 1:
-                            iv_tyres.setImageResource(id_anim);
+                            iv_tyres.setImageResource(tyreAnimId);
                             // The cast holds only if tyre_icon_anim is an animation-list drawable.
                             frameAnimation = (AnimationDrawable) iv_tyres.getDrawable();
                             frameAnimation.start();
@@ -227,25 +227,25 @@ public class BottomBarFragment extends Fragment {
 
                             break;
                         case 2:
-                            iv_tyres.setImageResource(id1);
+                            iv_tyres.setImageResource(tyreId);
                             if(frameAnimation!=null && frameAnimation.isRunning())
                                 frameAnimation.stop();
                             break;
                         case 3:
-                            iv_tyres.setImageResource(id2);
+                            iv_tyres.setImageResource(tyreOnId);
                             if(frameAnimation!=null && frameAnimation.isRunning())
                                 frameAnimation.stop();
                             break;
                         case 4:
                             Log.d("BottomBarFragment","-->prova vale 4 ");
-                            iv_tyres.setImageResource(id2);
+                            iv_tyres.setImageResource(tyreOnId);
                             if(frameAnimation!=null && frameAnimation.isRunning())
                                 frameAnimation.stop();
                             break;
                         case 5:
                             if(frameAnimation!=null && frameAnimation.isRunning())
                                 frameAnimation.stop();
-                            iv_tyres.setImageResource(id1);
+                            iv_tyres.setImageResource(tyreId);
                             break;
                         case 6:
                             if(frameAnimation!=null && frameAnimation.isRunning())

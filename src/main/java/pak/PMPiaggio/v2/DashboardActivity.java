@@ -442,17 +442,17 @@ public class DashboardActivity extends BaseActivity
     {
         // Net steps can be negative, and Java's % keeps the sign, so the index is brought back
         // into 0..COUNT-1. For example -1 % 12 = -1, which becomes 11.
-        int currentClass = deltas % COUNT;
-        if (currentClass < 0)
-            currentClass += COUNT;
-        ecoRideFragmentSelected = FRAGMENTS.get(currentClass).equals(EcoRideFragment.class) ? true : false;
+        int currentIndex = deltas % COUNT;
+        if (currentIndex < 0)
+            currentIndex += COUNT;
+        ecoRideFragmentSelected = FRAGMENTS.get(currentIndex).equals(EcoRideFragment.class) ? true : false;
         ViewGroup container = (ViewGroup) byId(R.id.lvp_titles);
         for (int i = 0; i < container.getChildCount(); i++)
         {
             TextView title = (TextView) byId(container.getChildAt(i), android.R.id.title);
             // Titles are matched by text, ignoring case, so every repeated copy of the selected
             // title turns blue. Two equal titles would both light up.
-            int resId = title.getText().toString().equalsIgnoreCase(TITLES.get(currentClass)) ? R.color.blue : R.color.gray;
+            int resId = title.getText().toString().equalsIgnoreCase(TITLES.get(currentIndex)) ? R.color.blue : R.color.gray;
             title.setTextColor(getResources().getColor(resId));
         }
     }

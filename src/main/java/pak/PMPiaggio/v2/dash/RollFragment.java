@@ -41,16 +41,16 @@ public class RollFragment extends SimpleValueFragment
 			{
 				// The gradient covers the top 20% of the limit: with limit 30, it is green up to
 				// 24, a gradient above that, and red from 30.
-				double perTenPerC = 80.00 * rollLimit / 100.00;
-				double rollDiff = rollLimit - perTenPerC;
-				double rollAvg = (double)Math.abs(Math.round(value));
-				double difference = rollAvg - perTenPerC;
+				double greenLimit = 80.00 * rollLimit / 100.00;
+				double rollDiff = rollLimit - greenLimit;
+				double absRoll = (double)Math.abs(Math.round(value));
+				double difference = absRoll - greenLimit;
 
 				if(Math.abs(value.intValue()) >= rollLimit)
 				{
 					rpb.mProgressColorPaint.setColor(Color.RED);
 				}
-				else if(Math.abs(value.intValue()) > perTenPerC)
+				else if(Math.abs(value.intValue()) > greenLimit)
 				{
 					double percent_difference = 100.00/rollDiff*difference;
 					int colorGradient = setGradient(percent_difference);

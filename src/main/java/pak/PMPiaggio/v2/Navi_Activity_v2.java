@@ -53,7 +53,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
     //LocationServices stuff
     private GoogleApiClient mGoogleApiClient;
     private Location mGetLastLocation;
-    private FragmentManager mapFrag;
+    private FragmentManager fragmentManager;
     private FragmentManager m;
     private SupportMapFragment mapSuppFrag;
 
@@ -101,8 +101,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
 
 
-        mapFrag = getSupportFragmentManager();
-        mapSuppFrag = (SupportMapFragment) mapFrag.findFragmentById(R.id.map);
+        fragmentManager = getSupportFragmentManager();
+        mapSuppFrag = (SupportMapFragment) fragmentManager.findFragmentById(R.id.map);
         // Passes the saved state on so the map fragment can restore itself.
         mapSuppFrag.onCreate(savedInstanceState);
 
@@ -339,8 +339,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
                 // "google.navigation:q=45.1,9.2".
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
-                        String uri = "google.navigation:q="+arg0.getPosition().latitude+","+arg0.getPosition().longitude;
+                    public void onInfoWindowClick(Marker marker) {
+                        String uri = "google.navigation:q="+marker.getPosition().latitude+","+marker.getPosition().longitude;
                         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(geoIntent);
                     }
@@ -366,8 +366,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
-                        String uri = "google.navigation:q="+arg0.getPosition().latitude+","+arg0.getPosition().longitude;
+                    public void onInfoWindowClick(Marker marker) {
+                        String uri = "google.navigation:q="+marker.getPosition().latitude+","+marker.getPosition().longitude;
                         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(geoIntent);
                     }

@@ -100,7 +100,7 @@ public class Telemetry_Activity extends FragmentActivity {
     double minDistance;
     LatLngBounds bounds;
     int k;
-    SupportMapFragment fm;
+    SupportMapFragment mapFragment;
     ImageButton btnNextPoint, btnPrevPoint;
 
     SeekBar seekbar;
@@ -894,7 +894,7 @@ public class Telemetry_Activity extends FragmentActivity {
         btnNextPoint = (ImageButton) findViewById(R.id.btn_next_point);
         btnPrevPoint = (ImageButton) findViewById(R.id.btn_prev_point);
 
-        fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
     }
 

@@ -125,14 +125,14 @@ public class LogManagerActivity extends BaseActivity {
         // shares names, dates and sizes directly.
         files = new ArrayList<String>();
         root = Environment.getExternalStorageDirectory();
-        File sdow = new File(root,"PMPiaggio_log");
+        File logDir = new File(root,"PMPiaggio_log");
         list = (ListView) findViewById(R.id.listView);
         listAdapter = new LogManagerAdapter(this,R.layout.list_title_detail, names, dates, sizes);
         list.setAdapter(listAdapter);
         // listFiles() returns null when the folder is missing or unreadable. The list then stays
         // empty.
-        if(sdow.listFiles() != null){
-            File [] filelist = sdow.listFiles();
+        if(logDir.listFiles() != null){
+            File [] filelist = logDir.listFiles();
             // Sorts oldest first by lastModified. The reversal below turns this into newest first.
             Arrays.sort( filelist, new Comparator<File>(){
                 public int compare(File f1, File f2)
@@ -199,12 +199,12 @@ public class LogManagerActivity extends BaseActivity {
         File root;
         if(Utils.isSdPresent()){
             root = Environment.getExternalStorageDirectory();
-            File sdow = new File(root,"PMPiaggio_log");
+            File logDir = new File(root,"PMPiaggio_log");
             // Re-lists the folder on every check, so each comparison sees the current listing.
-            if (sdow != null) {
-                if(sdow.listFiles() != null){
-                    for(int i = 0; i < sdow.listFiles().length ; i++){
-                        if(i==sdow.listFiles().length - this.selected - 1){
+            if (logDir != null) {
+                if(logDir.listFiles() != null){
+                    for(int i = 0; i < logDir.listFiles().length ; i++){
+                        if(i==logDir.listFiles().length - this.selected - 1){
                             File file = new File(URI.create(files.get(this.selected)));
                             if (file.isFile()){
                                 file.delete();
@@ -233,16 +233,16 @@ public class LogManagerActivity extends BaseActivity {
                             // The file is deleted first because deleteRow reads the directory and
                             // selected as they are before the rows below are removed.
                             deleteRow();
-                            File sdow=null;
+                            File logDir=null;
                             File root;
                             if(Utils.isSdPresent()){
                                 root = Environment.getExternalStorageDirectory();
-                                sdow = new File(root,"PMPiaggio_log");
+                                logDir = new File(root,"PMPiaggio_log");
                             }else{
                                 Toast.makeText(LogManagerActivity.this, getResources().getString(R.string.LogManagerActivity_file_manager_no_sd_card), Toast.LENGTH_SHORT).show();
                             }
-                            if(sdow != null && sdow.isDirectory()){
-                                sdow.list();
+                            if(logDir != null && logDir.isDirectory()){
+                                logDir.list();
                             }
                             // The same index is removed from all four lists to keep them aligned.
                             names.remove(selected);

@@ -19,15 +19,15 @@ import pak.PMPiaggio.R;
 public class PdfAdapter extends ArrayAdapter<String>  {
     private int id;
     private List<String> items;
-    private List<String> cod;
+    private List<String> labels;
     private Context mContext;
 
-    public PdfAdapter(Context context, int textViewResourceId, List<String> objects, List<String> objects1) {
-        super(context, textViewResourceId, objects);
+    public PdfAdapter(Context context, int textViewResourceId, List<String> models, List<String> labels) {
+        super(context, textViewResourceId, models);
         mContext = context;
         id = textViewResourceId;
-        items = objects;
-        cod = objects1;
+        items = models;
+        this.labels = labels;
 
     }
 
@@ -40,7 +40,7 @@ public class PdfAdapter extends ArrayAdapter<String>  {
             mView = vi.inflate(id, null);
         }
         TextView textView=(TextView)mView.findViewById(R.id.textView1);
-        textView.setText(cod.get(position));
+        textView.setText(labels.get(position));
         // Transparent, so a recycled row carries no earlier background.
         mView.setBackgroundColor(Color.TRANSPARENT);
         return mView;

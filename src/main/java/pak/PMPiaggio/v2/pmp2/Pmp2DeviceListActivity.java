@@ -479,7 +479,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     }
 
     @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_INQUIRY_END),@Tag(Pmp2Controller.ACTION_ABORT_INQUIRY)})
-    public void onInquiryEnd(Object o) {
+    public void onInquiryEnd(Object event) {
         Log.e("INQUIRY","onInquiryEnd- init");
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
@@ -551,7 +551,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     }
 
     @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_NAME_CHANGED)})
-    public void onPmp2NameChanged(SetBluetoothNameReply n) {
+    public void onPmp2NameChanged(SetBluetoothNameReply reply) {
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
         if (pmp2 == null) {
@@ -564,7 +564,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
     }
 
     @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW)})
-    public void onReadAssociatedTableRow(ReadAssociatedDeviceTableRowReply r) {
+    public void onReadAssociatedTableRow(ReadAssociatedDeviceTableRowReply reply) {
 
         Log.e("INQUIRY","onReadAssociatedTableRow- init");
 
@@ -572,14 +572,14 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         // associated list, unless its table row is already in the connected list.
         if (isWaitingForAssociatedTableRow) {
             isWaitingForAssociatedTableRow = false;
-            Pmp2DeviceConfigurationActivity.startWithDevice(Pmp2DeviceListActivity.this, r);
+            Pmp2DeviceConfigurationActivity.startWithDevice(Pmp2DeviceListActivity.this, reply);
         } else {
             for (int i = 0; i < mConnectedDeviceAdapter.getCount(); i++) {
-                if (r.getTableRow() == mConnectedDeviceAdapter.getItem(i).getTableRow()) {
+                if (reply.getTableRow() == mConnectedDeviceAdapter.getItem(i).getTableRow()) {
                     return;
                 }
             }
-            mAssociatedDeviceAdapter.add(new Device(r.getFriendlyName(), r.getTableRow()));
+            mAssociatedDeviceAdapter.add(new Device(reply.getFriendlyName(), reply.getTableRow()));
             mAssociatedDeviceAdapter.notifyDataSetChanged();
         }
     }

@@ -391,7 +391,6 @@ public class DashboardActivity extends BaseActivity
         // the short side. For 1920x1080: 1080 / 634 * 668 ≈ 1137.9, (1920 - 1137.9) / 2 ≈ 391 px
         // each.
         float velSize = (longSide - (shortSide / BG_LOGO_H * BG_LOGO_W)) / 2;
-        velSize = (int) velSize;
         int vel = (int) velSize;
         byId(R.id.tv_velocity).getLayoutParams().width = vel;
         byId(R.id.tv_roll).getLayoutParams().width = vel;
@@ -445,7 +444,7 @@ public class DashboardActivity extends BaseActivity
         int currentIndex = deltas % COUNT;
         if (currentIndex < 0)
             currentIndex += COUNT;
-        ecoRideFragmentSelected = FRAGMENTS.get(currentIndex).equals(EcoRideFragment.class) ? true : false;
+        ecoRideFragmentSelected = FRAGMENTS.get(currentIndex).equals(EcoRideFragment.class);
         ViewGroup container = (ViewGroup) byId(R.id.lvp_titles);
         for (int i = 0; i < container.getChildCount(); i++)
         {
@@ -623,7 +622,7 @@ public class DashboardActivity extends BaseActivity
         // Only the page on screen gets the value, and only when its class matches or extends
         // fragmentClass.
         if (activeFragment != null && fragmentClass.isAssignableFrom(activeFragment.getClass()))
-            ((BaseFragment) BaseFragment.class.cast(activeFragment)).onValueChanged(value);
+            BaseFragment.class.cast(activeFragment).onValueChanged(value);
         for (int id : CORNERS_RES_IDS)
         {
             String oldTitle = (String)byId(id).getTag();

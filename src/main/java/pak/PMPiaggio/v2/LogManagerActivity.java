@@ -225,7 +225,7 @@ public class LogManagerActivity extends BaseActivity {
         }else{
             // Shows only the last 27 characters of the file URI. A shorter URI throws
             // StringIndexOutOfBoundsException.
-            nameFile=files.get(this.selected).substring(files.get(this.selected).toString().length()-27);
+            nameFile=files.get(this.selected).substring(files.get(this.selected).length()-27);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_delete) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_delete2), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -270,7 +270,7 @@ public class LogManagerActivity extends BaseActivity {
             Toast.makeText(this, getResources().getString(R.string.LogManagerActivity_file_manager_no_file_selected), Toast.LENGTH_SHORT).show();
         }else {
             // The mail and telemetry prompts use the last 29 characters, not 27 as in delete.
-            nameFile = files.get(this.selected).substring(files.get(this.selected).toString().length()-29);
+            nameFile = files.get(this.selected).substring(files.get(this.selected).length()-29);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_send) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_send), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -328,7 +328,7 @@ public class LogManagerActivity extends BaseActivity {
         if(this.selected<0) {
             Toast.makeText(this, getResources().getString(R.string.LogManagerActivity_file_manager_no_file_selected), Toast.LENGTH_SHORT).show();
         }else {
-            nameFile = files.get(this.selected).substring(files.get(this.selected).toString().length()-29);
+            nameFile = files.get(this.selected).substring(files.get(this.selected).length()-29);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_open) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_open), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

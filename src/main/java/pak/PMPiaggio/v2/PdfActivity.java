@@ -138,7 +138,7 @@ public class PdfActivity extends  BaseActivity{
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 // For example, "MP3_300" becomes "MP3_300.pdf".
-                String pdfs = models.get(position).toString()+".pdf";
+                String pdfs = models.get(position)+".pdf";
 
                 copyReadAssets(pdfs);
             }

@@ -799,7 +799,7 @@ public class Telemetry_Activity extends FragmentActivity {
                 TimeUnit.MINUTES.toMillis(initialMin) +
                 TimeUnit.SECONDS.toMillis(initialSec);
 
-        double time = (double) initialTime + (timeFilter);
+        double time = initialTime + (timeFilter);
 
 
         // Once the sum passes one day (86400000 ms), the date label is replaced by the day after

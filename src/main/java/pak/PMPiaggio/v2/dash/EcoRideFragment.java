@@ -33,11 +33,8 @@ public class EcoRideFragment extends SimpleValueFragment
 	{
 		// The number and the gauge come from the filtered efficiency values, not from the value
 		// passed in.
-		double valEfficienza1 = GblPref.Bd.Filter.efficienza_inst;
-		double valEfficienza2 = GblPref.Bd.Filter.efficienza_avg;
-
-		float eff_inst = (float)valEfficienza1;
-		float eff_avg = (float)valEfficienza2;
+		float eff_inst = (float)GblPref.Bd.Filter.efficienza_inst;
+		float eff_avg = (float)GblPref.Bd.Filter.efficienza_avg;
 		
 		super.onValueChanged(eff_inst);
 
@@ -92,7 +89,7 @@ public class EcoRideFragment extends SimpleValueFragment
 		Float factor_new = eff_avg*0.0074545452f;
 		Float offset_inst = eff_inst*18f;
 		
-		start = (float)(value)*10;
+		start = value*10;
 		
 		// A reading can arrive before onResume has looked up these views.
 		if(erpb == null)

@@ -43,7 +43,7 @@ public class RollFragment extends SimpleValueFragment
 				// 24, a gradient above that, and red from 30.
 				double greenLimit = 80.00 * rollLimit / 100.00;
 				double rollDiff = rollLimit - greenLimit;
-				double absRoll = (double)Math.abs(Math.round(value));
+				double absRoll = Math.abs(Math.round(value));
 				double difference = absRoll - greenLimit;
 
 				if(Math.abs(value.intValue()) >= rollLimit)
@@ -58,8 +58,7 @@ public class RollFragment extends SimpleValueFragment
 				}
 				else
 				{
-					int greenColor = Color.GREEN;
-					rpb.mProgressColorPaint.setColor(greenColor);
+					rpb.mProgressColorPaint.setColor(Color.GREEN);
 				}
 			}
 

@@ -72,7 +72,7 @@ public class BottomBarFragment extends Fragment {
         // INVISIBLE rather than GONE, so the hidden warnings icon keeps its slot and the other
         // icons stay in place.
         if(GblPref.vehicleSelected >= 3000) {
-            ImageView bottomBarWarnings = (ImageView) v.findViewById(R.id.iv_warnings);
+            ImageView bottomBarWarnings = v.findViewById(R.id.iv_warnings);
             bottomBarWarnings.setVisibility(View.INVISIBLE);
         }
 
@@ -142,7 +142,7 @@ public class BottomBarFragment extends Fragment {
         // Only the dashboard shows the tyre icon and polls the tyre status.
         if (activity instanceof DashboardActivity) {
             activity.findViewById(R.id.iv_tyres).setVisibility(View.VISIBLE);
-            iv_tyres = (ImageView)activity.findViewById(R.id.iv_tyres);
+            iv_tyres = activity.findViewById(R.id.iv_tyres);
 
             StartCheckStatus(activity);
 

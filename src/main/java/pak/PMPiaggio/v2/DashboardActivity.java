@@ -256,8 +256,8 @@ public class DashboardActivity extends BaseActivity
         // never shown.
         COUNT = Math.min(FRAGMENTS.size(), TITLES.size());
         mContextDash = this;
-        rl_main_dash = (RelativeLayout)findViewById(R.id.rl_main_dash);
-        rl_blinking = (RelativeLayout)findViewById(R.id.rl_blinking);
+        rl_main_dash = findViewById(R.id.rl_main_dash);
+        rl_blinking = findViewById(R.id.rl_blinking);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         longSide = Math.max(metrics.heightPixels, metrics.widthPixels);
@@ -268,7 +268,7 @@ public class DashboardActivity extends BaseActivity
         GblPref.ACTIVITY_CALLER = 1;
         $.id(R.id.v_left).clicked(this, "onLeftPressed");
         $.id(R.id.v_right).clicked(this, "onRightPressed");
-        sfondo_asr = (RelativeLayout) findViewById(R.id.layout_asr_indicator);
+        sfondo_asr = findViewById(R.id.layout_asr_indicator);
         sfondo_asr.setVisibility(View.INVISIBLE);
         if (GblPref.vehicleSelected!=11 && GblPref.vehicleSelected!=31 &&
                 GblPref.vehicleSelected!=1000 && GblPref.vehicleSelected!=1001)
@@ -284,11 +284,11 @@ public class DashboardActivity extends BaseActivity
         if(GblPref.vehicleSelected==3500 || GblPref.vehicleSelected==3000 || GblPref.vehicleSelected==911 ||
                 GblPref.vehicleSelected==912 || GblPref.vehicleSelected==921 || GblPref.vehicleSelected==922)
         {
-            ivBgLogo2 = (ImageView) findViewById(R.id.logo);
-            ivBgLogo = (ImageView) findViewById(R.id.iv_bg_logo);
+            ivBgLogo2 = findViewById(R.id.logo);
+            ivBgLogo = findViewById(R.id.iv_bg_logo);
             ivBgLogo2.setImageResource(R.drawable.vespa_logo_grigio);
             ivBgLogo.setImageResource(R.drawable.vespa_logo_grigio);
-            ivBgLogoHigh = (ImageView) findViewById(R.id.logo_high);
+            ivBgLogoHigh = findViewById(R.id.logo_high);
             ivBgLogoHigh.setImageResource(R.drawable.vespa_logo_blu);
         }
         handler.post(valuesInjector);
@@ -549,7 +549,7 @@ public class DashboardActivity extends BaseActivity
     }
     private void setOpacityLogo(Float speed)
     {
-        ivBgLogo = (ImageView) findViewById(R.id.iv_bg_logo);
+        ivBgLogo = findViewById(R.id.iv_bg_logo);
         ivBgLogo.setAlpha(speed);
     }
 

@@ -99,9 +99,9 @@ public class LogManagerActivity extends BaseActivity {
         setContentView(R.layout.ly_log_mngr);
         File root;
         ListView list;
-        this.btnDelete = (Button) findViewById(R.id.btn_delete);
-        this.btnMail = (Button) findViewById(R.id.btn_mail);
-        this.btnTelemetry = (Button) this.findViewById(R.id.btn_telemetry);
+        this.btnDelete = findViewById(R.id.btn_delete);
+        this.btnMail = findViewById(R.id.btn_mail);
+        this.btnTelemetry = this.findViewById(R.id.btn_telemetry);
         this.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class LogManagerActivity extends BaseActivity {
         files = new ArrayList<String>();
         root = Environment.getExternalStorageDirectory();
         File logDir = new File(root,"PMPiaggio_log");
-        list = (ListView) findViewById(R.id.listView);
+        list = findViewById(R.id.listView);
         listAdapter = new LogManagerAdapter(this,R.layout.list_title_detail, names, dates, sizes);
         list.setAdapter(listAdapter);
         // listFiles() returns null when the folder is missing or unreadable. The list then stays

@@ -43,11 +43,11 @@ public class LogManagerAdapter extends ArrayAdapter<String> {
             LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = vi.inflate(id, null);
         }
-        TextView textView = (TextView) mView.findViewById(R.id.textView_main);
+        TextView textView = mView.findViewById(R.id.textView_main);
         textView.setText(items.get(position));
-        TextView textView2 = (TextView) mView.findViewById(R.id.textView_detail);
+        TextView textView2 = mView.findViewById(R.id.textView_detail);
         textView2.setText(dates.get(position));
-        TextView textView3 = (TextView) mView.findViewById(R.id.textView_size);
+        TextView textView3 = mView.findViewById(R.id.textView_size);
         textView3.setText(sizes.get(position));
         // The background is reset on every bind, so a recycled row never keeps a colour set
         // elsewhere.

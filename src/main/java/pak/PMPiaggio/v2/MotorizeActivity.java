@@ -53,7 +53,7 @@ public class MotorizeActivity extends Activity {
             MotorizeActivity.this.finish();
         }
 
-        ListView liveList = (ListView) findViewById(R.id.lv_motorize);
+        ListView liveList = findViewById(R.id.lv_motorize);
         String[] saMotorizeName = getResources().getStringArray(R.array.sa_motorize_name);
         // Index-aligned with sa_motorize_name. Each entry must parse as an int.
         saMotorizeValue = getResources().getStringArray(R.array.sa_motorize_value);
@@ -61,7 +61,7 @@ public class MotorizeActivity extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view =super.getView(position, convertView, parent);
-                TextView tv2 = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv2 = view.findViewById(android.R.id.text1);
                 tv2.setTextColor(Color.BLACK);
                 return view;
             }

@@ -106,9 +106,9 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
         // Passes the saved state on so the map fragment can restore itself.
         mapSuppFrag.onCreate(savedInstanceState);
 
-        ImageView iv_dist = (ImageView)findViewById(R.id.iv_navi_dist);
-        ImageView iv_ass = (ImageView)findViewById(R.id.iv_navi_ass);
-        ImageView iv_park = (ImageView)findViewById(R.id.iv_navi_park);
+        ImageView iv_dist = findViewById(R.id.iv_navi_dist);
+        ImageView iv_ass = findViewById(R.id.iv_navi_ass);
+        ImageView iv_park = findViewById(R.id.iv_navi_park);
         iv_dist.setOnClickListener(this);
         iv_ass.setOnClickListener(this);
         iv_park.setOnClickListener(this);

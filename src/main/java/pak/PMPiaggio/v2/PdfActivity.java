@@ -66,7 +66,7 @@ public class PdfActivity extends  BaseActivity{
         }
         setContentView(R.layout.ly_manu);
         if(GblPref.vehicleSelected == 3500){
-            ImageView logo = (ImageView) findViewById(R.id.logo);
+            ImageView logo = findViewById(R.id.logo);
             logo.setImageResource(R.drawable.vespa_logo_grigio);
         }
 
@@ -125,7 +125,7 @@ public class PdfActivity extends  BaseActivity{
         names.add("Beverly 350 E4");
 
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         // Anything this appends to names sits past the end of models. Rows are counted from
         // models, so these entries are never shown.
         listAssetFiles("manuals");

@@ -39,7 +39,7 @@ public class PdfAdapter extends ArrayAdapter<String>  {
             LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = vi.inflate(id, null);
         }
-        TextView textView=(TextView)mView.findViewById(R.id.textView1);
+        TextView textView=mView.findViewById(R.id.textView1);
         textView.setText(labels.get(position));
         // Transparent, so a recycled row carries no earlier background.
         mView.setBackgroundColor(Color.TRANSPARENT);

@@ -864,35 +864,35 @@ public class Telemetry_Activity extends FragmentActivity {
      */
     private void initializeVar() {
 
-        tvValue[0] = (TextView) findViewById(R.id.tv_telemetry_1);
-        tvValue[1] = (TextView) findViewById(R.id.tv_telemetry_2);
-        tvValue[2] = (TextView) findViewById(R.id.tv_telemetry_3);
-        tvValue[3] = (TextView) findViewById(R.id.tv_telemetry_4);
-        tvValue[4] = (TextView) findViewById(R.id.tv_telemetry_5);
-        tvValue[5] = (TextView) findViewById(R.id.tv_telemetry_6);
-        tvValue[6] = (TextView) findViewById(R.id.tv_telemetry_7);
-        tvValue[7] = (TextView) findViewById(R.id.tv_telemetry_8);
-        tvValue[8] = (TextView) findViewById(R.id.tv_telemetry_9);
+        tvValue[0] = findViewById(R.id.tv_telemetry_1);
+        tvValue[1] = findViewById(R.id.tv_telemetry_2);
+        tvValue[2] = findViewById(R.id.tv_telemetry_3);
+        tvValue[3] = findViewById(R.id.tv_telemetry_4);
+        tvValue[4] = findViewById(R.id.tv_telemetry_5);
+        tvValue[5] = findViewById(R.id.tv_telemetry_6);
+        tvValue[6] = findViewById(R.id.tv_telemetry_7);
+        tvValue[7] = findViewById(R.id.tv_telemetry_8);
+        tvValue[8] = findViewById(R.id.tv_telemetry_9);
 
 
-        tvUdm[0] = (TextView) findViewById(R.id.tv_telemetry_udm_1);
-        tvUdm[1] = (TextView) findViewById(R.id.tv_telemetry_udm_2);
-        tvUdm[2] = (TextView) findViewById(R.id.tv_telemetry_udm_3);
-        tvUdm[3] = (TextView) findViewById(R.id.tv_telemetry_udm_4);
-        tvUdm[4] = (TextView) findViewById(R.id.tv_telemetry_udm_5);
-        tvUdm[5] = (TextView) findViewById(R.id.tv_telemetry_udm_6);
-        tvUdm[6] = (TextView) findViewById(R.id.tv_telemetry_udm_7);
-        tvUdm[7] = (TextView) findViewById(R.id.tv_telemetry_udm_8);
-        tvUdm[8] = (TextView) findViewById(R.id.tv_telemetry_udm_9);
+        tvUdm[0] = findViewById(R.id.tv_telemetry_udm_1);
+        tvUdm[1] = findViewById(R.id.tv_telemetry_udm_2);
+        tvUdm[2] = findViewById(R.id.tv_telemetry_udm_3);
+        tvUdm[3] = findViewById(R.id.tv_telemetry_udm_4);
+        tvUdm[4] = findViewById(R.id.tv_telemetry_udm_5);
+        tvUdm[5] = findViewById(R.id.tv_telemetry_udm_6);
+        tvUdm[6] = findViewById(R.id.tv_telemetry_udm_7);
+        tvUdm[7] = findViewById(R.id.tv_telemetry_udm_8);
+        tvUdm[8] = findViewById(R.id.tv_telemetry_udm_9);
 
 
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvHour = (TextView) findViewById(R.id.tv_hour);
+        tvDate = findViewById(R.id.tv_date);
+        tvHour = findViewById(R.id.tv_hour);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
 
-        btnNextPoint = (ImageButton) findViewById(R.id.btn_next_point);
-        btnPrevPoint = (ImageButton) findViewById(R.id.btn_prev_point);
+        btnNextPoint = findViewById(R.id.btn_next_point);
+        btnPrevPoint = findViewById(R.id.btn_prev_point);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 

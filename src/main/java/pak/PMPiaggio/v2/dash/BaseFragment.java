@@ -23,7 +23,7 @@ abstract public class BaseFragment extends Fragment
 		String units = args.getString("units");
 
 		// text2 (units)
-		TextView tv = (TextView)view.findViewById(android.R.id.text2);
+		TextView tv = view.findViewById(android.R.id.text2);
 		// The units label is optional; a missing text2 view or units argument keeps the layout's
 		// text.
 		if(tv != null && units != null)

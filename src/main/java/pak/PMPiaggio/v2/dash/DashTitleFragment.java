@@ -27,7 +27,7 @@ public class DashTitleFragment extends Fragment
 		{
 			title = "";
 		}
-		TextView t = (TextView)view.findViewById(android.R.id.title);
+		TextView t = view.findViewById(android.R.id.title);
 		t.setText(title.toUpperCase());
 		
 		return view;

@@ -24,7 +24,7 @@ public class EcoRideFragment extends SimpleValueFragment
                  .x(0f)
                  .y(0f)
                  .start();
-		erpb = (EcoRideProgressBar)getView().findViewById(R.id.erpb);
+		erpb = getView().findViewById(R.id.erpb);
 		erpb.setMax(2000);
 	}
 
@@ -43,7 +43,7 @@ public class EcoRideFragment extends SimpleValueFragment
 			return;
 		}
 
-		final TextView t2 = (TextView)getView().findViewById(android.R.id.text2);
+		final TextView t2 = getView().findViewById(android.R.id.text2);
 		if(t2 != null)
 		{
 			int textId;
@@ -94,7 +94,7 @@ public class EcoRideFragment extends SimpleValueFragment
 		// A reading can arrive before onResume has looked up these views.
 		if(erpb == null)
 		{
-			erpb = (EcoRideProgressBar)getView().findViewById(R.id.erpb);
+			erpb = getView().findViewById(R.id.erpb);
 			erpb.setMax(2000);
 
 			srlCircle = getView().findViewById(R.id.srl_circle);

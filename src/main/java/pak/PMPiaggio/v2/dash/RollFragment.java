@@ -18,7 +18,7 @@ public class RollFragment extends SimpleValueFragment
 		super.onResume();
 		rollLimit = GblPref.GRAVI;
 
-		rpb = (RollProgressBar)getView().findViewById(R.id.rpb);
+		rpb = getView().findViewById(R.id.rpb);
 		rpb.setMax(2000);
 		rpb.setProgress(1000);
 	}

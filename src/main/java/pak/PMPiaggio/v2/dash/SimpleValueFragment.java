@@ -26,7 +26,7 @@ public abstract class SimpleValueFragment extends BaseFragment
 			return;
 		}
 
-		TextView tv = (TextView)getView().findViewById(android.R.id.text1);
+		TextView tv = getView().findViewById(android.R.id.text1);
 		String fmt;
 		// This is an exact class match, so a further subclass of these gets the default format.
 		if(getClass().equals(AccFragment.class))

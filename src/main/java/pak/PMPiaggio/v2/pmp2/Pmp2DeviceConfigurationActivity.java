@@ -59,7 +59,7 @@ public class Pmp2DeviceConfigurationActivity extends AppCompatActivity {
         GblPref.pmp2DeviceConfigurationWithChange = false;
 
         String[] roles = getResources().getStringArray(R.array.pmp2_device_roles);
-        TextView name = (TextView) findViewById(R.id.pmp2_device_configuration_name);
+        TextView name = findViewById(R.id.pmp2_device_configuration_name);
         if (sDevice != null) {
             name.setText(sDevice.getFriendlyName());
             int role = sDevice.getConnectionType();
@@ -71,7 +71,7 @@ public class Pmp2DeviceConfigurationActivity extends AppCompatActivity {
             findViewById(R.id.pmp2_device_configuration_delete).setVisibility(View.GONE);
         }
 
-        final ListView list = (ListView) findViewById(R.id.pmp2_device_configuration_roles);
+        final ListView list = findViewById(R.id.pmp2_device_configuration_roles);
         list.setAdapter(new Pmp2DeviceConfigurationAdapter(this, roles, selectedRole));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

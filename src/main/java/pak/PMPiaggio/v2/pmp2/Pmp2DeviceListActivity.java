@@ -107,10 +107,10 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        infoLayout = (ViewGroup) findViewById(R.id.pmp2_device_list_info_layout);
-        pmp2NameEdittext = (EditText) findViewById(R.id.pmp2_device_name_edittext);
-        pmp2SetLanguageSpinner = (Spinner) findViewById(R.id.pmp2_device_language_spinner);
-        pmp2SoftwareVersionTextview = (TextView) findViewById(R.id.pmp2_device_fw_version_textview);
+        infoLayout = findViewById(R.id.pmp2_device_list_info_layout);
+        pmp2NameEdittext = findViewById(R.id.pmp2_device_name_edittext);
+        pmp2SetLanguageSpinner = findViewById(R.id.pmp2_device_language_spinner);
+        pmp2SoftwareVersionTextview = findViewById(R.id.pmp2_device_fw_version_textview);
 
         pmp2NameEdittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -178,22 +178,22 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        mConnectedListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_connected_device_list);
-        mAssociatedListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_associated_device_list);
-        mDiscoveredListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_discovered_device_list);
+        mConnectedListView = findViewById(R.id.pmp2_device_configuration_connected_device_list);
+        mAssociatedListView = findViewById(R.id.pmp2_device_configuration_associated_device_list);
+        mDiscoveredListView = findViewById(R.id.pmp2_device_configuration_discovered_device_list);
 
         View headerConnectedView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerConnectedText = (TextView) headerConnectedView.findViewById(R.id.header_text);
+        TextView headerConnectedText = headerConnectedView.findViewById(R.id.header_text);
         headerConnectedText.setText(getResources().getString(R.string.pmp2_section_connected));
         mConnectedListView.addHeaderView(headerConnectedView);
 
         View headerAssociatedView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerAssociatedText = (TextView) headerAssociatedView.findViewById(R.id.header_text);
+        TextView headerAssociatedText = headerAssociatedView.findViewById(R.id.header_text);
         headerAssociatedText.setText(getResources().getString(R.string.pmp2_section_associated));
         mAssociatedListView.addHeaderView(headerAssociatedView);
 
         View headerDiscoveredView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerDiscoveredText = (TextView) headerDiscoveredView.findViewById(R.id.header_text);
+        TextView headerDiscoveredText = headerDiscoveredView.findViewById(R.id.header_text);
         headerDiscoveredText.setText(getResources().getString(R.string.pmp2_section_discovered));
         mDiscoveredListView.addHeaderView(headerDiscoveredView);
 
@@ -352,7 +352,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
                 // TransitionManager.beginDelayedTransition needs API 19, so older devices toggle
                 // the panel without animation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    ViewGroup container = (ViewGroup) findViewById(R.id.pmp2_device_list_container);
+                    ViewGroup container = findViewById(R.id.pmp2_device_list_container);
                     TransitionManager.beginDelayedTransition(container);
                 }
                 isInfoLayoutVisible = !isInfoLayoutVisible;

@@ -483,17 +483,17 @@ public class DashboardActivity extends BaseActivity
 
     public void onCornerPressed(View v)
     {
-        int newId = v.getId();
+        int cornerId = v.getId();
         String oldTitle = (String) v.getTag();
         List<String> titles = new ArrayList<String>(TITLES);
         // Titles shown in the other corners are dropped, so the pressed corner cycles only through
         // free titles. Its own title stays in the list as the cycle's start point.
         for (int id : CORNERS_RES_IDS)
-            if (id != newId)
+            if (id != cornerId)
                 titles.remove(byId(id).getTag());
         // The corner is blanked first. The value passed below is null, so the zero set here stays
         // until the next injector tick fills it.
-        setCornerValues(newId, "", getResources().getString(R.string.zero), "");
+        setCornerValues(cornerId, "", getResources().getString(R.string.zero), "");
         String newTitle = null;
         int index = 0;
         boolean found = false;
@@ -516,7 +516,7 @@ public class DashboardActivity extends BaseActivity
         {
             // Saved under the corner's view id, so each corner keeps its own title across
             // launches.
-            editor.putString("corner_title_" + newId, newTitle);
+            editor.putString("corner_title_" + cornerId, newTitle);
         }
         catch (Exception e)
         {
@@ -527,8 +527,8 @@ public class DashboardActivity extends BaseActivity
             if(editor != null)
                 editor.commit();
         }
-        setCornerValues(newId, TITLES_TO_UNITS.get(newTitle), null, newTitle);
-        $.id(newId).tag(newTitle);
+        setCornerValues(cornerId, TITLES_TO_UNITS.get(newTitle), null, newTitle);
+        $.id(cornerId).tag(newTitle);
     }
 
     /**
@@ -625,10 +625,10 @@ public class DashboardActivity extends BaseActivity
             BaseFragment.class.cast(activeFragment).onValueChanged(value);
         for (int id : CORNERS_RES_IDS)
         {
-            String oldTitle = (String)byId(id).getTag();
+            String cornerTitle = (String)byId(id).getTag();
             // A corner updates only when its tag equals this class's title. fragmentClass must be
             // a key of FRAGMENTS_TO_TITLES, otherwise get returns null.
-            if (FRAGMENTS_TO_TITLES.get(fragmentClass).equals(oldTitle))
+            if (FRAGMENTS_TO_TITLES.get(fragmentClass).equals(cornerTitle))
             {
                 float efficiency = (float)GblPref.Bd.Filter.efficienza_inst;
                 if(efficiency > 100) efficiency = 100;

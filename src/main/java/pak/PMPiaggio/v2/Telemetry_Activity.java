@@ -99,7 +99,7 @@ public class Telemetry_Activity extends FragmentActivity {
     private Marker[] markers;
     double minDistance;
     LatLngBounds bounds;
-    int k;
+    int nearestPoint;
     SupportMapFragment mapFragment;
     ImageButton btnNextPoint, btnPrevPoint;
 
@@ -398,9 +398,9 @@ public class Telemetry_Activity extends FragmentActivity {
                 // One marker per point, at the same index as points.
                 markers = new Marker[points.size()];
                 // distanceTo returns metres, so 1000 is a 1 km search radius. If no point lies
-                // within it, k keeps the index from the previous selection.
+                // within it, nearestPoint keeps the index from the previous selection.
                 minDistance = 1000.00;
-                k = 0;
+                nearestPoint = 0;
 
                 // Without either location permission onCreate stops here. The map, seekbar and
                 // button listeners below are then never installed.
@@ -427,12 +427,12 @@ public class Telemetry_Activity extends FragmentActivity {
                             if (dis < minDistance) {
 
                                 minDistance = dis;
-                                k = j;
+                                nearestPoint = j;
 
                             }
                         }
 
-                        progressChanged = k;
+                        progressChanged = nearestPoint;
 
                         showCurrentMarker(progressChanged);
 

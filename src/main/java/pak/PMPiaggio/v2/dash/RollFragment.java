@@ -53,7 +53,7 @@ public class RollFragment extends SimpleValueFragment
 				else if(Math.abs(value.intValue()) > greenLimit)
 				{
 					double percent_difference = 100.00/rollDiff*difference;
-					int colorGradient = setGradient(percent_difference);
+					int colorGradient = gradientColor(percent_difference);
 					rpb.mProgressColorPaint.setColor(colorGradient);
 				}
 				else
@@ -69,7 +69,7 @@ public class RollFragment extends SimpleValueFragment
 	/**
 	 * Maps 0 to green, 50 to yellow and 100 to red, with blue always 0.
 	 */
-	public int setGradient(double perc)
+	public int gradientColor(double perc)
 	{
 		double red, green;
 

@@ -152,8 +152,7 @@ public class BottomBarFragment extends Fragment {
             activity.findViewById(R.id.iv_tyres).setOnTouchListener(new View.OnTouchListener(){
                 public boolean onTouch(View view, MotionEvent event) {
                     try {
-                        int eventaction = event.getAction();
-                        switch (eventaction) {
+                        switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 Log.d("BottomBarFragment", "--> ACTION DOWN");
                                 StartCounter(activity);

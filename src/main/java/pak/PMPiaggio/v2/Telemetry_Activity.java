@@ -391,7 +391,6 @@ public class Telemetry_Activity extends FragmentActivity {
                     showGPSDisabledAlertToUser();
                 }
 
-                getSupportFragmentManager().findFragmentById(R.id.map);
                 googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
 

@@ -24,7 +24,7 @@ public class LogReader {
      * Returns the fields of the last line split on ';', or null for an empty file. Any exception
      * returns a single-element array starting "ArrayError:" instead of throwing.
      */
-    public String [] ArrayFromFile(String str,boolean fromSdCard,String folder,String file)
+    public String [] ArrayFromFile(String sdFileName,boolean fromSdCard,String folder,String file)
     {
         String strLine;
         String[] row;
@@ -44,8 +44,8 @@ public class LogReader {
                     }
                     // Plain concatenation, so folder must start and end with "/". For example,
                     // "/data/" + "a.csv".
-                    File ff = new File(Environment.getExternalStorageDirectory() + folder + str);
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(ff), 16384);
+                    File sdFile = new File(Environment.getExternalStorageDirectory() + folder + sdFileName);
+                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(sdFile), 16384);
                     buf.mark(16384);
                     // closed together with the reader below
                     myReader = new BufferedReader(new InputStreamReader(buf));

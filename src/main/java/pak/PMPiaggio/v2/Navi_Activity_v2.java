@@ -254,20 +254,20 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
     }
 
     private void intentAss() {
-        Intent n = new Intent(mContext, Ass_Activity.class);
+        Intent intent = new Intent(mContext, Ass_Activity.class);
         // Passes the globally stored coordinates as strings, not the map's last location.
-        n.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
-        n.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
-        n.putExtra("CHECK",false);
-        startActivityForResult(n, 0);
+        intent.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
+        intent.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
+        intent.putExtra("CHECK",false);
+        startActivityForResult(intent, 0);
     }
 
     private void intentDist() {
-        Intent n = new Intent(mContext, Gas_Activity.class);
-        n.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
-        n.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
-        n.putExtra("CHECK",false);
-        startActivityForResult(n, 0);
+        Intent intent = new Intent(mContext, Gas_Activity.class);
+        intent.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
+        intent.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
+        intent.putExtra("CHECK",false);
+        startActivityForResult(intent, 0);
     }
 
     @Override

@@ -256,8 +256,8 @@ public class DashboardActivity extends BaseActivity
         // never shown.
         COUNT = Math.min(FRAGMENTS.size(), TITLES.size());
         mContextDash = this;
-        rl_main_dash = (RelativeLayout)findViewById(R.id.rl_main_dash);
-        rl_blinking = (RelativeLayout)findViewById(R.id.rl_blinking);
+        rl_main_dash = findViewById(R.id.rl_main_dash);
+        rl_blinking = findViewById(R.id.rl_blinking);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         longSide = Math.max(metrics.heightPixels, metrics.widthPixels);
@@ -268,7 +268,7 @@ public class DashboardActivity extends BaseActivity
         GblPref.ACTIVITY_CALLER = 1;
         $.id(R.id.v_left).clicked(this, "onLeftPressed");
         $.id(R.id.v_right).clicked(this, "onRightPressed");
-        sfondo_asr = (RelativeLayout) findViewById(R.id.layout_asr_indicator);
+        sfondo_asr = findViewById(R.id.layout_asr_indicator);
         sfondo_asr.setVisibility(View.INVISIBLE);
         if (GblPref.vehicleSelected!=11 && GblPref.vehicleSelected!=31 &&
                 GblPref.vehicleSelected!=1000 && GblPref.vehicleSelected!=1001)
@@ -284,11 +284,11 @@ public class DashboardActivity extends BaseActivity
         if(GblPref.vehicleSelected==3500 || GblPref.vehicleSelected==3000 || GblPref.vehicleSelected==911 ||
                 GblPref.vehicleSelected==912 || GblPref.vehicleSelected==921 || GblPref.vehicleSelected==922)
         {
-            ivBgLogo2 = (ImageView) findViewById(R.id.logo);
-            ivBgLogo = (ImageView) findViewById(R.id.iv_bg_logo);
+            ivBgLogo2 = findViewById(R.id.logo);
+            ivBgLogo = findViewById(R.id.iv_bg_logo);
             ivBgLogo2.setImageResource(R.drawable.vespa_logo_grigio);
             ivBgLogo.setImageResource(R.drawable.vespa_logo_grigio);
-            ivBgLogoHigh = (ImageView) findViewById(R.id.logo_high);
+            ivBgLogoHigh = findViewById(R.id.logo_high);
             ivBgLogoHigh.setImageResource(R.drawable.vespa_logo_blu);
         }
         handler.post(valuesInjector);
@@ -391,7 +391,6 @@ public class DashboardActivity extends BaseActivity
         // the short side. For 1920x1080: 1080 / 634 * 668 ≈ 1137.9, (1920 - 1137.9) / 2 ≈ 391 px
         // each.
         float velSize = (longSide - (shortSide / BG_LOGO_H * BG_LOGO_W)) / 2;
-        velSize = (int) velSize;
         int vel = (int) velSize;
         byId(R.id.tv_velocity).getLayoutParams().width = vel;
         byId(R.id.tv_roll).getLayoutParams().width = vel;
@@ -442,17 +441,17 @@ public class DashboardActivity extends BaseActivity
     {
         // Net steps can be negative, and Java's % keeps the sign, so the index is brought back
         // into 0..COUNT-1. For example -1 % 12 = -1, which becomes 11.
-        int currentClass = deltas % COUNT;
-        if (currentClass < 0)
-            currentClass += COUNT;
-        ecoRideFragmentSelected = FRAGMENTS.get(currentClass).equals(EcoRideFragment.class) ? true : false;
+        int currentIndex = deltas % COUNT;
+        if (currentIndex < 0)
+            currentIndex += COUNT;
+        ecoRideFragmentSelected = FRAGMENTS.get(currentIndex).equals(EcoRideFragment.class);
         ViewGroup container = (ViewGroup) byId(R.id.lvp_titles);
         for (int i = 0; i < container.getChildCount(); i++)
         {
             TextView title = (TextView) byId(container.getChildAt(i), android.R.id.title);
             // Titles are matched by text, ignoring case, so every repeated copy of the selected
             // title turns blue. Two equal titles would both light up.
-            int resId = title.getText().toString().equalsIgnoreCase(TITLES.get(currentClass)) ? R.color.blue : R.color.gray;
+            int resId = title.getText().toString().equalsIgnoreCase(TITLES.get(currentIndex)) ? R.color.blue : R.color.gray;
             title.setTextColor(getResources().getColor(resId));
         }
     }
@@ -484,17 +483,17 @@ public class DashboardActivity extends BaseActivity
 
     public void onCornerPressed(View v)
     {
-        int newId = v.getId();
+        int cornerId = v.getId();
         String oldTitle = (String) v.getTag();
         List<String> titles = new ArrayList<String>(TITLES);
         // Titles shown in the other corners are dropped, so the pressed corner cycles only through
         // free titles. Its own title stays in the list as the cycle's start point.
         for (int id : CORNERS_RES_IDS)
-            if (id != newId)
+            if (id != cornerId)
                 titles.remove(byId(id).getTag());
         // The corner is blanked first. The value passed below is null, so the zero set here stays
         // until the next injector tick fills it.
-        setCornerValues(newId, "", getResources().getString(R.string.zero), "");
+        setCornerValues(cornerId, "", getResources().getString(R.string.zero), "");
         String newTitle = null;
         int index = 0;
         boolean found = false;
@@ -517,7 +516,7 @@ public class DashboardActivity extends BaseActivity
         {
             // Saved under the corner's view id, so each corner keeps its own title across
             // launches.
-            editor.putString("corner_title_" + newId, newTitle);
+            editor.putString("corner_title_" + cornerId, newTitle);
         }
         catch (Exception e)
         {
@@ -528,8 +527,8 @@ public class DashboardActivity extends BaseActivity
             if(editor != null)
                 editor.commit();
         }
-        setCornerValues(newId, TITLES_TO_UNITS.get(newTitle), null, newTitle);
-        $.id(newId).tag(newTitle);
+        setCornerValues(cornerId, TITLES_TO_UNITS.get(newTitle), null, newTitle);
+        $.id(cornerId).tag(newTitle);
     }
 
     /**
@@ -550,7 +549,7 @@ public class DashboardActivity extends BaseActivity
     }
     private void setOpacityLogo(Float speed)
     {
-        ivBgLogo = (ImageView) findViewById(R.id.iv_bg_logo);
+        ivBgLogo = findViewById(R.id.iv_bg_logo);
         ivBgLogo.setAlpha(speed);
     }
 
@@ -623,13 +622,13 @@ public class DashboardActivity extends BaseActivity
         // Only the page on screen gets the value, and only when its class matches or extends
         // fragmentClass.
         if (activeFragment != null && fragmentClass.isAssignableFrom(activeFragment.getClass()))
-            ((BaseFragment) BaseFragment.class.cast(activeFragment)).onValueChanged(value);
+            BaseFragment.class.cast(activeFragment).onValueChanged(value);
         for (int id : CORNERS_RES_IDS)
         {
-            String oldTitle = (String)byId(id).getTag();
+            String cornerTitle = (String)byId(id).getTag();
             // A corner updates only when its tag equals this class's title. fragmentClass must be
             // a key of FRAGMENTS_TO_TITLES, otherwise get returns null.
-            if (FRAGMENTS_TO_TITLES.get(fragmentClass).equals(oldTitle))
+            if (FRAGMENTS_TO_TITLES.get(fragmentClass).equals(cornerTitle))
             {
                 float efficiency = (float)GblPref.Bd.Filter.efficienza_inst;
                 if(efficiency > 100) efficiency = 100;

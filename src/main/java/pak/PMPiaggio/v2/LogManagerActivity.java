@@ -99,9 +99,9 @@ public class LogManagerActivity extends BaseActivity {
         setContentView(R.layout.ly_log_mngr);
         File root;
         ListView list;
-        this.btnDelete = (Button) findViewById(R.id.btn_delete);
-        this.btnMail = (Button) findViewById(R.id.btn_mail);
-        this.btnTelemetry = (Button) this.findViewById(R.id.btn_telemetry);
+        this.btnDelete = findViewById(R.id.btn_delete);
+        this.btnMail = findViewById(R.id.btn_mail);
+        this.btnTelemetry = this.findViewById(R.id.btn_telemetry);
         this.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,14 +125,14 @@ public class LogManagerActivity extends BaseActivity {
         // shares names, dates and sizes directly.
         files = new ArrayList<String>();
         root = Environment.getExternalStorageDirectory();
-        File sdow = new File(root,"PMPiaggio_log");
-        list = (ListView) findViewById(R.id.listView);
+        File logDir = new File(root,"PMPiaggio_log");
+        list = findViewById(R.id.listView);
         listAdapter = new LogManagerAdapter(this,R.layout.list_title_detail, names, dates, sizes);
         list.setAdapter(listAdapter);
         // listFiles() returns null when the folder is missing or unreadable. The list then stays
         // empty.
-        if(sdow.listFiles() != null){
-            File [] filelist = sdow.listFiles();
+        if(logDir.listFiles() != null){
+            File [] filelist = logDir.listFiles();
             // Sorts oldest first by lastModified. The reversal below turns this into newest first.
             Arrays.sort( filelist, new Comparator<File>(){
                 public int compare(File f1, File f2)
@@ -199,12 +199,12 @@ public class LogManagerActivity extends BaseActivity {
         File root;
         if(Utils.isSdPresent()){
             root = Environment.getExternalStorageDirectory();
-            File sdow = new File(root,"PMPiaggio_log");
+            File logDir = new File(root,"PMPiaggio_log");
             // Re-lists the folder on every check, so each comparison sees the current listing.
-            if (sdow != null) {
-                if(sdow.listFiles() != null){
-                    for(int i = 0; i < sdow.listFiles().length ; i++){
-                        if(i==sdow.listFiles().length - this.selected - 1){
+            if (logDir != null) {
+                if(logDir.listFiles() != null){
+                    for(int i = 0; i < logDir.listFiles().length ; i++){
+                        if(i==logDir.listFiles().length - this.selected - 1){
                             File file = new File(URI.create(files.get(this.selected)));
                             if (file.isFile()){
                                 file.delete();
@@ -225,7 +225,7 @@ public class LogManagerActivity extends BaseActivity {
         }else{
             // Shows only the last 27 characters of the file URI. A shorter URI throws
             // StringIndexOutOfBoundsException.
-            nameFile=files.get(this.selected).substring(files.get(this.selected).toString().length()-27);
+            nameFile=files.get(this.selected).substring(files.get(this.selected).length()-27);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_delete) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_delete2), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -233,16 +233,16 @@ public class LogManagerActivity extends BaseActivity {
                             // The file is deleted first because deleteRow reads the directory and
                             // selected as they are before the rows below are removed.
                             deleteRow();
-                            File sdow=null;
+                            File logDir=null;
                             File root;
                             if(Utils.isSdPresent()){
                                 root = Environment.getExternalStorageDirectory();
-                                sdow = new File(root,"PMPiaggio_log");
+                                logDir = new File(root,"PMPiaggio_log");
                             }else{
                                 Toast.makeText(LogManagerActivity.this, getResources().getString(R.string.LogManagerActivity_file_manager_no_sd_card), Toast.LENGTH_SHORT).show();
                             }
-                            if(sdow != null && sdow.isDirectory()){
-                                sdow.list();
+                            if(logDir != null && logDir.isDirectory()){
+                                logDir.list();
                             }
                             // The same index is removed from all four lists to keep them aligned.
                             names.remove(selected);
@@ -270,7 +270,7 @@ public class LogManagerActivity extends BaseActivity {
             Toast.makeText(this, getResources().getString(R.string.LogManagerActivity_file_manager_no_file_selected), Toast.LENGTH_SHORT).show();
         }else {
             // The mail and telemetry prompts use the last 29 characters, not 27 as in delete.
-            nameFile = files.get(this.selected).substring(files.get(this.selected).toString().length()-29);
+            nameFile = files.get(this.selected).substring(files.get(this.selected).length()-29);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_send) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_send), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -328,7 +328,7 @@ public class LogManagerActivity extends BaseActivity {
         if(this.selected<0) {
             Toast.makeText(this, getResources().getString(R.string.LogManagerActivity_file_manager_no_file_selected), Toast.LENGTH_SHORT).show();
         }else {
-            nameFile = files.get(this.selected).substring(files.get(this.selected).toString().length()-29);
+            nameFile = files.get(this.selected).substring(files.get(this.selected).length()-29);
             builder.setMessage(getResources().getString(R.string.LogManagerActivity_want_to_open) + nameFile + "?")
                     .setPositiveButton(getResources().getString(R.string.LogManagerActivity_open), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

@@ -53,7 +53,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
     //LocationServices stuff
     private GoogleApiClient mGoogleApiClient;
     private Location mGetLastLocation;
-    private FragmentManager mapFrag;
+    private FragmentManager fragmentManager;
     private FragmentManager m;
     private SupportMapFragment mapSuppFrag;
 
@@ -101,14 +101,14 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
 
 
-        mapFrag = getSupportFragmentManager();
-        mapSuppFrag = (SupportMapFragment) mapFrag.findFragmentById(R.id.map);
+        fragmentManager = getSupportFragmentManager();
+        mapSuppFrag = (SupportMapFragment) fragmentManager.findFragmentById(R.id.map);
         // Passes the saved state on so the map fragment can restore itself.
         mapSuppFrag.onCreate(savedInstanceState);
 
-        ImageView iv_dist = (ImageView)findViewById(R.id.iv_navi_dist);
-        ImageView iv_ass = (ImageView)findViewById(R.id.iv_navi_ass);
-        ImageView iv_park = (ImageView)findViewById(R.id.iv_navi_park);
+        ImageView iv_dist = findViewById(R.id.iv_navi_dist);
+        ImageView iv_ass = findViewById(R.id.iv_navi_ass);
+        ImageView iv_park = findViewById(R.id.iv_navi_park);
         iv_dist.setOnClickListener(this);
         iv_ass.setOnClickListener(this);
         iv_park.setOnClickListener(this);
@@ -254,20 +254,20 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
     }
 
     private void intentAss() {
-        Intent n = new Intent(mContext, Ass_Activity.class);
+        Intent intent = new Intent(mContext, Ass_Activity.class);
         // Passes the globally stored coordinates as strings, not the map's last location.
-        n.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
-        n.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
-        n.putExtra("CHECK",false);
-        startActivityForResult(n, 0);
+        intent.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
+        intent.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
+        intent.putExtra("CHECK",false);
+        startActivityForResult(intent, 0);
     }
 
     private void intentDist() {
-        Intent n = new Intent(mContext, Gas_Activity.class);
-        n.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
-        n.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
-        n.putExtra("CHECK",false);
-        startActivityForResult(n, 0);
+        Intent intent = new Intent(mContext, Gas_Activity.class);
+        intent.putExtra("LAT",String.valueOf(GblPref.LATITUDINE));
+        intent.putExtra("LNG",String.valueOf(GblPref.LONGITUDINE));
+        intent.putExtra("CHECK",false);
+        startActivityForResult(intent, 0);
     }
 
     @Override
@@ -339,8 +339,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
                 // "google.navigation:q=45.1,9.2".
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
-                        String uri = "google.navigation:q="+arg0.getPosition().latitude+","+arg0.getPosition().longitude;
+                    public void onInfoWindowClick(Marker marker) {
+                        String uri = "google.navigation:q="+marker.getPosition().latitude+","+marker.getPosition().longitude;
                         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(geoIntent);
                     }
@@ -366,8 +366,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void onInfoWindowClick(Marker arg0) {
-                        String uri = "google.navigation:q="+arg0.getPosition().latitude+","+arg0.getPosition().longitude;
+                    public void onInfoWindowClick(Marker marker) {
+                        String uri = "google.navigation:q="+marker.getPosition().latitude+","+marker.getPosition().longitude;
                         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                         startActivity(geoIntent);
                     }

@@ -66,7 +66,7 @@ public class PdfActivity extends  BaseActivity{
         }
         setContentView(R.layout.ly_manu);
         if(GblPref.vehicleSelected == 3500){
-            ImageView logo = (ImageView) findViewById(R.id.logo);
+            ImageView logo = findViewById(R.id.logo);
             logo.setImageResource(R.drawable.vespa_logo_grigio);
         }
 
@@ -125,7 +125,7 @@ public class PdfActivity extends  BaseActivity{
         names.add("Beverly 350 E4");
 
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         // Anything this appends to names sits past the end of models. Rows are counted from
         // models, so these entries are never shown.
         listAssetFiles("manuals");
@@ -138,7 +138,7 @@ public class PdfActivity extends  BaseActivity{
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 // For example, "MP3_300" becomes "MP3_300.pdf".
-                String pdfs = models.get(position).toString()+".pdf";
+                String pdfs = models.get(position)+".pdf";
 
                 copyReadAssets(pdfs);
             }
@@ -236,7 +236,7 @@ public class PdfActivity extends  BaseActivity{
 
         File file1 = new File(Environment.getExternalStorageDirectory().getPath()+"/"+pdfs);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "pak.PMPiaggio", file1);
             intent.setDataAndType(contentUri, "application/pdf");
         }else{intent.setDataAndType(Uri.fromFile(file1), "application/pdf");}

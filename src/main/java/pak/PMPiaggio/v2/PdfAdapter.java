@@ -1,6 +1,7 @@
 package pak.PMPiaggio.v2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +19,15 @@ import pak.PMPiaggio.R;
 public class PdfAdapter extends ArrayAdapter<String>  {
     private int id;
     private List<String> items;
-    private List<String> cod;
+    private List<String> labels;
     private Context mContext;
 
-    public PdfAdapter(Context context, int textViewResourceId, List<String> objects, List<String> objects1) {
-        super(context, textViewResourceId, objects);
+    public PdfAdapter(Context context, int textViewResourceId, List<String> models, List<String> labels) {
+        super(context, textViewResourceId, models);
         mContext = context;
         id = textViewResourceId;
-        items = objects;
-        cod = objects1;
+        items = models;
+        this.labels = labels;
 
     }
 
@@ -38,10 +39,10 @@ public class PdfAdapter extends ArrayAdapter<String>  {
             LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = vi.inflate(id, null);
         }
-        TextView textView=(TextView)mView.findViewById(R.id.textView1);
-        textView.setText(cod.get(position));
-        // 0 is fully transparent, so a recycled row carries no earlier background.
-        mView.setBackgroundColor(0);
+        TextView textView=mView.findViewById(R.id.textView1);
+        textView.setText(labels.get(position));
+        // Transparent, so a recycled row carries no earlier background.
+        mView.setBackgroundColor(Color.TRANSPARENT);
         return mView;
     }
 }

@@ -99,8 +99,8 @@ public class Telemetry_Activity extends FragmentActivity {
     private Marker[] markers;
     double minDistance;
     LatLngBounds bounds;
-    int k;
-    SupportMapFragment fm;
+    int nearestPoint;
+    SupportMapFragment mapFragment;
     ImageButton btnNextPoint, btnPrevPoint;
 
     SeekBar seekbar;
@@ -391,16 +391,15 @@ public class Telemetry_Activity extends FragmentActivity {
                     showGPSDisabledAlertToUser();
                 }
 
-                getSupportFragmentManager().findFragmentById(R.id.map);
                 googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
 
                 // One marker per point, at the same index as points.
                 markers = new Marker[points.size()];
                 // distanceTo returns metres, so 1000 is a 1 km search radius. If no point lies
-                // within it, k keeps the index from the previous selection.
+                // within it, nearestPoint keeps the index from the previous selection.
                 minDistance = 1000.00;
-                k = 0;
+                nearestPoint = 0;
 
                 // Without either location permission onCreate stops here. The map, seekbar and
                 // button listeners below are then never installed.
@@ -427,12 +426,12 @@ public class Telemetry_Activity extends FragmentActivity {
                             if (dis < minDistance) {
 
                                 minDistance = dis;
-                                k = j;
+                                nearestPoint = j;
 
                             }
                         }
 
-                        progressChanged = k;
+                        progressChanged = nearestPoint;
 
                         showCurrentMarker(progressChanged);
 
@@ -799,7 +798,7 @@ public class Telemetry_Activity extends FragmentActivity {
                 TimeUnit.MINUTES.toMillis(initialMin) +
                 TimeUnit.SECONDS.toMillis(initialSec);
 
-        double time = (double) initialTime + (timeFilter);
+        double time = initialTime + (timeFilter);
 
 
         // Once the sum passes one day (86400000 ms), the date label is replaced by the day after
@@ -864,37 +863,37 @@ public class Telemetry_Activity extends FragmentActivity {
      */
     private void initializeVar() {
 
-        tvValue[0] = (TextView) findViewById(R.id.tv_telemetry_1);
-        tvValue[1] = (TextView) findViewById(R.id.tv_telemetry_2);
-        tvValue[2] = (TextView) findViewById(R.id.tv_telemetry_3);
-        tvValue[3] = (TextView) findViewById(R.id.tv_telemetry_4);
-        tvValue[4] = (TextView) findViewById(R.id.tv_telemetry_5);
-        tvValue[5] = (TextView) findViewById(R.id.tv_telemetry_6);
-        tvValue[6] = (TextView) findViewById(R.id.tv_telemetry_7);
-        tvValue[7] = (TextView) findViewById(R.id.tv_telemetry_8);
-        tvValue[8] = (TextView) findViewById(R.id.tv_telemetry_9);
+        tvValue[0] = findViewById(R.id.tv_telemetry_1);
+        tvValue[1] = findViewById(R.id.tv_telemetry_2);
+        tvValue[2] = findViewById(R.id.tv_telemetry_3);
+        tvValue[3] = findViewById(R.id.tv_telemetry_4);
+        tvValue[4] = findViewById(R.id.tv_telemetry_5);
+        tvValue[5] = findViewById(R.id.tv_telemetry_6);
+        tvValue[6] = findViewById(R.id.tv_telemetry_7);
+        tvValue[7] = findViewById(R.id.tv_telemetry_8);
+        tvValue[8] = findViewById(R.id.tv_telemetry_9);
 
 
-        tvUdm[0] = (TextView) findViewById(R.id.tv_telemetry_udm_1);
-        tvUdm[1] = (TextView) findViewById(R.id.tv_telemetry_udm_2);
-        tvUdm[2] = (TextView) findViewById(R.id.tv_telemetry_udm_3);
-        tvUdm[3] = (TextView) findViewById(R.id.tv_telemetry_udm_4);
-        tvUdm[4] = (TextView) findViewById(R.id.tv_telemetry_udm_5);
-        tvUdm[5] = (TextView) findViewById(R.id.tv_telemetry_udm_6);
-        tvUdm[6] = (TextView) findViewById(R.id.tv_telemetry_udm_7);
-        tvUdm[7] = (TextView) findViewById(R.id.tv_telemetry_udm_8);
-        tvUdm[8] = (TextView) findViewById(R.id.tv_telemetry_udm_9);
+        tvUdm[0] = findViewById(R.id.tv_telemetry_udm_1);
+        tvUdm[1] = findViewById(R.id.tv_telemetry_udm_2);
+        tvUdm[2] = findViewById(R.id.tv_telemetry_udm_3);
+        tvUdm[3] = findViewById(R.id.tv_telemetry_udm_4);
+        tvUdm[4] = findViewById(R.id.tv_telemetry_udm_5);
+        tvUdm[5] = findViewById(R.id.tv_telemetry_udm_6);
+        tvUdm[6] = findViewById(R.id.tv_telemetry_udm_7);
+        tvUdm[7] = findViewById(R.id.tv_telemetry_udm_8);
+        tvUdm[8] = findViewById(R.id.tv_telemetry_udm_9);
 
 
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvHour = (TextView) findViewById(R.id.tv_hour);
+        tvDate = findViewById(R.id.tv_date);
+        tvHour = findViewById(R.id.tv_hour);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
 
-        btnNextPoint = (ImageButton) findViewById(R.id.btn_next_point);
-        btnPrevPoint = (ImageButton) findViewById(R.id.btn_prev_point);
+        btnNextPoint = findViewById(R.id.btn_next_point);
+        btnPrevPoint = findViewById(R.id.btn_prev_point);
 
-        fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
     }
 

@@ -18,7 +18,7 @@ public class RollFragment extends SimpleValueFragment
 		super.onResume();
 		rollLimit = GblPref.GRAVI;
 
-		rpb = (RollProgressBar)getView().findViewById(R.id.rpb);
+		rpb = getView().findViewById(R.id.rpb);
 		rpb.setMax(2000);
 		rpb.setProgress(1000);
 	}
@@ -41,25 +41,24 @@ public class RollFragment extends SimpleValueFragment
 			{
 				// The gradient covers the top 20% of the limit: with limit 30, it is green up to
 				// 24, a gradient above that, and red from 30.
-				double perTenPerC = 80.00 * rollLimit / 100.00;
-				double rollDiff = rollLimit - perTenPerC;
-				double rollAvg = (double)Math.abs(Math.round(value));
-				double difference = rollAvg - perTenPerC;
+				double greenLimit = 80.00 * rollLimit / 100.00;
+				double rollDiff = rollLimit - greenLimit;
+				double absRoll = Math.abs(Math.round(value));
+				double difference = absRoll - greenLimit;
 
 				if(Math.abs(value.intValue()) >= rollLimit)
 				{
 					rpb.mProgressColorPaint.setColor(Color.RED);
 				}
-				else if(Math.abs(value.intValue()) > perTenPerC)
+				else if(Math.abs(value.intValue()) > greenLimit)
 				{
 					double percent_difference = 100.00/rollDiff*difference;
-					int colorGradient = setGradient(percent_difference);
+					int colorGradient = gradientColor(percent_difference);
 					rpb.mProgressColorPaint.setColor(colorGradient);
 				}
 				else
 				{
-					int greenColor = Color.GREEN;
-					rpb.mProgressColorPaint.setColor(greenColor);
+					rpb.mProgressColorPaint.setColor(Color.GREEN);
 				}
 			}
 
@@ -70,7 +69,7 @@ public class RollFragment extends SimpleValueFragment
 	/**
 	 * Maps 0 to green, 50 to yellow and 100 to red, with blue always 0.
 	 */
-	public int setGradient(double perc)
+	public int gradientColor(double perc)
 	{
 		double red, green;
 

@@ -107,10 +107,10 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        infoLayout = (ViewGroup) findViewById(R.id.pmp2_device_list_info_layout);
-        pmp2NameEdittext = (EditText) findViewById(R.id.pmp2_device_name_edittext);
-        pmp2SetLanguageSpinner = (Spinner) findViewById(R.id.pmp2_device_language_spinner);
-        pmp2SoftwareVersionTextview = (TextView) findViewById(R.id.pmp2_device_fw_version_textview);
+        infoLayout = findViewById(R.id.pmp2_device_list_info_layout);
+        pmp2NameEdittext = findViewById(R.id.pmp2_device_name_edittext);
+        pmp2SetLanguageSpinner = findViewById(R.id.pmp2_device_language_spinner);
+        pmp2SoftwareVersionTextview = findViewById(R.id.pmp2_device_fw_version_textview);
 
         pmp2NameEdittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -178,22 +178,22 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        mConnectedListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_connected_device_list);
-        mAssociatedListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_associated_device_list);
-        mDiscoveredListView = (NonScrollListView) findViewById(R.id.pmp2_device_configuration_discovered_device_list);
+        mConnectedListView = findViewById(R.id.pmp2_device_configuration_connected_device_list);
+        mAssociatedListView = findViewById(R.id.pmp2_device_configuration_associated_device_list);
+        mDiscoveredListView = findViewById(R.id.pmp2_device_configuration_discovered_device_list);
 
         View headerConnectedView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerConnectedText = (TextView) headerConnectedView.findViewById(R.id.header_text);
+        TextView headerConnectedText = headerConnectedView.findViewById(R.id.header_text);
         headerConnectedText.setText(getResources().getString(R.string.pmp2_section_connected));
         mConnectedListView.addHeaderView(headerConnectedView);
 
         View headerAssociatedView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerAssociatedText = (TextView) headerAssociatedView.findViewById(R.id.header_text);
+        TextView headerAssociatedText = headerAssociatedView.findViewById(R.id.header_text);
         headerAssociatedText.setText(getResources().getString(R.string.pmp2_section_associated));
         mAssociatedListView.addHeaderView(headerAssociatedView);
 
         View headerDiscoveredView = getLayoutInflater().inflate(R.layout.list_header, null);
-        TextView headerDiscoveredText = (TextView) headerDiscoveredView.findViewById(R.id.header_text);
+        TextView headerDiscoveredText = headerDiscoveredView.findViewById(R.id.header_text);
         headerDiscoveredText.setText(getResources().getString(R.string.pmp2_section_discovered));
         mDiscoveredListView.addHeaderView(headerDiscoveredView);
 
@@ -351,8 +351,8 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
             case R.id.action_info:
                 // TransitionManager.beginDelayedTransition needs API 19, so older devices toggle
                 // the panel without animation.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    ViewGroup container = (ViewGroup) findViewById(R.id.pmp2_device_list_container);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    ViewGroup container = findViewById(R.id.pmp2_device_list_container);
                     TransitionManager.beginDelayedTransition(container);
                 }
                 isInfoLayoutVisible = !isInfoLayoutVisible;
@@ -426,7 +426,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_GET_DEVICE_LIST")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_GET_DEVICE_LIST)})
     public void onDeviceList(HashMap<Integer, String> mapDevices) {
 
         Log.e("INQUIRY","onDeviceList - init");
@@ -471,15 +471,15 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_INQUIRY_ENTRY")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_INQUIRY_ENTRY)})
     public void onInquiryEntry(InquiryEntry entry) {
         Log.e("INQUIRY","onInquiryEntry- init");
         mDiscoveredDeviceAdapter.add(new Device(entry));
         mDiscoveredDeviceAdapter.notifyDataSetChanged();
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_INQUIRY_END"),@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_ABORT_INQUIRY")})
-    public void onInquiryEnd(Object o) {
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_INQUIRY_END),@Tag(Pmp2Controller.ACTION_ABORT_INQUIRY)})
+    public void onInquiryEnd(Object event) {
         Log.e("INQUIRY","onInquiryEnd- init");
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
@@ -502,12 +502,12 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_GET_SW_VERSION")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_GET_SW_VERSION)})
     public void onReadSoftwareVersion(String pmp2SwVersion) {
         pmp2SoftwareVersionTextview.setText(pmp2SwVersion);
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_BT_STATUS")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_BT_STATUS)})
     public void onBluetoothStatus(BluetoothStatus bluetoothStatus) {
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
@@ -550,8 +550,8 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_NAME_CHANGED")})
-    public void onPmp2NameChanged(SetBluetoothNameReply n) {
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_NAME_CHANGED)})
+    public void onPmp2NameChanged(SetBluetoothNameReply reply) {
 
         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
         if (pmp2 == null) {
@@ -563,8 +563,8 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
 
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW")})
-    public void onReadAssociatedTableRow(ReadAssociatedDeviceTableRowReply r) {
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW)})
+    public void onReadAssociatedTableRow(ReadAssociatedDeviceTableRowReply reply) {
 
         Log.e("INQUIRY","onReadAssociatedTableRow- init");
 
@@ -572,19 +572,19 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         // associated list, unless its table row is already in the connected list.
         if (isWaitingForAssociatedTableRow) {
             isWaitingForAssociatedTableRow = false;
-            Pmp2DeviceConfigurationActivity.startWithDevice(Pmp2DeviceListActivity.this, r);
+            Pmp2DeviceConfigurationActivity.startWithDevice(Pmp2DeviceListActivity.this, reply);
         } else {
             for (int i = 0; i < mConnectedDeviceAdapter.getCount(); i++) {
-                if (r.getTableRow() == mConnectedDeviceAdapter.getItem(i).getTableRow()) {
+                if (reply.getTableRow() == mConnectedDeviceAdapter.getItem(i).getTableRow()) {
                     return;
                 }
             }
-            mAssociatedDeviceAdapter.add(new Device(r.getFriendlyName(), r.getTableRow()));
+            mAssociatedDeviceAdapter.add(new Device(reply.getFriendlyName(), reply.getTableRow()));
             mAssociatedDeviceAdapter.notifyDataSetChanged();
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_DEVICE_CONNECTED")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_DEVICE_CONNECTED)})
     public void onDeviceConnected(DeviceConnected deviceConnected) {
         // A device moves from associated to connected, matched by table row, and keeps the same
         // Device object. Rows that are not listed are ignored. Only the first match moves.
@@ -600,7 +600,7 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe(tags = {@Tag("com.motoguzzi.multimediaplatform.v2.pmp2.Pmp2Controller.ACTION_PMP2_DEVICE_DISCONNECTED")})
+    @Subscribe(tags = {@Tag(Pmp2Controller.ACTION_PMP2_DEVICE_DISCONNECTED)})
     public void onDeviceDisconnected(DeviceDisconnected deviceDisconnected) {
         // This mirrors onDeviceConnected: a connected row goes back to the associated list, and
         // unknown rows are ignored.

@@ -338,20 +338,20 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
 
         // Each ID is paired with its reply class for the casts below; replies with other IDs are
         // dropped silently.
-        if (commandReply.getCommandId() == 65034) {
+        if (commandReply.getCommandId() == 0xFE0A) {
             RxBus.get().post(Pmp2Controller.ACTION_GET_DEVICE_LIST, ((GetDevicesListReply) commandReply).getDevices());
-        } else if (commandReply.getCommandId() == 65286) {
+        } else if (commandReply.getCommandId() == 0xFF06) {
             String version = ((ReadSwVersionReply) commandReply).getApplicationSwVersion();
             RxBus.get().post(Pmp2Controller.ACTION_GET_SW_VERSION, version);
-        } else if (commandReply.getCommandId() == 65026) {
+        } else if (commandReply.getCommandId() == 0xFE02) {
             RxBus.get().post(Pmp2Controller.ACTION_ABORT_INQUIRY, commandReply );
-        } else if ( commandReply.getCommandId() == 65036) {
+        } else if ( commandReply.getCommandId() == 0xFE0C) {
             RxBus.get().post(Pmp2Controller.ACTION_PMP2_NAME_CHANGED, commandReply );
-        } else if ( commandReply.getCommandId() == 65028 ) {
+        } else if ( commandReply.getCommandId() == 0xFE04 ) {
             RxBus.get().post(Pmp2Controller.ACTION_PMP2_READ_ASSOCIATED_TABLE_ROW, commandReply );
-        } else if ( commandReply.getCommandId() == 65030 ) {
+        } else if ( commandReply.getCommandId() == 0xFE06 ) {
             RxBus.get().post(Pmp2Controller.ACTION_PMP2_DELETE_ASSOCIATED_DEVICE, commandReply );
-        } else if ( commandReply.getCommandId() == 65029 ) {
+        } else if ( commandReply.getCommandId() == 0xFE05 ) {
             RxBus.get().post(Pmp2Controller.ACTION_PMP2_MODIFIED_ASSOCIATED_DEVICE, commandReply );
         }
 
@@ -420,7 +420,7 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
 
     @Override
     public void onReplyTimeoutFiredForCommand(BTRouterCommand command) {
-        // %02X prints at least two hex digits, so 65034 is logged as FE0A.
+        // %02X prints at least two hex digits, so 0xFE0A is logged as FE0A.
         Log.d(TAG, String.format("onCommandTimeout 0x%02X", command.getCommandId()));
     }
 

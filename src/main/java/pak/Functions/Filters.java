@@ -476,7 +476,7 @@ public class Filters {
 	 */
 	private double getDoubleValueFromMap(Map<String,List<DQData>> map, String key){		
 		if (map.get(key)!=null && map.get(key).size() > 0)		  
-			return (double) map.get(key).get(0).getDoubleValue();
+			return map.get(key).get(0).getDoubleValue();
 
 		return 0;
 		
@@ -489,7 +489,7 @@ public class Filters {
 	
 		if (map.get(key)!=null && map.get(key).size() > 0)
             
-            return (boolean) map.get(key).get(0).getBoolValue();
+            return map.get(key).get(0).getBoolValue();
 		
 		return false;
 	}
@@ -528,7 +528,7 @@ public class Filters {
 	
 			// rpm is 15,000,000 / raw, so 5000 gives 3000. 0 and 0xffff read as no reading, which
 			// also avoids dividing by zero.
-			if ((rpm != (double) 0xffff) && (rpm != 0)) {
+			if ((rpm != 0xffff) && (rpm != 0)) {
 				rpm = (60 * 250000) / rpm;
 			} else {
 				rpm = 0;
@@ -869,7 +869,7 @@ public class Filters {
 				// Same inversion as ReceivedData_vespa_sport: 15,000,000 / raw, with 0 and 0xffff
 				// read as 0.
 				if (GblPref.vehicleSelected==1000||GblPref.vehicleSelected==1001||GblPref.vehicleSelected==2000||GblPref.vehicleSelected==2100) {
-					if ((KRLIDO[0].getSignalValue() != (double) 0xffff) && (KRLIDO[0].getSignalValue() != 0)) {
+					if ((KRLIDO[0].getSignalValue() != 0xffff) && (KRLIDO[0].getSignalValue() != 0)) {
 						rpm = (60 * 250000) / KRLIDO[0].getSignalValue();
 					} else rpm = 0;
 				}		        
@@ -1385,7 +1385,7 @@ public class Filters {
 		    	 for (int k = 0; k < referenceVal_fuel_level; k++){
 		    		 sum_fuel_level += timerBuffer_fuel_level[k];
 		    	 }
-				 fuel_level_out = (sum_fuel_level / (double)referenceVal_fuel_level);
+				 fuel_level_out = (sum_fuel_level / referenceVal_fuel_level);
 		    	 	
 		    	 if(contatore2_fuel_level >= 2){
 					 ultimiDueOutput_fuel_level[0] = ultimiDueOutput_fuel_level[1];
@@ -1562,7 +1562,7 @@ public class Filters {
 		    		sum_fuel_level = sum_fuel_level + timerBuffer_fuel_level[k];
 		    	 }
 
-		    	fuel_level_out = (sum_fuel_level/(double)referenceVal_fuel_level);
+		    	fuel_level_out = (sum_fuel_level/referenceVal_fuel_level);
 				    	
 				if(contatore2_fuel_level >= 2){
 					ultimiDueOutput_fuel_level[0] = ultimiDueOutput_fuel_level[1];
@@ -2787,12 +2787,12 @@ public class Filters {
 				
 			if(gravity_filter >= 41.5)
 			{
-				gravity_filter = (float) 41.5;
+				gravity_filter = 41.5;
 			}
 				
 			if(gravity_filter <= -41.5)
 			{
-				gravity_filter = (float) -41.5;
+				gravity_filter = -41.5;
 			}
 				
 			if(speed_filter >= 180)

@@ -543,7 +543,7 @@ public class BlueDashMethod extends Handler{
         short Int = 0;
         for(byte Byte: value)
         {
-            temp = (short) Byte;
+            temp = Byte;
             temp=(short) (temp&0xff);
             Int+=temp;
         }
@@ -553,9 +553,9 @@ public class BlueDashMethod extends Handler{
     //Fa il compose (non lo split!)
     private int composeInt(byte[] val) {
         if (val.length==1)
-            return (int) (val[0]&0xff);
+            return val[0]&0xff;
         else
-            return (int) ((val[0]&0xff)*256 + (val[1]&0xff));
+            return (val[0]&0xff)*256 + (val[1]&0xff);
     }
 
     /**
@@ -737,7 +737,7 @@ public class BlueDashMethod extends Handler{
             //add the selected signals
             for (int i = 0; i < signalsSelected.size(); i++)
             {
-                String nome = (String)signalsSelected.get(i);
+                String nome = signalsSelected.get(i);
                 dataManager_.selectCANMessage(nome);
             }
         }

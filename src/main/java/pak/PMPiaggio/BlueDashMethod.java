@@ -731,8 +731,7 @@ public class BlueDashMethod extends Handler{
 
         if (checkCanMessagesPresence())
         {
-            String selectedDB = GblPref.selectedDbc;
-            dataManager_.selectDbc(selectedDB);
+            dataManager_.selectDbc(GblPref.selectedDbc);
 
             //add the selected signals
             for (int i = 0; i < signalsSelected.size(); i++)

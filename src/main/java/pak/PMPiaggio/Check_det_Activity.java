@@ -55,8 +55,7 @@ public class Check_det_Activity extends BaseActivity{
 			if (GblPref.ENABLE)
 			{
 	 			if (Utils.isOnline(Check_det_Activity.this)){
-	 				Intent intent;
-					intent = new Intent(getApplicationContext(), Ass_Activity.class);
+	 				Intent intent = new Intent(getApplicationContext(), Ass_Activity.class);
 		 			// Coordinates travel as strings, so the receiving activity must parse them
 		 			// back.
 		 			intent.putExtra("LAT", String.valueOf(GblPref.LATITUDINE)); 

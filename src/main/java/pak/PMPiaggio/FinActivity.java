@@ -83,10 +83,8 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     }
                     Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                             mGoogleApiClient);
-                    double mLatitude = mLastLocation.getLatitude();
-                    double mLongitide = mLastLocation.getLongitude();
-                    GblPref.FINDMYBIKE_LAT = mLatitude;
-                    GblPref.FINDMYBIKE_LON = mLongitide;
+                    GblPref.FINDMYBIKE_LAT = mLastLocation.getLatitude();
+                    GblPref.FINDMYBIKE_LON = mLastLocation.getLongitude();
 
                 }
 
@@ -138,8 +136,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         }
                         final String xml = sb.toString();
                         parser = new XMLParser();
-                        String xml2 = xml;
-                        Document doc = parser.getDomElement(xml2); // getting DOM element
+                        Document doc = parser.getDomElement(xml); // getting DOM element
 
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
@@ -166,8 +163,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
                         name[i][0] =  parser.getValue(e, "name");// Element value
-                        String s_vic=  parser.getValue(e, "vicinity");// Element value
-                        name[i][1]=s_vic;
+                        name[i][1]=  parser.getValue(e, "vicinity");// Element value
                         Element lol = (Element) e.getElementsByTagName("geometry").item(0);
                         lol = (Element) lol.getElementsByTagName("location").item(0);
                         String latit=parser.getValue(lol, "lat");
@@ -212,8 +208,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                 cancel(true);
             }
         }
-        SendPostReqAJAXAPIAsyncTask sendPostReqAJAXAPIAsyncTask = new SendPostReqAJAXAPIAsyncTask();
-        sendPostReqAJAXAPIAsyncTask.execute(query);
+        new SendPostReqAJAXAPIAsyncTask().execute(query);
     }
 
     /**

@@ -116,8 +116,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
 
                         final String xml = sb.toString();
                         parser = new XMLParser();
-                        String xml2 = xml;
-                        Document doc = parser.getDomElement(xml2); // getting DOM element
+                        Document doc = parser.getDomElement(xml); // getting DOM element
 
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
@@ -139,8 +138,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
                         name[i][0] =  parser.getValue(e, "name");// Element value
-                        String s_vic=  parser.getValue(e, "vicinity");// Element value
-                        name[i][1]=s_vic;
+                        name[i][1]=  parser.getValue(e, "vicinity");// Element value
                         Element lol = (Element) e.getElementsByTagName("geometry").item(0);
                         lol = (Element) lol.getElementsByTagName("location").item(0);
                         String latit=parser.getValue(lol, "lat");
@@ -182,8 +180,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             }
         }
 
-        SendPostReqAJAXAPIAsyncTask sendPostReqAJAXAPIAsyncTask = new SendPostReqAJAXAPIAsyncTask();
-        search = sendPostReqAJAXAPIAsyncTask.execute(query);
+        search = new SendPostReqAJAXAPIAsyncTask().execute(query);
     }
 
     @Override

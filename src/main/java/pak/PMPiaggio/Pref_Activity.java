@@ -291,8 +291,7 @@ public class Pref_Activity extends BaseActivity {
    	     		        	 }
 
      		    		   });
-     		    		   AlertDialog aboutDialog2 = aboutDialog.create();
-     		    		   aboutDialog2.show();
+     		    		   aboutDialog.create().show();
 
      	    	   	}
      	    	   

@@ -558,8 +558,7 @@ public class WorkerActivity extends Activity {
 
         }
 
-        SendPostReqAsyncTask sendPostReqAsyncTask = new SendPostReqAsyncTask();
-        sendPostReqAsyncTask.execute();
+        new SendPostReqAsyncTask().execute();
     }
 
     private void ExitThreadSetBlueDash(String msg) {

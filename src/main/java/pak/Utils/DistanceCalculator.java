@@ -20,8 +20,7 @@ public class DistanceCalculator {
 	   Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 	   Math.sin(dLon/2) * Math.sin(dLon/2);
 	double c = 2 * Math.asin(Math.sqrt(a));
-	double valueResult = Radius * c;
 
-	return valueResult;
+	return Radius * c;
 	}
 }

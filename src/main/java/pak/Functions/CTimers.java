@@ -203,10 +203,10 @@ public class CTimers {
 
 		    
 		    // Roll is clamped to the range -40 to 40 before it is displayed.
-		    double ris=(Filters.gravity_filter);
-		    if (ris>40) ris=40;
-		    if (ris<-40) ris=-40;
-		    WriteToDashboard(RollFragment.class, ris);
+		    double roll=(Filters.gravity_filter);
+		    if (roll>40) roll=40;
+		    if (roll<-40) roll=-40;
+		    WriteToDashboard(RollFragment.class, roll);
 
 			// The battery check runs on this 30 ms tick, and its counters depend on that period.
 			Timer_vbattMethod();
@@ -357,18 +357,18 @@ public class CTimers {
 	 */
 	private void Timer_KDTCMethod(){
 	
-	    ArrayList<String> fltrTstr = new ArrayList<>();
+	    ArrayList<String> testCodes = new ArrayList<>();
 		if (GblPref.Bd.KDTCmessage!=null)
 			GblPref.Bd.KDTCmessage=null;
 		while(j<TestString.length){
 			if(TestString[j]!=null && TestString[j]!=""){
-				fltrTstr.add(TestString[j]); }
+				testCodes.add(TestString[j]); }
 			j++; }
 		
-		if (fltrTstr.size() > 0) {
-            GblPref.Bd.KDTCmessage=new String[fltrTstr.size()];
-            for (int i=0;i< fltrTstr.size(); i++ ) {
-                GblPref.Bd.KDTCmessage[i] = fltrTstr.get(i);		}
+		if (testCodes.size() > 0) {
+            GblPref.Bd.KDTCmessage=new String[testCodes.size()];
+            for (int i=0;i< testCodes.size(); i++ ) {
+                GblPref.Bd.KDTCmessage[i] = testCodes.get(i);		}
 	        } else 
 		    {
 			GblPref.Bd.KDTCmessage=new String[1];

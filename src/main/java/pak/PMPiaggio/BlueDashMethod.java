@@ -540,14 +540,14 @@ public class BlueDashMethod extends Handler{
     public static int ByteToint(byte[] value)
     {
         short temp = 0;
-        short Int = 0;
-        for(byte Byte: value)
+        short sum = 0;
+        for(byte b: value)
         {
-            temp = Byte;
+            temp = b;
             temp=(short) (temp&0xff);
-            Int+=temp;
+            sum+=temp;
         }
-        return Int;
+        return sum;
     }
 
     //Fa il compose (non lo split!)

@@ -97,7 +97,7 @@ public class Check_det_Activity extends BaseActivity{
 	public void onLocationChanged(Location location) { }
 
 	@Override
-	public void onConnectionSuspended(int arg0) { }
+	public void onConnectionSuspended(int cause) { }
 
 	@Override
 	protected int getContentView() { return R.layout.ly_det_check;  }

@@ -88,7 +88,7 @@ public class DettagliCentroAssistenzaView extends Activity {
 		Button telefonoButton = (Button)findViewById(R.id.DettaglioCentroAssistenzaTelefonoButton);
 		telefonoButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button is enabled only for a non-empty number, so a click never builds
 				// "tel:null". ACTION_CALL dials without confirmation and needs the CALL_PHONE
 				// permission.
@@ -104,7 +104,7 @@ public class DettagliCentroAssistenzaView extends Activity {
 		Button emailButton = (Button)findViewById(R.id.DettaglioCentroAssistenzaEmailButton);
 		emailButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String mailto = emailItem;
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
@@ -125,7 +125,7 @@ public class DettagliCentroAssistenzaView extends Activity {
 	private void setDettaglioCentroAssistenzaMappaButton(){
 		Button openMapButton = (Button)findViewById(R.id.DettaglioCentroAssistenzaMappaButton);
 		openMapButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try{
 					// The doubles concatenate as Double.toString, e.g. 45.5 and 9.2 give
 					// "google.navigation:q=45.5,9.2". The route starts from the device position,
@@ -141,7 +141,7 @@ public class DettagliCentroAssistenzaView extends Activity {
 	private void setDettaglioCentroAssistenzaStreetViewButton(){
 		Button openStreetViewButton = (Button)findViewById(R.id.DettaglioCentroAssistenzaStreetViewButton);
 		openStreetViewButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try{
 					// Failures, such as no app handling the street view URI, are only printed.
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.streetview:cbll="+latItem+","+longItem+"&cbp=1,180,,90,1.0&mz=1.0"));

@@ -71,7 +71,7 @@ public class DettagliDistributoriView extends Activity {
 	private void setDettaglioCentroAssistenzaMappaButton(){
 		Button openMapButton = (Button)findViewById(R.id.DettaglioCentroAssistenzaMappaButton);
 		openMapButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try{
 					// Uses only the target coordinates; navigation starts from the device
 					// position. Failures are only printed.

@@ -122,11 +122,11 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         // The radius is valore * 1000 metres: 1000 m on pass 1, 5000 m on pass 5
                         // and 20000 m on pass 20.
                         URL url = new URL("https://maps.googleapis.com/maps/api/place/search/xml?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=" + GblPref.APIKey);
-                        final URLConnection conection = url.openConnection();
-                        conection.addRequestProperty("Referer", "");
+                        final URLConnection connection = url.openConnection();
+                        connection.addRequestProperty("Referer", "");
 
                         StringBuilder sb = new StringBuilder();
-                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()));
+                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
                             String line = bufferedReader.readLine();
                             if (line == null) {
@@ -164,10 +164,10 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         Element e = (Element) nl.item(i);
                         name[i][0] =  parser.getValue(e, "name");// Element value
                         name[i][1]=  parser.getValue(e, "vicinity");// Element value
-                        Element lol = (Element) e.getElementsByTagName("geometry").item(0);
-                        lol = (Element) lol.getElementsByTagName("location").item(0);
-                        String latit=parser.getValue(lol, "lat");
-                        String longi=parser.getValue(lol, "lng");
+                        Element location = (Element) e.getElementsByTagName("geometry").item(0);
+                        location = (Element) location.getElementsByTagName("location").item(0);
+                        String latit=parser.getValue(location, "lat");
+                        String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
                         name[i][2]=latit;
                         name[i][3]=longi;
@@ -226,7 +226,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
             setListView.setAdapter(new Adapter_class(th, valori, 1));
             setListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 
                     // position indexes the rows of valori in the order the adapter was given them.
                     String latt=valori[position][2];
@@ -238,7 +238,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     builder.setMessage(Mess);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The google.navigation URI hands the station's coordinates to a
                             // navigation app.
                             String uri = "google.navigation:q="+latt+","+lngt;
@@ -329,7 +329,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
         if(Blt==true){
             builder.setPositiveButton(Utils.Lang(R.string.CLOSE,th), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     // Close sets the EXIT flags and returns result code 12 to the caller.
                     GblPref.errorMessage = "EXIT";
@@ -341,7 +341,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
         }
         builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // For callers 0 and 2, Cancel opens DashboardActivity when no dashboard is active
                 // and sets result 1003 before finishing.
@@ -375,7 +375,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
         builder.setMessage(Mess);
         builder.setPositiveButton(Utils.Lang(R.string.YES,th), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
             }
@@ -402,7 +402,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i(TAG, "GoogleApiClient connection has been suspend");
     }
 

@@ -99,11 +99,11 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                         // The key is appended only after logging, so the logged URL never contains
                         // it.
                         URL url=new URL(url2 + GblPref.APIKeyBrowser);
-                        final URLConnection conection = url.openConnection();
-                        conection.addRequestProperty("Referer", "");
+                        final URLConnection connection = url.openConnection();
+                        connection.addRequestProperty("Referer", "");
 
                         StringBuilder sb = new StringBuilder();
-                        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()))) {
+                        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                             while (true) {
                                 String line = bufferedReader.readLine();
                                 if (line == null) {
@@ -139,10 +139,10 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                         Element e = (Element) nl.item(i);
                         name[i][0] =  parser.getValue(e, "name");// Element value
                         name[i][1]=  parser.getValue(e, "vicinity");// Element value
-                        Element lol = (Element) e.getElementsByTagName("geometry").item(0);
-                        lol = (Element) lol.getElementsByTagName("location").item(0);
-                        String latit=parser.getValue(lol, "lat");
-                        String longi=parser.getValue(lol, "lng");
+                        Element location = (Element) e.getElementsByTagName("geometry").item(0);
+                        location = (Element) location.getElementsByTagName("location").item(0);
+                        String latit=parser.getValue(location, "lat");
+                        String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
                         name[i][2]=latit;
                         name[i][3]=longi;
@@ -221,7 +221,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             setListView.setAdapter(new Adapter_class(th, valori, 1));
             setListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 
                     String latt=valori[position][2];
                     String lngt=valori[position][3];
@@ -232,7 +232,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                     builder.setMessage(Mess);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String uri = "google.navigation:q="+latt+","+lngt;
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                             startActivity(intent);

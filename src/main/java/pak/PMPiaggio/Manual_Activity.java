@@ -39,7 +39,7 @@ public class Manual_Activity extends BaseActivity {
 
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -137,11 +137,11 @@ public class Menu_Activity extends Activity {
      * online, unless the error screen was closed (12).
      */
     private void StartErrorIntent(String s) {
-        Intent i2 = new Intent();
-        i2.putExtra("ERR", s);
-        i2.putExtra("TIPO", 1 );
-        i2.setClass(this, FinActivity.class);
-        startActivityForResult( i2, 21 );
+        Intent intent = new Intent();
+        intent.putExtra("ERR", s);
+        intent.putExtra("TIPO", 1 );
+        intent.setClass(this, FinActivity.class);
+        startActivityForResult( intent, 21 );
     }
 
     @Override

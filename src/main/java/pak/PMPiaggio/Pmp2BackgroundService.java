@@ -32,7 +32,7 @@ public class Pmp2BackgroundService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int j, int id) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		initialize();
 		// START_STICKY makes the system recreate the service after it is killed and call
 		// onStartCommand again, so initialize must cope with running more than once.
@@ -40,7 +40,7 @@ public class Pmp2BackgroundService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 

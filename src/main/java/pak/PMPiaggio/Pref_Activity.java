@@ -480,7 +480,7 @@ public class Pref_Activity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

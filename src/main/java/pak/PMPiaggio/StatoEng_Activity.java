@@ -38,7 +38,7 @@ public class StatoEng_Activity extends BaseActivity{
 	
 	public static StatoEng_Activity mCtx;
 	private ListView lv;
-	private List<String> adapter,messaggi;
+	private List<String> definitions,messaggi;
 	private int count = 1;
 	private Context ctx;
 	private Timer TimerKDTC;
@@ -86,11 +86,11 @@ public class StatoEng_Activity extends BaseActivity{
 				}
 			}
 		});
-		adapter=new ArrayList<String>();
+		definitions=new ArrayList<String>();
 		messaggi=new ArrayList<String>();
 		
 		if(!test)
-		{	adapter=new ArrayList<String>();
+		{	definitions=new ArrayList<String>();
 			messaggi=new ArrayList<String>();
 			if(GblPref.Bd.btManager_!=null)
 			{
@@ -101,7 +101,7 @@ public class StatoEng_Activity extends BaseActivity{
 					offline=false;
 					GblPref.Bd.settingRequested=true;
 					GblPref.Bd.SendSettings(2);
-					adapter=new ArrayList<String>();	
+					definitions=new ArrayList<String>();	
 					messaggi=new ArrayList<String>();
 					GblPref.Bd.entered=false;
 					TimerKDTC = new Timer();
@@ -181,7 +181,7 @@ public class StatoEng_Activity extends BaseActivity{
 
 	//Runnable to display received KDTC messages on this UI
 	private Runnable TimerKDTC_UI = new Runnable(){
-		// Rebuilds messaggi and adapter as parallel lists: entry k of adapter is the definition of
+		// Rebuilds messaggi and definitions as parallel lists: entry k of definitions is the definition of
 		// code k in messaggi. Codes without a string resource are dropped, and duplicates are kept
 		// once.
 		public void run(){ 
@@ -193,35 +193,35 @@ public class StatoEng_Activity extends BaseActivity{
 				//checking the received KDTC codes with respect to the KDTC's avable in the string.xml
 				if(GblPref.Bd.KDTCmessage!=null)
 				for(int j=0;j<GblPref.Bd.KDTCmessage.length;j++){
-					String str= GblPref.Bd.KDTCmessage[j];
-					PLog.d("TAG", "MSG "+ str);
-					String message=getStringResourceByName(str);
+					String code= GblPref.Bd.KDTCmessage[j];
+					PLog.d("TAG", "MSG "+ code);
+					String message=getStringResourceByName(code);
 					if(message!="" && message!=null)
-						if(!messaggi.contains(str))
+						if(!messaggi.contains(code))
 						{
-							 messaggi.add(str);
+							 messaggi.add(code);
 						}
 				}
-				adapter.clear();
+				definitions.clear();
 				//Reading the KDTCs and code definitions
 				int size=messaggi.size();
 				for(int k=0;k<size;k++){
 					String mess=getStringResourceByName(messaggi.get(k).toString());
 					if(mess!="" && mess!=null){
-						adapter.add(mess);
+						definitions.add(mess);
 					}
 				}
 				//Forming the messgaind definitions display list
-				if(adapter.size()==0 || (adapter.size()==1 && adapter.contains("")))
+				if(definitions.size()==0 || (definitions.size()==1 && definitions.contains("")))
 				{	
-					if(adapter.size()!=0 && adapter!=null && messaggi.size()!=0)
-				{	adapter.remove(0);
+					if(definitions.size()!=0 && definitions!=null && messaggi.size()!=0)
+				{	definitions.remove(0);
 				messaggi.remove(0);
 				}
-				adapter.add(getStringResourceByName("NONE").toString());
+				definitions.add(getStringResourceByName("NONE").toString());
 				messaggi.add("NONE");
 				}
-				listAdapter= new Adapter_Check(ctx, R.layout.list_simple,adapter,messaggi);
+				listAdapter= new Adapter_Check(ctx, R.layout.list_simple,definitions,messaggi);
 				lv.setAdapter(listAdapter);
 				findViewById(R.id.iv_ok_indicator).setVisibility(messaggi.size() == 1 && messaggi.contains("NONE") ? View.VISIBLE : View.GONE);
 			}
@@ -503,7 +503,7 @@ public class StatoEng_Activity extends BaseActivity{
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 	

@@ -32,7 +32,7 @@ public class Trip_Activity extends BaseActivity
 
     Timer                                      TimerCount;
     File                                       sdCardRoot;
-    File                                       yourDir;
+    File                                       logDir;
     /**
      * Written by the timer thread in TimerMethodCount and read on the UI thread by
      * Timer_TickStart.
@@ -110,18 +110,18 @@ public class Trip_Activity extends BaseActivity
 
         //BUTTON LOGMANAGER start logic
         sdCardRoot = Environment.getExternalStorageDirectory();
-        yourDir = new File(sdCardRoot, "PMPiaggio_log");
+        logDir = new File(sdCardRoot, "PMPiaggio_log");
 
         Button logMgrButton = (Button) findViewById(R.id.file_manager);
         logMgrButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // listFiles() returns null when the log directory is missing or not a directory;
                 // in that case an alert is shown instead of opening the log manager.
-                if ((yourDir != null) && (yourDir.listFiles() != null)) {
+                if ((logDir != null) && (logDir.listFiles() != null)) {
                     Intent LogManagerIntent = new Intent(getApplicationContext(), LogManagerActivity.class);
                     startActivity(LogManagerIntent);
                 }
-                else if ((yourDir != null) && (yourDir.listFiles() == null)) {
+                else if ((logDir != null) && (logDir.listFiles() == null)) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Trip_Activity.this);
                     alertDialog.setTitle(R.string.LogManagerActivity_alert_title);
                     alertDialog.setMessage(R.string.LogManagerActivity_alert_message)
@@ -361,7 +361,7 @@ public class Trip_Activity extends BaseActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

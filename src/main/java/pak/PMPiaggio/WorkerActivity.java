@@ -179,7 +179,7 @@ public class WorkerActivity extends Activity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 
         }

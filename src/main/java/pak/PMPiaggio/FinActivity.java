@@ -55,7 +55,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
 
-    static String[][] name=null;
+    static String[][] stations=null;
     private String lat;
     private String lng;
     DistanceCalculator geocal;
@@ -103,8 +103,8 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
      * Runs a Places nearby search for gas stations around lat/lng on a background thread. It then
      * hands the rows, or an error text, to ControlErrori on the UI thread.
      */
-    private void sendPostRequestAJAXAPI(final String query,final Context context){
-        class SendPostReqAJAXAPIAsyncTask extends AsyncTask<String, Void, String> {
+    private void searchGasStations(final String query,final Context context){
+        class GasStationSearchTask extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
 
@@ -141,9 +141,9 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
 
-                        // name is reallocated on every pass and sized to that pass's result count,
+                        // stations is reallocated on every pass and sized to that pass's result count,
                         // so only the last response's stations survive.
-                        name = new String[nl.getLength()][5];
+                        stations = new String[nl.getLength()][5];
                         // Stop widening once the response holds at least GblPref.COUNTGAS results.
                         trova = nl.getLength() < GblPref.COUNTGAS ? 1 : 0;
                         // After the pass with valore 20 the increment gives 21 and the loop ends,
@@ -162,16 +162,16 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     for (int i = 0; i < nl.getLength(); i++) {
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
-                        name[i][0] =  parser.getValue(e, "name");// Element value
-                        name[i][1]=  parser.getValue(e, "vicinity");// Element value
+                        stations[i][0] =  parser.getValue(e, "name");// Element value
+                        stations[i][1]=  parser.getValue(e, "vicinity");// Element value
                         Element location = (Element) e.getElementsByTagName("geometry").item(0);
                         location = (Element) location.getElementsByTagName("location").item(0);
                         String latit=parser.getValue(location, "lat");
                         String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
-                        name[i][2]=latit;
-                        name[i][3]=longi;
-                        name[i][4]=distanza;
+                        stations[i][2]=latit;
+                        stations[i][3]=longi;
+                        stations[i][4]=distanza;
                     }
                 } catch (IOException ioException) {
                     error = ioException.getMessage();
@@ -204,11 +204,11 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
             @Override
             protected void onPostExecute(String error) {
                 super.onPostExecute(error);
-                ControlErrori(error,context,name);
+                ControlErrori(error,context,stations);
                 cancel(true);
             }
         }
-        new SendPostReqAJAXAPIAsyncTask().execute(query);
+        new GasStationSearchTask().execute(query);
     }
 
     /**

@@ -38,7 +38,7 @@ import pak.Utils.Utils;
  */
 public class Gas_Activity extends Activity implements View.OnClickListener{
 
-    static String[][] name=null;
+    static String[][] stations=null;
     private String lat;
     private String lng;
     private DistanceCalculator geocal;
@@ -75,11 +75,11 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
         dlg=Utils.ShowDlg("Loading Data..",this);
         geocal= new DistanceCalculator(6371000);
         ctx=this;
-        sendPostRequestAJAXAPI("", this);
+        searchGasStations("", this);
     }
 
-    private void sendPostRequestAJAXAPI(final String query,final Context context){
-        class SendPostReqAJAXAPIAsyncTask extends AsyncTask<String, Void, String> {
+    private void searchGasStations(final String query,final Context context){
+        class GasStationSearchTask extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
 
@@ -121,7 +121,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
 
-                        name = new String[nl.getLength()][5];
+                        stations = new String[nl.getLength()][5];
                         int val=nl.getLength();
                         PLog.i("NACI",String.valueOf(val));
                         // A set Back flag ends the search even when fewer than COUNTGAS stations
@@ -137,19 +137,19 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                     for (int i = 0; i < nl.getLength(); i++) {
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
-                        name[i][0] =  parser.getValue(e, "name");// Element value
-                        name[i][1]=  parser.getValue(e, "vicinity");// Element value
+                        stations[i][0] =  parser.getValue(e, "name");// Element value
+                        stations[i][1]=  parser.getValue(e, "vicinity");// Element value
                         Element location = (Element) e.getElementsByTagName("geometry").item(0);
                         location = (Element) location.getElementsByTagName("location").item(0);
                         String latit=parser.getValue(location, "lat");
                         String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
-                        name[i][2]=latit;
-                        name[i][3]=longi;
-                        name[i][4]=distanza;
-                        // GasValori refers to the same array as name, so after the loop it holds
+                        stations[i][2]=latit;
+                        stations[i][3]=longi;
+                        stations[i][4]=distanza;
+                        // GasValori refers to the same array as stations, so after the loop it holds
                         // the full final result set.
-                        GblPref.GasValori=name;
+                        GblPref.GasValori=stations;
                     }
                     // Zero stations after the last pass becomes an lb_end error, so the list is
                     // not filled and SetError shows that text.
@@ -175,12 +175,12 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             @Override
             protected void onPostExecute(String error) {
                 super.onPostExecute(error);
-                ControlErrori(error, context, name);
+                ControlErrori(error, context, stations);
                 cancel(true);
             }
         }
 
-        search = new SendPostReqAJAXAPIAsyncTask().execute(query);
+        search = new GasStationSearchTask().execute(query);
     }
 
     @Override

@@ -525,7 +525,7 @@ public class WorkerActivity extends Activity {
     private void SetBlueDashThread(Context context) {
 
 
-        class SendPostReqAsyncTask extends AsyncTask<String, Void, String> {
+        class ResetSelectionTask extends AsyncTask<String, Void, String> {
 
             private String msg = "";
 
@@ -558,7 +558,7 @@ public class WorkerActivity extends Activity {
 
         }
 
-        new SendPostReqAsyncTask().execute();
+        new ResetSelectionTask().execute();
     }
 
     private void ExitThreadSetBlueDash(String msg) {

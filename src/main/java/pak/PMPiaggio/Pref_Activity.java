@@ -165,7 +165,6 @@ public class Pref_Activity extends BaseActivity {
 		                          logFile = new File(directory, "/" + NAME );
 		                             GblPref.file=logFile;	                              	  
 		                       }
-		                                   /*AGGIUNTA PER SALVATAGGIO SU FILE*/
 		                                   FileWriter fileWriter = null;
 		                                   // The shared writer is cleared before opening, so a
 		                                   // failed open does not leave a previous writer in

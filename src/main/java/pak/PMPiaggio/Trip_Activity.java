@@ -108,7 +108,6 @@ public class Trip_Activity extends BaseActivity
             view.setImageResource(R.drawable.vespa_logo_grigio);
         }
 
-        //BUTTON LOGMANAGER start logic
         sdCardRoot = Environment.getExternalStorageDirectory();
         logDir = new File(sdCardRoot, "PMPiaggio_log");
 
@@ -136,7 +135,6 @@ public class Trip_Activity extends BaseActivity
                 }
             }
         });
-        //BUTTON LOGMANAGER end logic
 
             /* Qui collego il thread al timer chiamato ogni 3 secondi */
             GblPref.ACTIVITY_CALLER = 3;

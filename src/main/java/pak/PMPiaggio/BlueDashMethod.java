@@ -623,9 +623,9 @@ public class BlueDashMethod extends Handler{
         ArrayList<String> error = new ArrayList<String>();
         while (IncomingMessages.isKDTCDataPresent())
         {
-            KLineEntities.KDtcdData krlid = IncomingMessages.getKDTCData();
-            int status = krlid.getStatusValue();
-            String value = krlid.getDtcValueAsString();
+            KLineEntities.KDtcdData dtc = IncomingMessages.getKDTCData();
+            int status = dtc.getStatusValue();
+            String value = dtc.getDtcValueAsString();
             if (value != null && value != "" && status == 3)
                 error.add(value);
 

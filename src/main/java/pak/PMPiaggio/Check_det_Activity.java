@@ -33,11 +33,11 @@ public class Check_det_Activity extends BaseActivity{
 	        	cod = getIntent().getExtras().get("CODICE").toString(); 
 	            
 	    		// titolo e descrizione del codice
-	    		TextView txDet1 = (TextView) this.findViewById(R.id.txTitle);
-	    		TextView txDet2 = (TextView) this.findViewById(R.id.txDescri);
+	    		TextView txTitle = (TextView) this.findViewById(R.id.txTitle);
+	    		TextView txDescri = (TextView) this.findViewById(R.id.txDescri);
 	    		 	 
-	    		txDet1.setText(getStringResourceByName(cod));
-	    		txDet2.setText(getStringResourceByName(cod + "_desc")); 
+	    		txTitle.setText(getStringResourceByName(cod));
+	    		txDescri.setText(getStringResourceByName(cod + "_desc")); 
 	    		
 	    		 
 	        } catch (Exception ez) {  PLog.i("ERROR", ez.getMessage()); }

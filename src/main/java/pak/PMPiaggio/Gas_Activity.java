@@ -94,11 +94,11 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
 
                         // Same widening as FinActivity: pass n searches n * 1000 metres, for up to
                         // 20 passes.
-                        String url2=android.preference.PreferenceManager.getDefaultSharedPreferences(Gas_Activity.this).getString("PLACES_URL", "https://maps.googleapis.com/maps/api/place/search/xml") + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=";
-                        Log.i("URL",url2);
+                        String searchUrl=android.preference.PreferenceManager.getDefaultSharedPreferences(Gas_Activity.this).getString("PLACES_URL", "https://maps.googleapis.com/maps/api/place/search/xml") + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=";
+                        Log.i("URL",searchUrl);
                         // The key is appended only after logging, so the logged URL never contains
                         // it.
-                        URL url=new URL(url2 + GblPref.APIKeyBrowser);
+                        URL url=new URL(searchUrl + GblPref.APIKeyBrowser);
                         final URLConnection connection = url.openConnection();
                         connection.addRequestProperty("Referer", "");
 

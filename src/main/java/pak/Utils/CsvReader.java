@@ -40,11 +40,11 @@ public class CsvReader{
             if(!includeInSd) reader = new BufferedReader(new InputStreamReader(is));    // assets
             else{
                 if(Utils.isSdPresent()){
-                    File file3 = new File(Environment.getExternalStorageDirectory() + "/GuzziMultimediaPlatform_log/csv");
+                    File file = new File(Environment.getExternalStorageDirectory() + "/GuzziMultimediaPlatform_log/csv");
                     // mkdir creates only the csv folder, so its parent folder must already exist.
-                    if (!file3.exists())file3.mkdir();
-                    file3=new File(Environment.getExternalStorageDirectory() + "/GuzziMultimediaPlatform_log/csv/"+fileName);
-                    BufferedInputStream bif = new BufferedInputStream( new FileInputStream(file3),16 * 1024);
+                    if (!file.exists())file.mkdir();
+                    file=new File(Environment.getExternalStorageDirectory() + "/GuzziMultimediaPlatform_log/csv/"+fileName);
+                    BufferedInputStream bif = new BufferedInputStream( new FileInputStream(file),16 * 1024);
                     bif.mark(16 * 1024);
                     reader = new BufferedReader(new InputStreamReader(bif));       // sd card
                 }else{
@@ -91,10 +91,10 @@ public class CsvReader{
             if(!includeInSd) reader = new BufferedReader(new InputStreamReader(is));    // assets
             else{
                 if(Utils.isSdPresent()){
-                    File file3 = new File(Environment.getExternalStorageDirectory() + "/PMPiaggio_log/csv");
-                    if (!file3.exists())file3.mkdir();
-                    file3=new File(Environment.getExternalStorageDirectory() + "/PMPiaggio_log/csv/"+nameFile);
-                    BufferedInputStream bif = new BufferedInputStream( new FileInputStream(file3),16 * 1024);
+                    File file = new File(Environment.getExternalStorageDirectory() + "/PMPiaggio_log/csv");
+                    if (!file.exists())file.mkdir();
+                    file=new File(Environment.getExternalStorageDirectory() + "/PMPiaggio_log/csv/"+nameFile);
+                    BufferedInputStream bif = new BufferedInputStream( new FileInputStream(file),16 * 1024);
                     bif.mark(16 * 1024);
                     reader = new BufferedReader(new InputStreamReader(bif));        // sd card
                 }else{

@@ -369,7 +369,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
      * finishes the activity.
      */
     private void SetWarning(String err,final Context th){
-        String Mess=err+"\n"+ Utils.Lang(R.string.PopAutoWarn,th)+"\n";;
+        String Mess=err+"\n"+ Utils.Lang(R.string.PopAutoWarn,th)+"\n";
         AlertDialog.Builder builder = new AlertDialog.Builder(th);
         builder.setTitle(Utils.Lang(R.string.lb_warn,th));
         builder.setMessage(Mess);

@@ -72,7 +72,7 @@ public class StatoEng_Activity extends BaseActivity{
 				// Taps are ignored while GblPref.ENABLE is false.
 				if(GblPref.ENABLE)
 				{
-					String rawmsg=messaggi.get(position).toString();
+					String rawmsg=messaggi.get(position);
 					if(rawmsg!="NONE")
 					{
 						((TextView)(parent.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.textView1))).setTextColor(Color.parseColor("#0086ea"));
@@ -206,7 +206,7 @@ public class StatoEng_Activity extends BaseActivity{
 				//Reading the KDTCs and code definitions
 				int size=messaggi.size();
 				for(int k=0;k<size;k++){
-					String mess=getStringResourceByName(messaggi.get(k).toString());
+					String mess=getStringResourceByName(messaggi.get(k));
 					if(mess!="" && mess!=null){
 						definitions.add(mess);
 					}
@@ -218,7 +218,7 @@ public class StatoEng_Activity extends BaseActivity{
 				{	definitions.remove(0);
 				messaggi.remove(0);
 				}
-				definitions.add(getStringResourceByName("NONE").toString());
+				definitions.add(getStringResourceByName("NONE"));
 				messaggi.add("NONE");
 				}
 				listAdapter= new Adapter_Check(ctx, R.layout.list_simple,definitions,messaggi);

@@ -540,22 +540,22 @@ public class BlueDashMethod extends Handler{
     public static int ByteToint(byte[] value)
     {
         short temp = 0;
-        short Int = 0;
-        for(byte Byte: value)
+        short sum = 0;
+        for(byte b: value)
         {
-            temp = (short) Byte;
+            temp = b;
             temp=(short) (temp&0xff);
-            Int+=temp;
+            sum+=temp;
         }
-        return Int;
+        return sum;
     }
 
     //Fa il compose (non lo split!)
     private int composeInt(byte[] val) {
         if (val.length==1)
-            return (int) (val[0]&0xff);
+            return val[0]&0xff;
         else
-            return (int) ((val[0]&0xff)*256 + (val[1]&0xff));
+            return (val[0]&0xff)*256 + (val[1]&0xff);
     }
 
     /**
@@ -623,9 +623,9 @@ public class BlueDashMethod extends Handler{
         ArrayList<String> error = new ArrayList<String>();
         while (IncomingMessages.isKDTCDataPresent())
         {
-            KLineEntities.KDtcdData krlid = IncomingMessages.getKDTCData();
-            int status = krlid.getStatusValue();
-            String value = krlid.getDtcValueAsString();
+            KLineEntities.KDtcdData dtc = IncomingMessages.getKDTCData();
+            int status = dtc.getStatusValue();
+            String value = dtc.getDtcValueAsString();
             if (value != null && value != "" && status == 3)
                 error.add(value);
 
@@ -731,13 +731,12 @@ public class BlueDashMethod extends Handler{
 
         if (checkCanMessagesPresence())
         {
-            String selectedDB = GblPref.selectedDbc;
-            dataManager_.selectDbc(selectedDB);
+            dataManager_.selectDbc(GblPref.selectedDbc);
 
             //add the selected signals
             for (int i = 0; i < signalsSelected.size(); i++)
             {
-                String nome = (String)signalsSelected.get(i);
+                String nome = signalsSelected.get(i);
                 dataManager_.selectCANMessage(nome);
             }
         }

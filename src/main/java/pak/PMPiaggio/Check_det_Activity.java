@@ -33,11 +33,11 @@ public class Check_det_Activity extends BaseActivity{
 	        	cod = getIntent().getExtras().get("CODICE").toString(); 
 	            
 	    		// titolo e descrizione del codice
-	    		TextView txDet1 = (TextView) this.findViewById(R.id.txTitle);
-	    		TextView txDet2 = (TextView) this.findViewById(R.id.txDescri);
+	    		TextView txTitle = (TextView) this.findViewById(R.id.txTitle);
+	    		TextView txDescri = (TextView) this.findViewById(R.id.txDescri);
 	    		 	 
-	    		txDet1.setText(getStringResourceByName(cod));
-	    		txDet2.setText(getStringResourceByName(cod + "_desc")); 
+	    		txTitle.setText(getStringResourceByName(cod));
+	    		txDescri.setText(getStringResourceByName(cod + "_desc")); 
 	    		
 	    		 
 	        } catch (Exception ez) {  PLog.i("ERROR", ez.getMessage()); }
@@ -55,8 +55,7 @@ public class Check_det_Activity extends BaseActivity{
 			if (GblPref.ENABLE)
 			{
 	 			if (Utils.isOnline(Check_det_Activity.this)){
-	 				Intent intent;
-					intent = new Intent(getApplicationContext(), Ass_Activity.class);
+	 				Intent intent = new Intent(getApplicationContext(), Ass_Activity.class);
 		 			// Coordinates travel as strings, so the receiving activity must parse them
 		 			// back.
 		 			intent.putExtra("LAT", String.valueOf(GblPref.LATITUDINE)); 
@@ -98,7 +97,7 @@ public class Check_det_Activity extends BaseActivity{
 	public void onLocationChanged(Location location) { }
 
 	@Override
-	public void onConnectionSuspended(int arg0) { }
+	public void onConnectionSuspended(int cause) { }
 
 	@Override
 	protected int getContentView() { return R.layout.ly_det_check;  }

@@ -55,7 +55,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
 
-    static String[][] name=null;
+    static String[][] stations=null;
     private String lat;
     private String lng;
     DistanceCalculator geocal;
@@ -83,10 +83,8 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     }
                     Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                             mGoogleApiClient);
-                    double mLatitude = mLastLocation.getLatitude();
-                    double mLongitide = mLastLocation.getLongitude();
-                    GblPref.FINDMYBIKE_LAT = mLatitude;
-                    GblPref.FINDMYBIKE_LON = mLongitide;
+                    GblPref.FINDMYBIKE_LAT = mLastLocation.getLatitude();
+                    GblPref.FINDMYBIKE_LON = mLastLocation.getLongitude();
 
                 }
 
@@ -105,8 +103,8 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
      * Runs a Places nearby search for gas stations around lat/lng on a background thread. It then
      * hands the rows, or an error text, to ControlErrori on the UI thread.
      */
-    private void sendPostRequestAJAXAPI(final String query,final Context context){
-        class SendPostReqAJAXAPIAsyncTask extends AsyncTask<String, Void, String> {
+    private void searchGasStations(final String query,final Context context){
+        class GasStationSearchTask extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
 
@@ -124,11 +122,11 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         // The radius is valore * 1000 metres: 1000 m on pass 1, 5000 m on pass 5
                         // and 20000 m on pass 20.
                         URL url = new URL("https://maps.googleapis.com/maps/api/place/search/xml?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=" + GblPref.APIKey);
-                        final URLConnection conection = url.openConnection();
-                        conection.addRequestProperty("Referer", "");
+                        final URLConnection connection = url.openConnection();
+                        connection.addRequestProperty("Referer", "");
 
                         StringBuilder sb = new StringBuilder();
-                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()));
+                        final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
                             String line = bufferedReader.readLine();
                             if (line == null) {
@@ -138,15 +136,14 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                         }
                         final String xml = sb.toString();
                         parser = new XMLParser();
-                        String xml2 = xml;
-                        Document doc = parser.getDomElement(xml2); // getting DOM element
+                        Document doc = parser.getDomElement(xml); // getting DOM element
 
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
 
-                        // name is reallocated on every pass and sized to that pass's result count,
+                        // stations is reallocated on every pass and sized to that pass's result count,
                         // so only the last response's stations survive.
-                        name = new String[nl.getLength()][5];
+                        stations = new String[nl.getLength()][5];
                         // Stop widening once the response holds at least GblPref.COUNTGAS results.
                         trova = nl.getLength() < GblPref.COUNTGAS ? 1 : 0;
                         // After the pass with valore 20 the increment gives 21 and the loop ends,
@@ -165,17 +162,16 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     for (int i = 0; i < nl.getLength(); i++) {
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
-                        name[i][0] =  parser.getValue(e, "name");// Element value
-                        String s_vic=  parser.getValue(e, "vicinity");// Element value
-                        name[i][1]=s_vic;
-                        Element lol = (Element) e.getElementsByTagName("geometry").item(0);
-                        lol = (Element) lol.getElementsByTagName("location").item(0);
-                        String latit=parser.getValue(lol, "lat");
-                        String longi=parser.getValue(lol, "lng");
+                        stations[i][0] =  parser.getValue(e, "name");// Element value
+                        stations[i][1]=  parser.getValue(e, "vicinity");// Element value
+                        Element location = (Element) e.getElementsByTagName("geometry").item(0);
+                        location = (Element) location.getElementsByTagName("location").item(0);
+                        String latit=parser.getValue(location, "lat");
+                        String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
-                        name[i][2]=latit;
-                        name[i][3]=longi;
-                        name[i][4]=distanza;
+                        stations[i][2]=latit;
+                        stations[i][3]=longi;
+                        stations[i][4]=distanza;
                     }
                 } catch (IOException ioException) {
                     error = ioException.getMessage();
@@ -208,12 +204,11 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
             @Override
             protected void onPostExecute(String error) {
                 super.onPostExecute(error);
-                ControlErrori(error,context,name);
+                ControlErrori(error,context,stations);
                 cancel(true);
             }
         }
-        SendPostReqAJAXAPIAsyncTask sendPostReqAJAXAPIAsyncTask = new SendPostReqAJAXAPIAsyncTask();
-        sendPostReqAJAXAPIAsyncTask.execute(query);
+        new GasStationSearchTask().execute(query);
     }
 
     /**
@@ -231,7 +226,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
             setListView.setAdapter(new Adapter_class(th, valori, 1));
             setListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 
                     // position indexes the rows of valori in the order the adapter was given them.
                     String latt=valori[position][2];
@@ -243,7 +238,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
                     builder.setMessage(Mess);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The google.navigation URI hands the station's coordinates to a
                             // navigation app.
                             String uri = "google.navigation:q="+latt+","+lngt;
@@ -334,7 +329,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
         if(Blt==true){
             builder.setPositiveButton(Utils.Lang(R.string.CLOSE,th), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     // Close sets the EXIT flags and returns result code 12 to the caller.
                     GblPref.errorMessage = "EXIT";
@@ -346,7 +341,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
         }
         builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // For callers 0 and 2, Cancel opens DashboardActivity when no dashboard is active
                 // and sets result 1003 before finishing.
@@ -374,13 +369,13 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
      * finishes the activity.
      */
     private void SetWarning(String err,final Context th){
-        String Mess=err+"\n"+ Utils.Lang(R.string.PopAutoWarn,th)+"\n";;
+        String Mess=err+"\n"+ Utils.Lang(R.string.PopAutoWarn,th)+"\n";
         AlertDialog.Builder builder = new AlertDialog.Builder(th);
         builder.setTitle(Utils.Lang(R.string.lb_warn,th));
         builder.setMessage(Mess);
         builder.setPositiveButton(Utils.Lang(R.string.YES,th), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
             }
@@ -407,7 +402,7 @@ public class FinActivity extends Activity implements GoogleApiClient.ConnectionC
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i(TAG, "GoogleApiClient connection has been suspend");
     }
 

@@ -38,7 +38,7 @@ import pak.Utils.Utils;
  */
 public class Gas_Activity extends Activity implements View.OnClickListener{
 
-    static String[][] name=null;
+    static String[][] stations=null;
     private String lat;
     private String lng;
     private DistanceCalculator geocal;
@@ -75,11 +75,11 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
         dlg=Utils.ShowDlg("Loading Data..",this);
         geocal= new DistanceCalculator(6371000);
         ctx=this;
-        sendPostRequestAJAXAPI("", this);
+        searchGasStations("", this);
     }
 
-    private void sendPostRequestAJAXAPI(final String query,final Context context){
-        class SendPostReqAJAXAPIAsyncTask extends AsyncTask<String, Void, String> {
+    private void searchGasStations(final String query,final Context context){
+        class GasStationSearchTask extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
 
@@ -94,16 +94,16 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
 
                         // Same widening as FinActivity: pass n searches n * 1000 metres, for up to
                         // 20 passes.
-                        String url2=android.preference.PreferenceManager.getDefaultSharedPreferences(Gas_Activity.this).getString("PLACES_URL", "https://maps.googleapis.com/maps/api/place/search/xml") + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=";
-                        Log.i("URL",url2);
+                        String searchUrl=android.preference.PreferenceManager.getDefaultSharedPreferences(Gas_Activity.this).getString("PLACES_URL", "https://maps.googleapis.com/maps/api/place/search/xml") + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(valore * 1000) + "&types=gas_station&sensor=false&key=";
+                        Log.i("URL",searchUrl);
                         // The key is appended only after logging, so the logged URL never contains
                         // it.
-                        URL url=new URL(url2 + GblPref.APIKeyBrowser);
-                        final URLConnection conection = url.openConnection();
-                        conection.addRequestProperty("Referer", "");
+                        URL url=new URL(searchUrl + GblPref.APIKeyBrowser);
+                        final URLConnection connection = url.openConnection();
+                        connection.addRequestProperty("Referer", "");
 
                         StringBuilder sb = new StringBuilder();
-                        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conection.getInputStream()))) {
+                        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                             while (true) {
                                 String line = bufferedReader.readLine();
                                 if (line == null) {
@@ -116,13 +116,12 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
 
                         final String xml = sb.toString();
                         parser = new XMLParser();
-                        String xml2 = xml;
-                        Document doc = parser.getDomElement(xml2); // getting DOM element
+                        Document doc = parser.getDomElement(xml); // getting DOM element
 
                         Element e = (Element) doc.getElementsByTagName("PlaceSearchResponse").item(0);
                         nl = e.getElementsByTagName("result");
 
-                        name = new String[nl.getLength()][5];
+                        stations = new String[nl.getLength()][5];
                         int val=nl.getLength();
                         PLog.i("NACI",String.valueOf(val));
                         // A set Back flag ends the search even when fewer than COUNTGAS stations
@@ -138,20 +137,19 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                     for (int i = 0; i < nl.getLength(); i++) {
                         PLog.i("",String.valueOf(i));
                         Element e = (Element) nl.item(i);
-                        name[i][0] =  parser.getValue(e, "name");// Element value
-                        String s_vic=  parser.getValue(e, "vicinity");// Element value
-                        name[i][1]=s_vic;
-                        Element lol = (Element) e.getElementsByTagName("geometry").item(0);
-                        lol = (Element) lol.getElementsByTagName("location").item(0);
-                        String latit=parser.getValue(lol, "lat");
-                        String longi=parser.getValue(lol, "lng");
+                        stations[i][0] =  parser.getValue(e, "name");// Element value
+                        stations[i][1]=  parser.getValue(e, "vicinity");// Element value
+                        Element location = (Element) e.getElementsByTagName("geometry").item(0);
+                        location = (Element) location.getElementsByTagName("location").item(0);
+                        String latit=parser.getValue(location, "lat");
+                        String longi=parser.getValue(location, "lng");
                         String distanza =String.valueOf(geocal.CalculationByDistance(Float.valueOf(lat), Float.valueOf(lng), Float.valueOf(latit), Float.valueOf(longi)) / 1000);
-                        name[i][2]=latit;
-                        name[i][3]=longi;
-                        name[i][4]=distanza;
-                        // GasValori refers to the same array as name, so after the loop it holds
+                        stations[i][2]=latit;
+                        stations[i][3]=longi;
+                        stations[i][4]=distanza;
+                        // GasValori refers to the same array as stations, so after the loop it holds
                         // the full final result set.
-                        GblPref.GasValori=name;
+                        GblPref.GasValori=stations;
                     }
                     // Zero stations after the last pass becomes an lb_end error, so the list is
                     // not filled and SetError shows that text.
@@ -177,13 +175,12 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             @Override
             protected void onPostExecute(String error) {
                 super.onPostExecute(error);
-                ControlErrori(error, context, name);
+                ControlErrori(error, context, stations);
                 cancel(true);
             }
         }
 
-        SendPostReqAJAXAPIAsyncTask sendPostReqAJAXAPIAsyncTask = new SendPostReqAJAXAPIAsyncTask();
-        search = sendPostReqAJAXAPIAsyncTask.execute(query);
+        search = new GasStationSearchTask().execute(query);
     }
 
     @Override
@@ -224,7 +221,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
             setListView.setAdapter(new Adapter_class(th, valori, 1));
             setListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 
                     String latt=valori[position][2];
                     String lngt=valori[position][3];
@@ -235,7 +232,7 @@ public class Gas_Activity extends Activity implements View.OnClickListener{
                     builder.setMessage(Mess);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String uri = "google.navigation:q="+latt+","+lngt;
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                             startActivity(intent);

@@ -165,7 +165,6 @@ public class Pref_Activity extends BaseActivity {
 		                          logFile = new File(directory, "/" + NAME );
 		                             GblPref.file=logFile;	                              	  
 		                       }
-		                                   /*AGGIUNTA PER SALVATAGGIO SU FILE*/
 		                                   FileWriter fileWriter = null;
 		                                   // The shared writer is cleared before opening, so a
 		                                   // failed open does not leave a previous writer in
@@ -291,8 +290,7 @@ public class Pref_Activity extends BaseActivity {
    	     		        	 }
 
      		    		   });
-     		    		   AlertDialog aboutDialog2 = aboutDialog.create();
-     		    		   aboutDialog2.show();
+     		    		   aboutDialog.create().show();
 
      	    	   	}
      	    	   
@@ -481,7 +479,7 @@ public class Pref_Activity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -179,7 +179,7 @@ public class WorkerActivity extends Activity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 
         }
@@ -525,7 +525,7 @@ public class WorkerActivity extends Activity {
     private void SetBlueDashThread(Context context) {
 
 
-        class SendPostReqAsyncTask extends AsyncTask<String, Void, String> {
+        class ResetSelectionTask extends AsyncTask<String, Void, String> {
 
             private String msg = "";
 
@@ -558,8 +558,7 @@ public class WorkerActivity extends Activity {
 
         }
 
-        SendPostReqAsyncTask sendPostReqAsyncTask = new SendPostReqAsyncTask();
-        sendPostReqAsyncTask.execute();
+        new ResetSelectionTask().execute();
     }
 
     private void ExitThreadSetBlueDash(String msg) {

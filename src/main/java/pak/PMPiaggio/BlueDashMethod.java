@@ -191,7 +191,7 @@ public class BlueDashMethod extends Handler{
     {
         switch (msg.what) {
 
-            case 3:
+            case BluetoothManager.EVENT_DATA:
                 // indexLog is never reset, so only the first 10 data events of this instance are
                 // logged.
                 if (indexLog < 10)
@@ -264,7 +264,7 @@ public class BlueDashMethod extends Handler{
                 }
 
                 break;
-            case 1:
+            case BluetoothManager.EVENT_CONNECTED:
 
                 Log.i("CONN EVENT_CONNECTION", "connessione");
 
@@ -286,7 +286,7 @@ public class BlueDashMethod extends Handler{
                 authRequested = true;
                 break;
 
-            case 4:
+            case BluetoothManager.EVENT_CONNECTING:
 
                 Log.i("CONN EVENT_CONNECTING", "Richiesta connessione");
 
@@ -299,10 +299,10 @@ public class BlueDashMethod extends Handler{
 
                 break;
 
-            case 2:
+            case BluetoothManager.EVENT_DISCONNECTED:
                 GOTDATA = false;
                 GblPref.CONNECTEDMODE = true;
-                // Started latches, so this case and case 400 together open the error activity at
+                // Started latches, so this case and the error case together open the error activity at
                 // most once per instance. No activity is opened while GblPref.FROMEXIT is set.
                 if (!GblPref.FROMEXIT && !Started)
                 {
@@ -312,7 +312,7 @@ public class BlueDashMethod extends Handler{
                 updateConnectionStatus(false);
                 break;
 
-            case 6:
+            case BluetoothManager.EVENT_ACK:
 
                 Log.i("CONN EVENT_ACK_RECIEVED", "convalida ricezione");
 
@@ -359,7 +359,7 @@ public class BlueDashMethod extends Handler{
                 }
                 break;
 
-            case 400:
+            case BluetoothManager.EVENT_ERROR:
                 // A missing "error" entry yields the text "Error: null".
                 String errorMsg = "Error: " + msg.getData().getString("error");
                 GOTDATA = false;
@@ -760,7 +760,7 @@ public class BlueDashMethod extends Handler{
 
     public void openBelvanorSession()
     {
-        // The flag is set before the request so that the acknowledgement in case 6 finds it.
+        // The flag is set before the request so that the acknowledgement (EVENT_ACK) finds it.
         openSessionRequested = true;
         GblPref.Bd.btManager_.openBelvanorSession();
     }

@@ -906,7 +906,7 @@ public class DashboardActivity extends BaseActivity
     //ASR FINE
 
     @Override
-    public void onConnectionSuspended(int arg0)
+    public void onConnectionSuspended(int cause)
     {
 
     }
